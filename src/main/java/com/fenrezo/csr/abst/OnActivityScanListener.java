@@ -1,0 +1,5 @@
+package com.fenrezo.csr.abst;
+
+public interface OnActivityScanListener {
+    void addFragment();
+}

@@ -1,0 +1,8 @@
+package com.fenrezo.csr.abst;
+
+public interface OnTargetFragmentListener {
+    void UpdateLastLocation();
+    void onConnected();
+    void onDisConnect();
+    void onConnecting();
+}
