@@ -670,6 +670,12 @@ public final class R {
         public static final int weight_goals = 2131427490;
         public static final int workcard = 2131427555;
         public static final int year = 2131427457;
+        public static final int user_photo = 2131427604;
+        public static final int user_name = 2131427605;
+        public static final int user_sex = 2131427606;
+        public static final int user_birth = 2131427607;
+        public static final int user_height = 2131427608;
+        public static final int user_weight = 2131427609;
     }
 
     public static final class layout {
@@ -763,6 +769,8 @@ public final class R {
         public static final int tittle_searchresults = 2130903127;
         public static final int tittle_set_password = 2130903128;
         public static final int today_detail = 2130903129;
+        public static final int more_info = 2130903130;
+        public static final int user_info = 2130903131;
     }
 
     public static final class menu {
@@ -806,6 +814,7 @@ public final class R {
         public static final int unknown_characteristic = 2131230741;
         public static final int unknown_device = 2131230740;
         public static final int unknown_service = 2131230742;
+        public static final int request_failed = 2131230748;
     }
 
     public static final class style {

@@ -207,6 +207,7 @@ public class ForgetPasswordActivity extends Activity {
 		verify = (Button) findViewById(R.id.get_verify_code);// 获取验证码按钮
 		// 手机号输入框
 		mobile = (ClearEditText) findViewById(R.id.register_phonenumber);
+		mobile.setText(getIntent().getStringExtra("number"));
 		next = (Button) findViewById(R.id.next_btn);
 		verifyCode = (TextView) findViewById(R.id.verify_code);
 	}

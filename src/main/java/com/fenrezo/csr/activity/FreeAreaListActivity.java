@@ -11,6 +11,8 @@ import com.fenrezo.csr.R;
 import com.fenrezo.csr.service.user.FreeAreaService;
 import com.fenrezo.csr.util.JsonUtil;
 
+import net.sf.json.JSONObject;
+
 @SuppressLint("HandlerLeak")
 public class FreeAreaListActivity extends Activity{
 	private Handler areahandler;
@@ -51,7 +53,7 @@ public class FreeAreaListActivity extends Activity{
 	}
 	private void addFreeArea(String sessionid,String targetid,String freename,String longpos){
 		FreeAreaService indexService = new FreeAreaService();
-		String response = indexService.addFreeArea(sessionid, targetid, freename, longpos);
+		JSONObject response = indexService.addFreeArea(sessionid, targetid, freename, longpos);
 		String result = JsonUtil.opt(response, "Status", "failed");
 		int result2 = 10008;
 		if (result.equals("Success")) {

@@ -1,6 +1,7 @@
 package com.fenrezo.csr.activity;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.ListActivity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -126,7 +127,7 @@ public class SearchResultsActivity extends ListActivity implements View.OnClickL
 		
 		System.out.println("绑定状态：" + device.getBondState());
 		if (device.getBondState() == 10) {
-			addDevice2Server(Info.sessionId, device.getAddress().toUpperCase());
+			addDevice2Server(this, Info.sessionId, device.getAddress().toUpperCase());
 		} else if(device.getBondState() == 11) {
 			Toast.makeText(this, "正在绑定，请稍后", Toast.LENGTH_SHORT).show();
 		} else {
@@ -140,7 +141,7 @@ public class SearchResultsActivity extends ListActivity implements View.OnClickL
 	 * @param sessionId
 	 * @param mac
 	 */
-	private void addDevice2Server(String sessionId, final String mac) {
+	public static void addDevice2Server(final Activity activity, String sessionId, final String mac) {
 		HttpUtils httpPost = new HttpUtils();
 		RequestParams params = new RequestParams();
 		String address = mac.replace(":", "");
@@ -154,7 +155,7 @@ public class SearchResultsActivity extends ListActivity implements View.OnClickL
  
 			    @Override
 			    public void onFailure(HttpException arg0, String arg1) {
-			    	Toast.makeText(SearchResultsActivity.this, "请求错误" + arg1, Toast.LENGTH_SHORT).show();
+			    	Toast.makeText(activity, "请求错误" + arg1, Toast.LENGTH_SHORT).show();
 			    }
 	
 			    @Override
@@ -178,16 +179,16 @@ public class SearchResultsActivity extends ListActivity implements View.OnClickL
 			    	    target.setDisConnectAlarm(false);
 			    	    
 			    	    Info.targetList.add(target);
-			    		setResult(RESULT_OK);
-			    		finish();
+			    		activity.setResult(RESULT_OK);
+			    		activity.finish();
 			    	} else if ("Target_Repeat".equals(status)) {
-			    		Toast.makeText(SearchResultsActivity.this, "设备已经绑定", Toast.LENGTH_SHORT).show();
+			    		Toast.makeText(activity, "设备已经绑定", Toast.LENGTH_SHORT).show();
 			    	} else if ("Overflow".equals(status)) {
-			    		Toast.makeText(SearchResultsActivity.this, "超过限定数量", Toast.LENGTH_SHORT).show();
+			    		Toast.makeText(activity, "超过限定数量", Toast.LENGTH_SHORT).show();
 			    	} else if ("Session_MultiLogin".equals(status)) {
-			    		Toast.makeText(SearchResultsActivity.this, "会话异常，请退出重新登录", Toast.LENGTH_SHORT).show();
+			    		Toast.makeText(activity, "会话异常，请退出重新登录", Toast.LENGTH_SHORT).show();
 			    	} else {
-			    		Toast.makeText(SearchResultsActivity.this, "设备不存在", Toast.LENGTH_SHORT).show();
+			    		Toast.makeText(activity, "设备不存在", Toast.LENGTH_SHORT).show();
 			    	}
 			    }
 		});

@@ -346,13 +346,13 @@ public class SettingActivity extends Activity {
                 Integer.toString(R.drawable.radiobutton_pet),
                 Integer.toString(R.drawable.radiobutton_child),
                 Integer.toString(R.drawable.radiobutton_other),});
-        new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 getFreeTimeList(Info.sessionId, Info.targetList.get(position).getTargetId());
                 getFreeAreaList(Info.sessionId, Info.targetList.get(position).getTargetId());
             }
-        };
+        }).start();
         int time = 0;
         if (Info.freeTimeTBL.containsKey(Info.targetList.get(position).getTargetId())) {
             for (FreeTime freeTime : Info.freeTimeTBL.get(Info.targetList.get(position).getTargetId())) {
@@ -447,6 +447,7 @@ public class SettingActivity extends Activity {
                     timeList.add(time);
                 }
                 result = 10000;
+                Info.freeTimeTBL.put(Info.targetList.get(position).getTargetId(),timeList);
             }
             else if (loginResult.equals("Session_Invalid")) {
                 result = 10001;

@@ -118,7 +118,7 @@ public class ViewPagerActivity extends FragmentActivity implements
 	private ArrayList<Integer> colorList = new ArrayList<Integer>();
 
 	private BluetoothAdapter mBluetoothAdapter;
-	private BluetoothLeService mBluetoothLeService;
+	private static BluetoothLeService mBluetoothLeService;
 	private static final int REQUEST_ENABLE_BT = 1;
 	private static final String TAG = ViewPagerActivity.class.getSimpleName();
 	private boolean isBindService;
@@ -264,7 +264,7 @@ public class ViewPagerActivity extends FragmentActivity implements
 							if (mBluetoothLeService != null)
 								mBluetoothLeService.readBatteryValue(mac);
 						}
-						if (t.getState() == 0 && !t.isDisConnectAlarm()) {
+						if (t.getState() == 0 && !t.isDisConnectAlarm() && Info.User.getIsAlarm()) {
 							alarmAndSendNotification(t);
 						}
 					}
@@ -286,7 +286,7 @@ public class ViewPagerActivity extends FragmentActivity implements
 				int sportType = t.getSportType();
 				if (!data.split("--")[1].equals(sportType + "")) {
 					System.out.println("执行检查状态改变");
-					isSportTypeChange = false;
+					isSportTypeChange = true;
 					changedTarget = t;
 					beginLocation();
 				}
@@ -500,6 +500,12 @@ public class ViewPagerActivity extends FragmentActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
+	/** 断开所有已连接的标签（退出登录时调用） */
+	public static void disConnectEq() {
+		if (mBluetoothLeService != null)
+			mBluetoothLeService.close();
+	}
+
 	private void reLogin() {
 		SharedPreferencesUtil.putBoolean(this, "isLogin", false);
 		SharedPreferencesUtil.putString(this, "password", null);
@@ -702,7 +708,8 @@ public class ViewPagerActivity extends FragmentActivity implements
 			flag = 2;
 		}
 		params.addBodyParameter("CHANNELFLAG", flag + "");
-		params.addBodyParameter("BATTERY", "10");
+		params.addBodyParameter("BATTERY",
+				String.valueOf(Info.targetList.get(position).getBattery()));
 		params.addBodyParameter("POSDESC", location.getAddress());
 		params.addBodyParameter("MAP", "2");
 		params.addBodyParameter("STEP", step + "");
@@ -1649,13 +1656,9 @@ public class ViewPagerActivity extends FragmentActivity implements
 				Target t = Util.FindTargetByDevno(Info.targetList,
 						Util.changeMacToDevno(mac));
 				t.setBattery(Integer.parseInt(data, 16));
+				Log.e("电量", t.getBattery() + "/" + data);
 			}
 		}
-		Log.e("电量",
-				Util.FindTargetByDevno(Info.targetList,
-						Util.changeMacToDevno(mac)).getBattery()
-						+ "/"
-						+ Integer.parseInt(data, 16));
 	}
 
 	private void showSosDialg() {

@@ -460,13 +460,13 @@ public class TargetFragment extends Fragment implements OnTargetFragmentListener
 			animationHandler.sendMessage(msg);
 			// 防盗
 			//一级
-			if(target.getDisConnect() == 1 && target.getLevel() > 75){
+			if(target.getDisConnect() == 1 && Math.abs(target.getLevel()) > 75){
 				mListener.disConnect(Util.changeDevnoToMac(target.getDevNo()));
 			//二级
-			} else if(target.getDisConnect() == 2 && target.getLevel() > 90){
+			} else if(target.getDisConnect() == 2 && Math.abs(target.getLevel()) > 90){
 				mListener.disConnect(Util.changeDevnoToMac(target.getDevNo()));
 			//三级
-			} else if(target.getDisConnect() == 3 && target.getLevel() > 100){
+			} else if(target.getDisConnect() == 3 && Math.abs(target.getLevel()) > 100){
 				mListener.disConnect(Util.changeDevnoToMac(target.getDevNo()));
 			}
 			try {

@@ -1,0 +1,86 @@
+package com.fenrezo.csr;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.fenrezo.csr.global.Info;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/** Base of the app's tests: the server stand-in on the port the JVM's proxy setting names, and waiting helpers. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	private static StubServer server;
+
+	protected static synchronized StubServer server() {
+		if (server == null) {
+			server = StubServer.start(Integer.getInteger("stub.port", 18033));
+		}
+		return server;
+	}
+
+	@Before
+	public void resetAppState() {
+		Info.sessionId = "";
+		Info.targetList.clear();
+		Info.freeTimeTBL.clear();
+		Info.freeAreaTBL.clear();
+		if (Info.heartTimer != null) {
+			Info.heartTimer.cancel();
+			Info.heartTimer = null;
+		}
+	}
+
+	/** Runs the main looper until the condition holds (worker threads post their results to it). */
+	protected static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Waits for the next activity the app starts and returns its intent. */
+	protected static Intent nextStarted() {
+		final Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	/** Waits for the next started activity, checks its class and creates it. */
+	protected static <T extends Activity> T startNext(Class<T> type) {
+		Intent intent = nextStarted();
+		org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	protected static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	protected static void waitForToast(String text) {
+		waitFor(() -> text.equals(toast()));
+	}
+}

@@ -1,0 +1,50 @@
+package com.fenrezo.csr.activity;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.fenrezo.csr.AppTest;
+import com.fenrezo.csr.constant.Constants;
+import com.fenrezo.csr.global.Info;
+import com.fenrezo.csr.util.CommonUtils;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+public class WelcomeActivityTest extends AppTest {
+
+	@Test
+	public void firstStartCreatesTablesLoadsSoundAndOpensGuide() {
+		Robolectric.buildActivity(WelcomeActivity.class).setup();
+		Set<String> tables = new HashSet<String>();
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
+				.getDatabasePath(Constants.DB_NAME).getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		Cursor c = db.rawQuery("select name from sqlite_master where type='table'", null);
+		while (c.moveToNext()) {
+			tables.add(c.getString(0));
+		}
+		c.close();
+		db.close();
+		assertTrue(tables.toString(), tables.containsAll(Set.of("EquipLocationInfo", "OneArea", "NoTroubleArea", "NoTroubleTime")));
+		assertTrue(Info.soundID > 0);
+
+		long start = System.currentTimeMillis();
+		assertTrue(nextStarted().getComponent().getClassName().equals(GuideActivity.class.getName()));
+		assertTrue("splash lasts 2 s", System.currentTimeMillis() - start > 1500);
+	}
+
+	@Test
+	public void startWithGuideSeenAndNobodyLoggedInOpensLogin() {
+		CommonUtils.setIsFirst(RuntimeEnvironment.getApplication(), false);
+		Robolectric.buildActivity(WelcomeActivity.class).setup();
+		assertFalse(CommonUtils.getIsFirst(RuntimeEnvironment.getApplication()));
+		startNext(LoginActivity.class);
+	}
+}

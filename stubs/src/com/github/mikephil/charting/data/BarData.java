@@ -1,0 +1,14 @@
+// Stand-in for MPAndroidChart 2.2.x (com.github.mikephil.charting), which no registry serves:
+// x labels and bar data sets.
+package com.github.mikephil.charting.data;
+
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+
+import java.util.List;
+
+public class BarData extends ChartData<IBarDataSet> {
+
+	public BarData(List<String> xVals, List<IBarDataSet> dataSets) {
+		super(xVals, dataSets);
+	}
+}
