@@ -7,6 +7,10 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.fenrezo.csr.global.Info;
+import com.fenrezo.csr.service.user.RegisterRemoteService;
+import com.fenrezo.csr.util.JsonUtil;
+import com.fenrezo.csr.util.RSAUtil;
+import com.fenrezo.csr.util.VersionType;
 
 import java.util.function.BooleanSupplier;
 
@@ -33,6 +37,7 @@ public abstract class AppTest {
 
 	@Before
 	public void resetAppState() {
+		server();
 		Info.sessionId = "";
 		Info.targetList.clear();
 		Info.freeTimeTBL.clear();
@@ -41,6 +46,22 @@ public abstract class AppTest {
 			Info.heartTimer.cancel();
 			Info.heartTimer = null;
 		}
+	}
+
+	/** Creates an account on the server through the app's own registration service calls; returns its session. */
+	protected static String registerAccount(String mobile, String password) {
+		RegisterRemoteService service = new RegisterRemoteService();
+		service.askMobileCode(mobile);
+		String sequenceId = JsonUtil.opt(service.checkMobileCode(server().lastCode(mobile), mobile),
+				"Content->SequenceID", "");
+		return JsonUtil.opt(service.register(encrypt(password), sequenceId, VersionType.ANDROID, "1.0"),
+				"Content->SessionID", "");
+	}
+
+	/** The password as the app sends it: RSA with the public key in res/raw/publickeystore. */
+	protected static String encrypt(String password) {
+		return RSAUtil.encrypt(RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.publickeystore),
+				password);
 	}
 
 	/** Runs the main looper until the condition holds (worker threads post their results to it). */

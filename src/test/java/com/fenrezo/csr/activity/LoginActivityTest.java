@@ -2,17 +2,22 @@ package com.fenrezo.csr.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
 import com.fenrezo.csr.AppTest;
 import com.fenrezo.csr.R;
+import com.fenrezo.csr.global.Info;
+import com.fenrezo.csr.service.user.TargetService;
 import com.fenrezo.csr.util.SharedPreferencesUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProgressDialog;
+
+import stubserver.StubServer;
 
 public class LoginActivityTest extends AppTest {
 
@@ -33,5 +38,34 @@ public class LoginActivityTest extends AppTest {
 		login.findViewById(R.id.login_btn).performClick();
 		assertEquals("手机号码为空", toast());
 		assertNull("no request is sent", ShadowProgressDialog.getLatestDialog());
+	}
+
+	@Test
+	public void logInLoadsTheSessionAndOpensMainScreen() {
+		String session = registerAccount("13800000102", "right-pw");
+		server().addDevice("C0:00:00:00:01:02", StubServer.TAG_TYPE);
+		new TargetService().requestBinding(session, "C00000000102");
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		EditText number = login.findViewById(R.id.login_number);
+		EditText password = login.findViewById(R.id.login_password);
+
+		number.setText("13800000199");
+		password.setText("right-pw");
+		login.findViewById(R.id.login_btn).performClick();
+		waitForToast("账号不存在");
+		number.setText("13800000102");
+		password.setText("wrong-pw");
+		login.findViewById(R.id.login_btn).performClick();
+		waitForToast("密码错误");
+
+		password.setText("right-pw");
+		login.findViewById(R.id.login_btn).performClick();
+		assertEquals(ViewPagerActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertEquals(1, Info.targetList.size());
+		assertEquals("C0:00:00:00:01:02", Info.targetList.get(0).getMac());
+		assertEquals("13800000102", Info.User.getUserSimNo());
+		assertEquals("13800000102", SharedPreferencesUtil.getString(login, "phoneNumber", null));
+		assertEquals("right-pw", SharedPreferencesUtil.getString(login, "password", null));
+		assertTrue(SharedPreferencesUtil.getBoolean(login, "isLogin", false));
 	}
 }

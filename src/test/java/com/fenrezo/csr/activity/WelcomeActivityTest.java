@@ -10,6 +10,7 @@ import com.fenrezo.csr.AppTest;
 import com.fenrezo.csr.constant.Constants;
 import com.fenrezo.csr.global.Info;
 import com.fenrezo.csr.util.CommonUtils;
+import com.fenrezo.csr.util.SharedPreferencesUtil;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -45,6 +46,23 @@ public class WelcomeActivityTest extends AppTest {
 		CommonUtils.setIsFirst(RuntimeEnvironment.getApplication(), false);
 		Robolectric.buildActivity(WelcomeActivity.class).setup();
 		assertFalse(CommonUtils.getIsFirst(RuntimeEnvironment.getApplication()));
+		startNext(LoginActivity.class);
+	}
+
+	@Test
+	public void savedCredentialsLogInByThemselvesAndAFailedAutoLoginLandsOnLogin() {
+		registerAccount("13800000103", "auto-pw");
+		CommonUtils.setIsFirst(RuntimeEnvironment.getApplication(), false);
+		SharedPreferencesUtil.putBoolean(RuntimeEnvironment.getApplication(), "isLogin", true);
+		SharedPreferencesUtil.putString(RuntimeEnvironment.getApplication(), "phoneNumber", "13800000103");
+		SharedPreferencesUtil.putString(RuntimeEnvironment.getApplication(), "password", "auto-pw");
+		Robolectric.buildActivity(WelcomeActivity.class).setup();
+		assertTrue(nextStarted().getComponent().getClassName().equals(ViewPagerActivity.class.getName()));
+		assertFalse(Info.sessionId.isEmpty());
+		assertTrue("13800000103".equals(Info.User.getUserSimNo()));
+
+		SharedPreferencesUtil.putString(RuntimeEnvironment.getApplication(), "password", "changed-elsewhere");
+		Robolectric.buildActivity(WelcomeActivity.class).setup();
 		startNext(LoginActivity.class);
 	}
 }
