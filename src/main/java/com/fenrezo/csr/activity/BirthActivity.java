@@ -43,7 +43,7 @@ public class BirthActivity extends Activity {
 
 	private void initData() {
 		String[] tmp = Info.User.getBirthday().split("/");
-		if (tmp.length == 2) {
+		if (tmp.length == 3) {
 			year.setSelection(Integer.parseInt(tmp[0]) - startYear);
 			month.setSelection(Integer.parseInt(tmp[1])-1);
 		}

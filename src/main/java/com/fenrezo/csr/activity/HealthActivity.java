@@ -20,7 +20,6 @@ public class HealthActivity extends Activity {
 
 	private FrameLayout container;
 	private BasePager[] pagers;
-	private BasePager current;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -55,17 +54,8 @@ public class HealthActivity extends Activity {
 	}
 
 	private void showPager(BasePager pager) {
-		current = pager;
 		container.removeAllViews();
 		container.addView(pager.mRootView);
 		pager.initData();
-	}
-
-	// 从编辑页返回时刷新当前页
-	@Override
-	protected void onRestart() {
-		super.onRestart();
-		if (current != null)
-			current.initData();
 	}
 }

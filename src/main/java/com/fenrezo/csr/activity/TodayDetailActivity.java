@@ -201,7 +201,7 @@ public class TodayDetailActivity extends DemoBase implements
 
 	// 初始化控件显示
 	private void initView() {
-		String hour = mMonths[0];
+		String hour = mMonths[index];
 		title.setText(hour + "活动记录");
 
 		steps.setText(today.getString("Step"));

@@ -21,7 +21,7 @@ import net.sf.json.JSONObject;
 public class MyView extends View {
 	
 	private double currentWeight = 0;
-	private int colors[] = { Color.RED, Color.BLUE, Color.GREEN, R.color.yellow};
+	private int colors[] = { Color.RED, Color.BLUE, Color.GREEN, getResources().getColor(R.color.yellow)};
 	private JSONArray dataList = new JSONArray();
 	
 	
@@ -104,7 +104,7 @@ public class MyView extends View {
 			mPaint.setColor(Color.CYAN);
 			mPaint.setTextAlign(Align.CENTER);
 			
-			for(int i=0; i<dataList.size(); i++) {
+			for(int i=1; i<dataList.size(); i++) {
 				JSONObject obj2 = dataList.getJSONObject(i);
 				double v2 = obj2.optDouble("Item2", 0);
 				if(currentWeight <= v2) {
@@ -112,7 +112,7 @@ public class MyView extends View {
 					double v0 = obj0.optDouble("Item2", 0);
 					// Linear position between the previous entry's value and this one. With v0 =
 					// 50, v2 = 70 and weight 60, rate is 0.5, so the marker sits mid-bar.
-					float rate = (float) ((currentWeight -v0) / (v2-v0));
+					float rate = (float) Math.max(0, (currentWeight -v0) / (v2-v0));
 					canvas.drawRect((width-marginX)/num * (i-1 + rate), 30, 10 + (width-marginX)/num * (i-1 + rate), 90, mPaint);
 					// Only the first entry whose value is at least the weight gets a marker.
 					return;
