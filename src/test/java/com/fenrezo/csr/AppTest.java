@@ -3,12 +3,27 @@ package com.fenrezo.csr;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.widget.EditText;
 
+import com.fenrezo.csr.activity.LoginActivity;
+import com.fenrezo.csr.activity.ViewPagerActivity;
+import com.fenrezo.csr.db.DbHandle;
 import com.fenrezo.csr.global.Info;
+import com.fenrezo.csr.util.RSAUtil;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+
+import net.sf.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -82,5 +97,49 @@ public abstract class AppTest {
 
 	protected static void waitForToast(String text) {
 		waitFor(() -> text.equals(toast()));
+	}
+
+	/** Registers an account through the server's HTTP API, binds the given devices to it ("MAC" for a tag,
+	 * "MAC=DevTypeID" otherwise), logs in on LoginActivity and returns the main screen that login opens. */
+	protected static ViewPagerActivity login(String mobile, String... devices) {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		new DbHandle(app).init(); // as WelcomeActivity does at every start
+		call("MOBILECODEREGISTER", "ACCOUNT", mobile);
+		String seq = call("HREGSEQUENCE", "MOBILE", mobile, "MOBILECODE", server().lastCode(mobile))
+				.getJSONObject("Content").getString("SequenceID");
+		String sid = call("HREG", "SEQUENCEID", seq, "PASSWORD", password())
+				.getJSONObject("Content").getString("SessionID");
+		for (String device : devices) {
+			String[] d = device.split("=");
+			server().addDevice(d[0], d.length > 1 ? d[1] : StubServer.TAG_TYPE);
+			call("HBLE_BINDTARGET", "SESSIONID", sid, "BLEMAC", d[0]);
+		}
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.login_number)).setText(mobile);
+		((EditText) login.findViewById(R.id.login_password)).setText("secret1");
+		login.findViewById(R.id.login_btn).performClick();
+		return startNext(ViewPagerActivity.class);
+	}
+
+	/** The password login() gives every account, encrypted as the app sends it. */
+	protected static String password() {
+		return RSAUtil.encrypt(RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.publickeystore), "secret1");
+	}
+
+	/** One request to the server stand-in; returns its JSON answer. */
+	protected static JSONObject call(String msgId, String... params) {
+		try {
+			StringBuilder body = new StringBuilder("MSGID=" + msgId);
+			for (int i = 0; i < params.length; i += 2) {
+				body.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+			}
+			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server().port() + "/").openConnection(Proxy.NO_PROXY);
+			c.setDoOutput(true);
+			c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+			return JSONObject.fromObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
 	}
 }

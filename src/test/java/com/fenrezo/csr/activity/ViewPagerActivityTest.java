@@ -1,0 +1,252 @@
+package com.fenrezo.csr.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.hardware.Camera;
+import android.support.v4.view.ViewPager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.fenrezo.csr.AppTest;
+import com.fenrezo.csr.R;
+import com.fenrezo.csr.global.Info;
+import com.fenrezo.csr.qrcode.MipcaActivityCapture;
+import com.fenrezo.csr.util.SharedPreferencesUtil;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import stubserver.StubServer;
+
+public class ViewPagerActivityTest extends AppTest {
+
+	@Test
+	public void showsAPagePerDeviceThenTheAddPage() {
+		ViewPagerActivity main = login("13900000401", "C0:00:00:04:01:01", "C0:00:00:04:01:02");
+		ViewPager pager = main.findViewById(R.id.vp);
+		TextView title = main.findViewById(R.id.eq_name);
+		assertEquals(3, pager.getAdapter().getCount());
+		assertEquals(3, ((LinearLayout) main.findViewById(R.id.dot_layout)).getChildCount());
+		assertEquals(R.drawable.dot_red_on, dot(main, 1));
+		assertEquals(1, pager.getCurrentItem());
+		assertEquals("设备0102", title.getText().toString());
+		assertEquals("未知", ((TextView) main.findViewById(R.id.loss_time_text)).getText().toString());
+		assertEquals(color(main, R.color.grey_context), color(main, 0));
+
+		main.findViewById(R.id.setting_linkdevice).performClick();
+		Intent setting = nextStarted();
+		assertEquals(SettingActivity.class.getName(), setting.getComponent().getClassName());
+		assertEquals(1, setting.getIntExtra("POSITION", -1));
+
+		View device = main.findViewById(R.id.device_layout);
+		int width = pager.getWidth();
+		pager.beginFakeDrag(); // swipe to the add page: the bottom bar slides away with the page
+		pager.fakeDragBy(-width / 2);
+		assertEquals(2 * main.getResources().getDisplayMetrics().widthPixels, device.getLayoutParams().width);
+		pager.fakeDragBy(-width / 2);
+		pager.endFakeDrag();
+		assertEquals(2, pager.getCurrentItem());
+		assertEquals("添加iNeed", title.getText().toString());
+		assertEquals(color(main, R.color.scanning_background), color(main, 0));
+		assertEquals(R.drawable.dot_red_off, dot(main, 1));
+		assertEquals(R.drawable.device_point_add_on, dot(main, 2));
+		main.findViewById(R.id.setting_linkdevice).performClick();
+		assertEquals("请点击添加设备", toast());
+	}
+
+	@Test
+	public void titleMenuOpensHelpAboutAndAdvice() {
+		ViewPagerActivity main = login("13900000402", "C0:00:00:04:02:01");
+		View arrow = main.findViewById(R.id.tittle_pop_down);
+		menu(main, 1);
+		assertEquals("opened and closed: down then up", 2, shadowOf(arrow).getAnimations().size());
+		assertEquals(CommonProblemActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+		menu(main, 4);
+		AboutUsActivity about = startNext(AboutUsActivity.class);
+		assertEquals("版本：1.0", ((TextView) about.findViewById(R.id.version_name)).getText().toString());
+
+		menu(main, 2);
+		IntentForResult advice = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(AdviceActivity.class.getName(), advice.intent.getComponent().getClassName());
+		AdviceActivity form = Robolectric.buildActivity(AdviceActivity.class, advice.intent).setup().get();
+		TextView text = form.findViewById(R.id.content);
+		text.setText(" ");
+		submit(form);
+		assertEquals("请填您的写意见或建议", toast());
+		text.setText(new String(new char[101]).replace('\0', '好'));
+		submit(form);
+		assertEquals("文字数量超出字数限制", toast());
+		text.setText("很好用");
+		submit(form);
+		waitForToast("谢谢反馈！");
+		assertTrue(form.isFinishing());
+	}
+
+	@Test
+	public void checkForUpdateOffersANewerVersionOnly() {
+		ViewPagerActivity main = login("13900000403");
+		try {
+			System.setProperty("stub.update.versionCode", "2");
+			System.setProperty("stub.update.url", "http://example.invalid/app.apk");
+			AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog(); // login's
+			menu(main, 3);
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != progress);
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("当前应用有新版本哦，需要下载更新吗？", shadowOf(dialog).getMessage().toString());
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			Intent download = nextStarted();
+			assertEquals(Intent.ACTION_VIEW, download.getAction());
+			assertEquals("http://example.invalid/app.apk", download.getDataString());
+
+			System.setProperty("stub.update.versionCode", "1");
+			menu(main, 3);
+			waitForToast("求不点，您已是最新版本");
+		} finally {
+			System.clearProperty("stub.update.versionCode");
+			System.clearProperty("stub.update.url");
+		}
+	}
+
+	@Test
+	public void moreOpensHealthOnlyForAConnectedBand() {
+		ViewPagerActivity main = login("13900000404", "C0:00:00:04:04:01", "C0:00:00:04:04:02=" + StubServer.BAND_TYPE);
+		ViewPager pager = main.findViewById(R.id.vp);
+		menu(main, 5);
+		assertEquals("请连接当前页面设备之后再操作", toast());
+
+		Info.targetList.get(0).setState(2);
+		Info.targetList.get(1).setState(2);
+		menu(main, 5);
+		Intent health = nextStarted();
+		assertEquals(HealthActivity.class.getName(), health.getComponent().getClassName());
+		assertEquals(Info.targetList.get(1).getTargetId(), health.getStringExtra("targetId"));
+
+		pager.setCurrentItem(0, false);
+		menu(main, 5);
+		assertEquals("不具备该功能，请购买后续计步产品", toast());
+		pager.setCurrentItem(2, false);
+		menu(main, 5);
+		assertEquals("请选择您要查看的设备", toast());
+	}
+
+	@Test
+	public void logoutKeepsOnlyThePhoneNumber() {
+		ViewPagerActivity main = login("13900000405", "C0:00:00:04:05:01");
+		menu(main, 6);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		dialog.findViewById(R.id.dialog_positive_btn_confirm).performClick();
+		startNext(LoginActivity.class);
+		assertTrue(main.isFinishing());
+		assertTrue(Info.targetList.isEmpty());
+		assertEquals("13900000405", SharedPreferencesUtil.getString(main, "phoneNumber", null));
+		assertNull(SharedPreferencesUtil.getString(main, "password", null));
+		assertFalse(SharedPreferencesUtil.getBoolean(main, "isLogin", false));
+	}
+
+	@Test
+	public void exitBroadcastAndFailedHeartbeatShowTheExitDialog() {
+		ViewPagerActivity main = login("13900000406");
+		main.sendBroadcast(new Intent("exit"));
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.dialog_positive_btn_cancel).performClick();
+		assertFalse(dialog.isShowing());
+
+		call("HLOGIN", "ACCOUNT", "13900000406", "PASSWORD", password()); // a login elsewhere ends this session
+		waitFor(dialog::isShowing); // the heartbeat runs every 10 s
+	}
+
+	@Test
+	public void qrCodeOfADeviceBindsItAndOpensNaming() throws Exception {
+		ViewPagerActivity main = login("13900000407", "C0:00:00:04:07:01");
+		server().addDevice("C0:00:00:04:07:02", StubServer.TAG_TYPE);
+		menu(main, 0);
+		IntentForResult capture = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(MipcaActivityCapture.class.getName(), capture.intent.getComponent().getClassName());
+		assertEquals(ViewPagerActivity.SCANNIN_GREQUEST_CODE, capture.requestCode);
+		MipcaActivityCapture camera = Robolectric.buildActivity(MipcaActivityCapture.class, capture.intent).setup().get();
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) camera.findViewById(R.id.preview_view))
+				.getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+			callback.surfaceCreated(holder);
+		}
+		Camera.Size size = Camera.open().getParameters().getPreviewSize(); // Robolectric's camera: every one alike
+		camera.onPreviewFrame(frame("C00000040702", size.width, size.height), null);
+		waitFor(camera::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
+		assertEquals(2, Info.targetList.size());
+		assertEquals("C00000040702", Info.targetList.get(1).getDevNo());
+
+		shadowOf(main).receiveResult(capture.intent, Activity.RESULT_OK, null);
+		IntentForResult naming = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(SettingNameActivity.class.getName(), naming.intent.getComponent().getClassName());
+		assertEquals(1, naming.intent.getIntExtra("POSITION", -1));
+	}
+
+	/** A camera preview frame (NV21) showing the QR code of text. */
+	private static byte[] frame(String text, int width, int height) throws Exception {
+		BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, height / 2, height / 2);
+		byte[] nv21 = new byte[width * height * 3 / 2];
+		for (int y = 0; y < height; y++) {
+			for (int x = 0; x < width; x++) {
+				int cx = x - (width - code.getWidth()) / 2, cy = y - (height - code.getHeight()) / 2;
+				boolean dark = cx >= 0 && cy >= 0 && cx < code.getWidth() && cy < code.getHeight() && code.get(cx, cy);
+				nv21[y * width + x] = (byte) (dark ? 0 : 255);
+			}
+		}
+		return nv21;
+	}
+
+	/** Taps the title, then the menu item; the menu closes. */
+	private static void menu(ViewPagerActivity main, int item) {
+		main.findViewById(R.id.popmenu_title).performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(popup.isShowing());
+		ListView list = popup.getContentView().findViewById(R.id.listView);
+		list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
+		assertFalse(popup.isShowing());
+	}
+
+	private static void submit(AdviceActivity form) {
+		ArrayList<View> found = new ArrayList<>();
+		form.getWindow().getDecorView().findViewsWithText(found, "提交", View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
+	}
+
+	private static int dot(ViewPagerActivity main, int page) {
+		return shadowOf(((LinearLayout) main.findViewById(R.id.dot_layout)).getChildAt(page).getBackground()).getCreatedFromResId();
+	}
+
+	/** The main screen's background colour, or resource colour id's value. */
+	private static int color(ViewPagerActivity main, int id) {
+		return id == 0 ? ((ColorDrawable) main.findViewById(R.id.main_layout).getBackground()).getColor()
+				: main.getResources().getColor(id);
+	}
+}
