@@ -137,6 +137,14 @@ public class SettingActivity extends Activity {
                 }
             }
         };
+        // started once gettimehandler exists: the lists report to it
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                getFreeTimeList(Info.sessionId, Info.targetList.get(position).getTargetId());
+                getFreeAreaList(Info.sessionId, Info.targetList.get(position).getTargetId());
+            }
+        }).start();
     }
 
     private void initData() {
@@ -346,13 +354,6 @@ public class SettingActivity extends Activity {
                 Integer.toString(R.drawable.radiobutton_pet),
                 Integer.toString(R.drawable.radiobutton_child),
                 Integer.toString(R.drawable.radiobutton_other),});
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                getFreeTimeList(Info.sessionId, Info.targetList.get(position).getTargetId());
-                getFreeAreaList(Info.sessionId, Info.targetList.get(position).getTargetId());
-            }
-        }).start();
         int time = 0;
         if (Info.freeTimeTBL.containsKey(Info.targetList.get(position).getTargetId())) {
             for (FreeTime freeTime : Info.freeTimeTBL.get(Info.targetList.get(position).getTargetId())) {
