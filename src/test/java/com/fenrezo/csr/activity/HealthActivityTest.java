@@ -121,7 +121,7 @@ public class HealthActivityTest extends AppTest {
 	@Test
 	public void goalsTabShowsDaysTheGoalWasMetAndTheirDates() throws Exception {
 		register();
-		call("MSGID", "HBLE_UPDATETARGETSTEP", "STEP", "1000");
+		post("MSGID", "HBLE_UPDATETARGETSTEP", "STEP", "1000");
 		walk();
 		HealthActivity h = health();
 		h.findViewById(R.id.rb_goal).performClick();
@@ -135,13 +135,13 @@ public class HealthActivityTest extends AppTest {
 	@Test
 	public void mineTabShowsProfileAndEachRowOpensAnEditorThatSavesIt() throws Exception {
 		register();
-		call("MSGID", "HBLE_USERNAME", "NAME", "小明");
-		call("MSGID", "HBLE_USERSEX", "SEX", "1");
-		call("MSGID", "HBLE_USERBIRTHDAY", "BIRTHDAY", "1990/05/01");
-		call("MSGID", "HBLE_USERHEIGHT", "HEIGHT", "170");
-		call("MSGID", "HBLE_UPDATEWEIGHT", "WEIGHT", "68.5");
-		call("MSGID", "HBLE_UPDATETARGETWEIGHT", "WEIGHT", "60");
-		call("MSGID", "HBLE_UPDATETARGETSTEP", "STEP", "1000");
+		post("MSGID", "HBLE_USERNAME", "NAME", "小明");
+		post("MSGID", "HBLE_USERSEX", "SEX", "1");
+		post("MSGID", "HBLE_USERBIRTHDAY", "BIRTHDAY", "1990/05/01");
+		post("MSGID", "HBLE_USERHEIGHT", "HEIGHT", "170");
+		post("MSGID", "HBLE_UPDATEWEIGHT", "WEIGHT", "68.5");
+		post("MSGID", "HBLE_UPDATETARGETWEIGHT", "WEIGHT", "60");
+		post("MSGID", "HBLE_UPDATETARGETSTEP", "STEP", "1000");
 		walk();
 		HealthActivity h = health();
 		h.findViewById(R.id.rb_mine).performClick();
@@ -213,13 +213,13 @@ public class HealthActivityTest extends AppTest {
 	/** Registers an account and binds a sport band to it. */
 	private void register() throws IOException {
 		mobile = "139" + String.format("%08d", Math.floorMod(System.nanoTime(), 100000000L));
-		call("MSGID", "MOBILECODEREGISTER", "ACCOUNT", mobile);
-		String seq = call("MSGID", "HREGSEQUENCE", "MOBILE", mobile, "MOBILECODE", server().lastCode(mobile))
+		post("MSGID", "MOBILECODEREGISTER", "ACCOUNT", mobile);
+		String seq = post("MSGID", "HREGSEQUENCE", "MOBILE", mobile, "MOBILECODE", server().lastCode(mobile))
 				.getJSONObject("Content").getString("SequenceID");
 		String pwd = RSAUtil.encrypt(RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.publickeystore), "secret1");
-		session = call("MSGID", "HREG", "SEQUENCEID", seq, "PASSWORD", pwd).getJSONObject("Content").getString("SessionID");
+		session = post("MSGID", "HREG", "SEQUENCEID", seq, "PASSWORD", pwd).getJSONObject("Content").getString("SessionID");
 		server().addDevice("C" + mobile, StubServer.BAND_TYPE);
-		target = call("MSGID", "HBLE_BINDTARGET", "BLEMAC", "C" + mobile).getJSONObject("Content")
+		target = post("MSGID", "HBLE_BINDTARGET", "BLEMAC", "C" + mobile).getJSONObject("Content")
 				.getJSONObject("Target").getString("TargetID");
 	}
 
@@ -234,24 +234,24 @@ public class HealthActivityTest extends AppTest {
 	}
 
 	private void upload(LocalDate day, String time, int step, int sport) throws IOException {
-		call("MSGID", "HBLE_GPSPOSSTEP", "TARGETID", target, "GTIME", day.format(DateTimeFormatter.ofPattern("yyyy/MM/dd ")) + time + ":00",
+		post("MSGID", "HBLE_GPSPOSSTEP", "TARGETID", target, "GTIME", day.format(DateTimeFormatter.ofPattern("yyyy/MM/dd ")) + time + ":00",
 				"STEP", "" + step, "SPORTTYPE", "" + sport);
 	}
 
 	/** Weights 70.0 then 68.5 at 170 cm; the weight tab shown. */
 	private HealthActivity weighed() throws IOException {
 		register();
-		call("MSGID", "HBLE_USERNAME", "NAME", "小明");
-		call("MSGID", "HBLE_USERHEIGHT", "HEIGHT", "170");
-		call("MSGID", "HBLE_UPDATEWEIGHT", "WEIGHT", "70.0");
-		call("MSGID", "HBLE_UPDATEWEIGHT", "WEIGHT", "68.5");
+		post("MSGID", "HBLE_USERNAME", "NAME", "小明");
+		post("MSGID", "HBLE_USERHEIGHT", "HEIGHT", "170");
+		post("MSGID", "HBLE_UPDATEWEIGHT", "WEIGHT", "70.0");
+		post("MSGID", "HBLE_UPDATEWEIGHT", "WEIGHT", "68.5");
 		HealthActivity h = health();
 		h.findViewById(R.id.rb_weight).performClick();
 		see(h, R.id.desc, "偏胖");
 		return h;
 	}
 
-	private JSONObject call(String... kv) throws IOException {
+	private JSONObject post(String... kv) throws IOException {
 		StringBuilder body = new StringBuilder("SESSIONID=" + session);
 		for (int i = 0; i < kv.length; i += 2)
 			body.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], UTF_8));

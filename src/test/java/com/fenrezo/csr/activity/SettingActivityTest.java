@@ -202,7 +202,7 @@ public class SettingActivityTest extends AppTest {
 		String target = Info.targetList.get(0).getTargetId();
 		addTime(target, "22:00", "8");
 		addTime(target, "12:00", "2");
-		call("MSGID", "HBLE_UPDATEFREETIMESETTING", "SESSIONID", Info.sessionId, "TARGETID", target, "TIMEID",
+		post("MSGID", "HBLE_UPDATEFREETIMESETTING", "SESSIONID", Info.sessionId, "TARGETID", target, "TIMEID",
 				addTime(target, "06:00", "1"), "ISOPEN", "0");
 		addArea(target, "家", "home");
 		setting();
@@ -346,7 +346,7 @@ public class SettingActivityTest extends AppTest {
 	}
 
 	/** One call to the server stand-in with the form fields the app sends; its JSON answer. */
-	private static JSONObject call(String... kv) throws Exception {
+	private static JSONObject post(String... kv) throws Exception {
 		StringBuilder body = new StringBuilder();
 		for (int i = 0; i < kv.length; i += 2)
 			body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
@@ -361,14 +361,14 @@ public class SettingActivityTest extends AppTest {
 	/** The server's list (TimeList/AreaList) for the target. */
 	private static JSONArray server(String msgId, String target, String list) {
 		try {
-			return call("MSGID", msgId, "SESSIONID", Info.sessionId, "TARGETID", target).getJSONObject("Content").getJSONArray(list);
+			return post("MSGID", msgId, "SESSIONID", Info.sessionId, "TARGETID", target).getJSONObject("Content").getJSONArray(list);
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
 	}
 
 	private static JSONObject session() throws Exception {
-		return call("MSGID", "HGETBLE_SESSIONINFO", "SESSIONID", Info.sessionId).getJSONObject("Content").getJSONObject("Session");
+		return post("MSGID", "HGETBLE_SESSIONINFO", "SESSIONID", Info.sessionId).getJSONObject("Content").getJSONObject("Session");
 	}
 
 	private static JSONObject serverTarget() throws Exception {
@@ -376,18 +376,18 @@ public class SettingActivityTest extends AppTest {
 	}
 
 	private static String addTime(String target, String start, String hours) throws Exception {
-		return call("MSGID", "HBLE_ADDFREETIME", "SESSIONID", Info.sessionId, "TARGETID", target, "START", start, "OFFSET", hours,
+		return post("MSGID", "HBLE_ADDFREETIME", "SESSIONID", Info.sessionId, "TARGETID", target, "START", start, "OFFSET", hours,
 				"VALID", "1111100").getJSONObject("Content").getString("TimeID");
 	}
 
 	private static String addArea(String target, String name, String ssids) throws Exception {
-		return call("MSGID", "HBLE_ADDFREEAREA", "SESSIONID", Info.sessionId, "TARGETID", target, "NAME", name, "MACS", ssids)
+		return post("MSGID", "HBLE_ADDFREEAREA", "SESSIONID", Info.sessionId, "TARGETID", target, "NAME", name, "MACS", ssids)
 				.getJSONObject("Content").getString("AreaID");
 	}
 
 	/** Closed areas show their switch off; an open one's switch fires a request when its row is first shown. */
 	private static void closeArea(String target, String area) throws Exception {
-		call("MSGID", "HBLE_UPDATEFREEAREASETTING", "SESSIONID", Info.sessionId, "TARGETID", target, "AREAID", area, "ISOPEN", "0");
+		post("MSGID", "HBLE_UPDATEFREEAREASETTING", "SESSIONID", Info.sessionId, "TARGETID", target, "AREAID", area, "ISOPEN", "0");
 	}
 
 	/** A new account with a new tag bound to it, logged in through LoginActivity; the main screen's intent. */
@@ -395,13 +395,13 @@ public class SettingActivityTest extends AppTest {
 		new DbHandle(app()).init(); // as WelcomeActivity does first
 		int n = ++accounts;
 		String mobile = String.format("1360066%04d", n), mac = String.format("C0:66:00:00:%02X:%02X", n >> 8, n & 255);
-		call("MSGID", "MOBILECODEREGISTER", "ACCOUNT", mobile);
-		String seq = call("MSGID", "HREGSEQUENCE", "MOBILE", mobile, "MOBILECODE", server().lastCode(mobile))
+		post("MSGID", "MOBILECODEREGISTER", "ACCOUNT", mobile);
+		String seq = post("MSGID", "HREGSEQUENCE", "MOBILE", mobile, "MOBILECODE", server().lastCode(mobile))
 				.getJSONObject("Content").getString("SequenceID");
 		String pwd = RSAUtil.encrypt(app().getResources().openRawResource(R.raw.publickeystore), "secret");
-		String sid = call("MSGID", "HREG", "SEQUENCEID", seq, "PASSWORD", pwd).getJSONObject("Content").getString("SessionID");
+		String sid = post("MSGID", "HREG", "SEQUENCEID", seq, "PASSWORD", pwd).getJSONObject("Content").getString("SessionID");
 		server().addDevice(mac, StubServer.TAG_TYPE);
-		call("MSGID", "HBLE_BINDTARGET", "SESSIONID", sid, "BLEMAC", mac);
+		post("MSGID", "HBLE_BINDTARGET", "SESSIONID", sid, "BLEMAC", mac);
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.login_number)).setText(mobile);
 		((EditText) login.findViewById(R.id.login_password)).setText("secret");
