@@ -5,14 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
+import com.fenrezo.csr.activity.LoginActivity;
+import com.fenrezo.csr.base.abst.ApiNotAvailableException;
 import com.fenrezo.csr.global.Info;
 import com.fenrezo.csr.service.user.RegisterRemoteService;
+import com.fenrezo.csr.service.user.TargetService;
+import com.fenrezo.csr.util.HttpClientUtil;
 import com.fenrezo.csr.util.JsonUtil;
 import com.fenrezo.csr.util.RSAUtil;
 import com.fenrezo.csr.util.VersionType;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import net.sf.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -56,6 +65,38 @@ public abstract class AppTest {
 				"Content->SequenceID", "");
 		return JsonUtil.opt(service.register(encrypt(password), sequenceId, VersionType.ANDROID, "1.0"),
 				"Content->SessionID", "");
+	}
+
+	/** Logs in on LoginActivity, which fills Info as the app does, up to its start of the main screen; returns the session. */
+	protected static String logIn(String mobile, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.login_number)).setText(mobile);
+		((EditText) login.findViewById(R.id.login_password)).setText(password);
+		login.findViewById(R.id.login_btn).performClick();
+		nextStarted();
+		return Info.sessionId;
+	}
+
+	/** Makes a tag with this MAC exist and binds it to the account; returns its TargetID. */
+	protected static String bindTag(String session, String mac) {
+		server().addDevice(mac, StubServer.TAG_TYPE);
+		return JsonUtil.opt(new TargetService().requestBinding(session, mac.replace(":", "")), "Content->Target->TargetID", "");
+	}
+
+	/** Sends one call straight to the server (MSGID, then name/value pairs) as test setup; it must succeed. */
+	protected static void call(String msgId, String... nameValues) {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("MSGID", msgId);
+		for (int i = 0; i < nameValues.length; i += 2) {
+			params.put(nameValues[i], nameValues[i + 1]);
+		}
+		String status;
+		try {
+			status = JSONObject.fromObject(HttpClientUtil.makePost("http://server.example:8033/", params)).getString("Status");
+		} catch (ApiNotAvailableException e) {
+			throw new AssertionError(e);
+		}
+		org.junit.Assert.assertEquals(msgId, "Success", status);
 	}
 
 	/** The password as the app sends it: RSA with the public key in res/raw/publickeystore. */
