@@ -11,19 +11,19 @@ import android.widget.EditText;
 
 import com.fenrezo.csr.activity.LoginActivity;
 import com.fenrezo.csr.activity.ViewPagerActivity;
+import com.fenrezo.csr.base.abst.ApiNotAvailableException;
 import com.fenrezo.csr.db.DbHandle;
 import com.fenrezo.csr.global.Info;
 import com.fenrezo.csr.service.user.RegisterRemoteService;
+import com.fenrezo.csr.service.user.TargetService;
+import com.fenrezo.csr.util.HttpClientUtil;
 import com.fenrezo.csr.util.JsonUtil;
 import com.fenrezo.csr.util.RSAUtil;
 import com.fenrezo.csr.util.VersionType;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.Proxy;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import net.sf.json.JSONObject;
@@ -49,9 +49,13 @@ public abstract class AppTest {
 		return server;
 	}
 
+	/** Static state lives on between tests in one sandbox; a new process of the app would start without it. */
 	@Before
-	public void resetAppState() {
+	public void resetAppState() throws Exception {
 		server();
+		Field service = ViewPagerActivity.class.getDeclaredField("mBluetoothLeService");
+		service.setAccessible(true);
+		service.set(null, null);
 		Info.sessionId = "";
 		Info.targetList.clear();
 		Info.freeTimeTBL.clear();
@@ -70,6 +74,36 @@ public abstract class AppTest {
 				"Content->SequenceID", "");
 		return JsonUtil.opt(service.register(encrypt(password), sequenceId, VersionType.ANDROID, "1.0"),
 				"Content->SessionID", "");
+	}
+
+	/** Logs in on LoginActivity, which fills Info as the app does, up to its start of the main screen; returns the session. */
+	protected static String logIn(String mobile, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.login_number)).setText(mobile);
+		((EditText) login.findViewById(R.id.login_password)).setText(password);
+		login.findViewById(R.id.login_btn).performClick();
+		org.junit.Assert.assertEquals(ViewPagerActivity.class.getName(), nextStarted().getComponent().getClassName());
+		return Info.sessionId;
+	}
+
+	/** Makes a tag with this MAC exist and binds it to the account; returns its TargetID. */
+	protected static String bindTag(String session, String mac) {
+		server().addDevice(mac, StubServer.TAG_TYPE);
+		return JsonUtil.opt(new TargetService().requestBinding(session, mac.replace(":", "")), "Content->Target->TargetID", "");
+	}
+
+	/** Sends one call straight to the server (MSGID, then name/value pairs) as test setup; its JSON answer. */
+	protected static JSONObject call(String msgId, String... nameValues) {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("MSGID", msgId);
+		for (int i = 0; i < nameValues.length; i += 2) {
+			params.put(nameValues[i], nameValues[i + 1]);
+		}
+		try {
+			return JSONObject.fromObject(HttpClientUtil.makePost("http://server.example:8033/", params));
+		} catch (ApiNotAvailableException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** The password as the app sends it: RSA with the public key in res/raw/publickeystore. */
@@ -131,26 +165,7 @@ public abstract class AppTest {
 			server().addDevice(d[0], d.length > 1 ? d[1] : StubServer.TAG_TYPE);
 			call("HBLE_BINDTARGET", "SESSIONID", sid, "BLEMAC", d[0]);
 		}
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.login_number)).setText(mobile);
-		((EditText) login.findViewById(R.id.login_password)).setText("secret1");
-		login.findViewById(R.id.login_btn).performClick();
-		return startNext(ViewPagerActivity.class);
-	}
-
-	/** One request to the server stand-in; returns its JSON answer. */
-	protected static JSONObject call(String msgId, String... params) {
-		try {
-			StringBuilder body = new StringBuilder("MSGID=" + msgId);
-			for (int i = 0; i < params.length; i += 2) {
-				body.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-			}
-			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server().port() + "/").openConnection(Proxy.NO_PROXY);
-			c.setDoOutput(true);
-			c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-			return JSONObject.fromObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-		} catch (IOException e) {
-			throw new AssertionError(e);
-		}
+		logIn(mobile, "secret1");
+		return Robolectric.buildActivity(ViewPagerActivity.class).setup().get();
 	}
 }
