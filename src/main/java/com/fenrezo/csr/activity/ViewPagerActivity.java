@@ -712,8 +712,10 @@ public class ViewPagerActivity extends FragmentActivity implements
 				String.valueOf(Info.targetList.get(position).getBattery()));
 		params.addBodyParameter("POSDESC", location.getAddress());
 		params.addBodyParameter("MAP", "2");
-		params.addBodyParameter("STEP", step + "");
-		params.addBodyParameter("SPORTTYPE", sportType + "");
+		params.addBodyParameter("STEP",
+				Info.targetList.get(position).getSteps() + "");
+		params.addBodyParameter("SPORTTYPE",
+				Info.targetList.get(position).getSportType() + "");
 
 		httpPost.send(HttpRequest.HttpMethod.POST, "http://api.service.example:8033/", params,
 				new RequestCallBack<String>() {
