@@ -116,7 +116,7 @@ public class TagLinkTest extends AppTest {
 		assertEquals("蓝牙已连接", text(R.id.connectState_tv));
 		assertArrayEquals(new byte[] { 0x23 }, ch(gatt, 0x1802, 0x2A06).getValue());
 		assertArrayEquals(new byte[] { (byte) 0xA1 }, ch(gatt, 0x180D, 0x2A39).getValue());
-		assertEquals(1, call("MSGID", "HGETBLE_SESSIONINFO", "SESSIONID", Info.sessionId).getJSONObject("Content")
+		assertEquals(1, post("MSGID", "HGETBLE_SESSIONINFO", "SESSIONID", Info.sessionId).getJSONObject("Content")
 				.getJSONObject("Session").getJSONArray("TargetList").getJSONObject(0).getInt("Sign"));
 
 		shadowOf(gatt).notifyDisconnection(mac);
@@ -129,7 +129,7 @@ public class TagLinkTest extends AppTest {
 	@Test
 	public void signalShowsTheDistanceAndDropsTheLinkBeyondTheSetLevel() {
 		String mac = account(1)[0];
-		call("MSGID", "HBLE_TARGETDISCONNECT", "SESSIONID", session, "TARGETID", ids[0], "DISCONNECT", "1");
+		post("MSGID", "HBLE_TARGETDISCONNECT", "SESSIONID", session, "TARGETID", ids[0], "DISCONNECT", "1");
 		login();
 		BluetoothGatt gatt = gatt(mac);
 		connect(gatt);
@@ -221,7 +221,7 @@ public class TagLinkTest extends AppTest {
 	@Test
 	public void noAlarmBeforeTheFirstConnectOrInAQuietWifiArea() {
 		String mac = account(1)[0];
-		call("MSGID", "HBLE_ADDFREEAREA", "SESSIONID", session, "TARGETID", ids[0], "NAME", "家", "MACS", "HomeWifi");
+		post("MSGID", "HBLE_ADDFREEAREA", "SESSIONID", session, "TARGETID", ids[0], "NAME", "家", "MACS", "HomeWifi");
 		login();
 		BluetoothGatt gatt = gatt(mac);
 		shadowOf(gatt.getDevice()).simulateGattConnectionChange(0, BluetoothProfile.STATE_DISCONNECTED);
@@ -240,7 +240,7 @@ public class TagLinkTest extends AppTest {
 		String mac = account(1)[0];
 		Calendar start = Calendar.getInstance();
 		start.add(Calendar.HOUR_OF_DAY, -1);
-		call("MSGID", "HBLE_ADDFREETIME", "SESSIONID", session, "TARGETID", ids[0], "START", String.format("%tH:%<tM", start),
+		post("MSGID", "HBLE_ADDFREETIME", "SESSIONID", session, "TARGETID", ids[0], "START", String.format("%tH:%<tM", start),
 				"VALID", "1111111", "OFFSET", "2");
 		login();
 		BluetoothGatt gatt = gatt(mac);
@@ -298,17 +298,17 @@ public class TagLinkTest extends AppTest {
 	/** Registers an account through the server's API with n tags bound; returns their MACs. */
 	private String[] account(int n) {
 		mobile = String.format("1305550%04d", ++serial);
-		call("MSGID", "MOBILECODEREGISTER", "ACCOUNT", mobile);
-		String seq = call("MSGID", "HREGSEQUENCE", "MOBILE", mobile, "MOBILECODE", server().lastCode(mobile))
+		post("MSGID", "MOBILECODEREGISTER", "ACCOUNT", mobile);
+		String seq = post("MSGID", "HREGSEQUENCE", "MOBILE", mobile, "MOBILECODE", server().lastCode(mobile))
 				.getJSONObject("Content").getString("SequenceID");
 		String pwd = RSAUtil.encrypt(app.getResources().openRawResource(R.raw.publickeystore), "tag123");
-		session = call("MSGID", "HREG", "SEQUENCEID", seq, "PASSWORD", pwd).getJSONObject("Content").getString("SessionID");
+		session = post("MSGID", "HREG", "SEQUENCEID", seq, "PASSWORD", pwd).getJSONObject("Content").getString("SessionID");
 		String[] macs = new String[n];
 		ids = new String[n];
 		for (int i = 0; i < n; i++) {
 			macs[i] = String.format("C0:55:00:00:%02X:%02X", serial, i);
 			server().addDevice(macs[i], StubServer.TAG_TYPE);
-			ids[i] = call("MSGID", "HBLE_BINDTARGET", "SESSIONID", session, "BLEMAC", macs[i]).getJSONObject("Content")
+			ids[i] = post("MSGID", "HBLE_BINDTARGET", "SESSIONID", session, "BLEMAC", macs[i]).getJSONObject("Content")
 					.getJSONObject("Target").getString("TargetID");
 		}
 		return macs;
@@ -380,7 +380,7 @@ public class TagLinkTest extends AppTest {
 	/** The server's answer to msgId for the first tag, once it holds an upload. */
 	private JSONObject waitForUpload(String msgId, String idName) {
 		JSONObject[] content = new JSONObject[1];
-		waitFor(() -> !(content[0] = call("MSGID", msgId, "SESSIONID", Info.sessionId, idName, ids[0])
+		waitFor(() -> !(content[0] = post("MSGID", msgId, "SESSIONID", Info.sessionId, idName, ids[0])
 				.getJSONObject("Content")).toString().contains("[]"));
 		return content[0];
 	}
@@ -419,7 +419,7 @@ public class TagLinkTest extends AppTest {
 	}
 
 	/** One call to the server stand-in (form POST); returns its JSON answer. */
-	private static JSONObject call(String... kv) {
+	private static JSONObject post(String... kv) {
 		StringBuilder body = new StringBuilder();
 		for (int i = 0; i < kv.length; i += 2) {
 			body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], StandardCharsets.UTF_8));
