@@ -1,23 +1,20 @@
-// Stand-in for xUtils 2 (com.lidroid.xutils), which no registry serves: real HTTP through
-// HttpURLConnection on a pool of 3 worker threads (xUtils' default), the callback posted to the main thread.
-// url.openConnection() honours the JVM proxy settings (-Dhttp.proxyHost/-Dhttp.proxyPort).
+// Stand-in for xUtils 2 (com.lidroid.xutils), which no registry serves: the request runs on a pool of 3 worker
+// threads (xUtils' default) through the app's own HttpClientUtil (HttpURLConnection, which honours the JVM proxy
+// settings -Dhttp.proxyHost/-Dhttp.proxyPort), and the callback is posted to the main thread.
 package com.lidroid.xutils;
 
 import android.os.Handler;
 import android.os.Looper;
 
+import com.fenrezo.csr.base.abst.ApiNotAvailableException;
+import com.fenrezo.csr.util.HttpClientUtil;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest.HttpMethod;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -30,43 +27,21 @@ public class HttpUtils {
 	});
 
 	public void send(HttpMethod method, String url, RequestCallBack<String> callBack) {
-		send(method, url, null, callBack);
+		send(method, url, new RequestParams(), callBack);
 	}
 
 	public void send(HttpMethod method, String url, RequestParams params, RequestCallBack<String> callBack) {
-		String form = params == null ? null : params.encode();
-		String target = method == HttpMethod.GET && form != null && !form.isEmpty()
-				? url + (url.contains("?") ? "&" : "?") + form : url;
+		Map<String, String> form = params.getBodyParams();
 		Handler main = new Handler(Looper.getMainLooper());
 		EXECUTOR.execute(() -> {
 			try {
-				String body = request(method, target, method == HttpMethod.POST ? form : null);
+				String body = method == HttpMethod.POST ? HttpClientUtil.makePost(url, form)
+						: HttpClientUtil.makeGet(url, form);
 				main.post(() -> callBack.onSuccess(new ResponseInfo<>(body)));
-			} catch (HttpException e) {
-				main.post(() -> callBack.onFailure(e, e.getMessage()));
+			} catch (ApiNotAvailableException e) {
+				HttpException error = new HttpException(e.getMessage(), e);
+				main.post(() -> callBack.onFailure(error, error.getMessage()));
 			}
 		});
-	}
-
-	private static String request(HttpMethod method, String url, String form) throws HttpException {
-		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setRequestMethod(method.name());
-			if (form != null) {
-				conn.setDoOutput(true);
-				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-				try (OutputStream out = conn.getOutputStream()) {
-					out.write(form.getBytes(StandardCharsets.UTF_8));
-				}
-			}
-			int code = conn.getResponseCode();
-			if (code / 100 != 2)
-				throw new HttpException("HTTP " + code, null);
-			try (InputStream in = conn.getInputStream()) {
-				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			}
-		} catch (IOException e) {
-			throw new HttpException(String.valueOf(e), e);
-		}
 	}
 }

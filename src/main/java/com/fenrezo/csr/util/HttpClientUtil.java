@@ -19,7 +19,8 @@ public class HttpClientUtil {
 	}
 
 	public static String makeGet(String url, Map<String, String> params) throws ApiNotAvailableException {
-		return request(url + (url.contains("?") ? "&" : "?") + encode(params), null);
+		String query = encode(params);
+		return request(query.isEmpty() ? url : url + (url.contains("?") ? "&" : "?") + query, null);
 	}
 
 	private static String encode(Map<String, String> params) {
