@@ -1,19 +1,30 @@
 package com.fenrezo.csr;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.fenrezo.csr.activity.LoginActivity;
 import com.fenrezo.csr.activity.ViewPagerActivity;
 import com.fenrezo.csr.base.abst.ApiNotAvailableException;
+import com.fenrezo.csr.bluetooth.BluetoothLeService;
 import com.fenrezo.csr.db.DbHandle;
 import com.fenrezo.csr.global.Info;
+import com.fenrezo.csr.global.Target;
 import com.fenrezo.csr.service.user.RegisterRemoteService;
 import com.fenrezo.csr.service.user.TargetService;
 import com.fenrezo.csr.util.HttpClientUtil;
@@ -22,31 +33,48 @@ import com.fenrezo.csr.util.RSAUtil;
 import com.fenrezo.csr.util.VersionType;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
+import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Base of the app's tests: the server stand-in on the port the JVM's proxy setting names, and waiting helpers. */
+/** Base of the app's tests: the server stand-in on the port the JVM's proxy setting names, accounts, the main
+ * screen, and waiting and screen helpers. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	private static StubServer server;
+	/** The main screen openMain built; closed after each test. */
+	protected static ActivityController<ViewPagerActivity> screen;
+	/** The BluetoothLeService that answers the main screen's binding. */
+	protected static BluetoothLeService ble;
 
 	protected static synchronized StubServer server() {
 		if (server == null) {
 			server = StubServer.start(Integer.getInteger("stub.port", 18033));
 		}
 		return server;
+	}
+
+	protected static Application app() {
+		return RuntimeEnvironment.getApplication();
 	}
 
 	/** Static state lives on between tests in one sandbox; a new process of the app would start without it. */
@@ -66,6 +94,24 @@ public abstract class AppTest {
 		}
 	}
 
+	/** Closes the main screen, with what its onDestroy leaves running: the pages' signal threads and its timers. */
+	@After
+	public void closeMainScreen() throws Exception {
+		if (screen == null) {
+			return;
+		}
+		for (Target t : Info.targetList) {
+			t.setState(0); // ends the pages' signal threads
+		}
+		for (String name : new String[] { "timer", "batteryTimer" }) {
+			Field f = ViewPagerActivity.class.getDeclaredField(name);
+			f.setAccessible(true);
+			((Timer) f.get(screen.get())).cancel();
+		}
+		screen.pause().stop().destroy();
+		screen = null;
+	}
+
 	/** Creates an account on the server through the app's own registration service calls; returns its session. */
 	protected static String registerAccount(String mobile, String password) {
 		RegisterRemoteService service = new RegisterRemoteService();
@@ -76,20 +122,46 @@ public abstract class AppTest {
 				"Content->SessionID", "");
 	}
 
-	/** Logs in on LoginActivity, which fills Info as the app does, up to its start of the main screen; returns the session. */
-	protected static String logIn(String mobile, String password) {
+	/** Makes the device exist ("MAC" a tag, "MAC=DevTypeID" otherwise) and binds it to the account; its TargetID. */
+	protected static String bind(String session, String device) {
+		String[] d = device.split("=");
+		server().addDevice(d[0], d.length > 1 ? d[1] : StubServer.TAG_TYPE);
+		return JsonUtil.opt(new TargetService().requestBinding(session, d[0].replace(":", "")),
+				"Content->Target->TargetID", "");
+	}
+
+	/** From the program's start (the database WelcomeActivity makes) logs in on LoginActivity, which fills Info as
+	 * the app does; returns the intent of the main screen it starts. */
+	protected static Intent logIn(String mobile, String password) {
+		new DbHandle(app()).init();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.login_number)).setText(mobile);
 		((EditText) login.findViewById(R.id.login_password)).setText(password);
 		login.findViewById(R.id.login_btn).performClick();
-		org.junit.Assert.assertEquals(ViewPagerActivity.class.getName(), nextStarted().getComponent().getClassName());
-		return Info.sessionId;
+		return nextStarted(ViewPagerActivity.class);
 	}
 
-	/** Makes a tag with this MAC exist and binds it to the account; returns its TargetID. */
-	protected static String bindTag(String session, String mac) {
-		server().addDevice(mac, StubServer.TAG_TYPE);
-		return JsonUtil.opt(new TargetService().requestBinding(session, mac.replace(":", "")), "Content->Target->TargetID", "");
+	/** Opens the main screen with the intent login started, as on a BLE phone: BluetoothLeService answers the binding
+	 * it makes when Bluetooth is on (off, Robolectric's default, it asks to turn it on instead), and, as on a device,
+	 * the first layout comes before the service connects: setup() would resume first and connect it at the layout. */
+	protected static ViewPagerActivity openMain(Intent start) {
+		shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		ble = Robolectric.buildService(BluetoothLeService.class).create().get();
+		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), BluetoothLeService.class),
+				ble.onBind(start));
+		screen = Robolectric.buildActivity(ViewPagerActivity.class, start).create().start().postCreate(null).visible()
+				.resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		return screen.get();
+	}
+
+	/** Registers an account, binds the given devices to it (see bind), logs in and returns the main screen. */
+	protected static ViewPagerActivity login(String mobile, String... devices) {
+		String session = registerAccount(mobile, "secret1");
+		for (String device : devices) {
+			bind(session, device);
+		}
+		return openMain(logIn(mobile, "secret1"));
 	}
 
 	/** Sends one call straight to the server (MSGID, then name/value pairs) as test setup; its JSON answer. */
@@ -106,10 +178,15 @@ public abstract class AppTest {
 		}
 	}
 
+	/** The logged-in account's targets as the server holds them. */
+	protected static JSONArray serverTargets() {
+		return call("HGETBLE_SESSIONINFO", "SESSIONID", Info.sessionId).getJSONObject("Content").getJSONObject("Session")
+				.getJSONArray("TargetList");
+	}
+
 	/** The password as the app sends it: RSA with the public key in res/raw/publickeystore. */
 	protected static String encrypt(String password) {
-		return RSAUtil.encrypt(RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.publickeystore),
-				password);
+		return RSAUtil.encrypt(app().getResources().openRawResource(R.raw.publickeystore), password);
 	}
 
 	/** Runs the main looper until the condition holds (worker threads post their results to it). */
@@ -131,18 +208,43 @@ public abstract class AppTest {
 		}
 	}
 
+	/** Waits until the activity's TextView id shows this text. */
+	protected static void waitForText(Activity a, int id, String expected) {
+		try {
+			waitFor(() -> expected.equals(text(a, id)));
+		} catch (AssertionError e) {
+			assertEquals(expected, text(a, id));
+		}
+	}
+
 	/** Waits for the next activity the app starts and returns its intent. */
 	protected static Intent nextStarted() {
 		final Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		waitFor(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null);
 		return next[0];
 	}
 
-	/** Waits for the next started activity, checks its class and creates it. */
-	protected static <T extends Activity> T startNext(Class<T> type) {
+	/** Waits for the next started activity and checks its class; its intent. */
+	protected static Intent nextStarted(Class<?> type) {
 		Intent intent = nextStarted();
-		org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	/** The next activity the given one started for a result, checked to be of this class. */
+	protected static IntentForResult startedForResult(Activity from, Class<?> type) {
+		IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+		assertEquals(type.getName(), started.intent.getComponent().getClassName());
+		return started;
+	}
+
+	/** Waits for the next started activity, checks its class and creates it. */
+	protected static <T extends Activity> ActivityController<T> openNext(Class<T> type) {
+		return Robolectric.buildActivity(type, nextStarted(type)).setup();
+	}
+
+	protected static <T extends Activity> T startNext(Class<T> type) {
+		return openNext(type).get();
 	}
 
 	protected static String toast() {
@@ -153,19 +255,68 @@ public abstract class AppTest {
 		waitFor(() -> text.equals(toast()));
 	}
 
-	/** Registers an account through the server's HTTP API, binds the given devices to it ("MAC" for a tag,
-	 * "MAC=DevTypeID" otherwise), logs in on LoginActivity and returns the main screen that login opens. */
-	protected static ViewPagerActivity login(String mobile, String... devices) {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-		new DbHandle(app).init(); // as WelcomeActivity does at every start
-		String sid = registerAccount(mobile, "secret1");
-		for (String device : devices) {
-			String[] d = device.split("=");
-			server().addDevice(d[0], d.length > 1 ? d[1] : StubServer.TAG_TYPE);
-			call("HBLE_BINDTARGET", "SESSIONID", sid, "BLEMAC", d[0]);
+	/** The last broadcast the app sent with this action, or null. */
+	protected static Intent lastBroadcast(String action) {
+		Intent last = null;
+		for (Intent i : shadowOf(app()).getBroadcastIntents()) {
+			if (action.equals(i.getAction())) {
+				last = i;
+			}
 		}
-		logIn(mobile, "secret1");
-		return Robolectric.buildActivity(ViewPagerActivity.class).setup().get();
+		return last;
+	}
+
+	/** The view under root (depth first) that shows exactly this text; null if none. */
+	protected static View find(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			return root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = find(((ViewGroup) root).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	protected static void click(View root, String text) {
+		find(root, text).performClick();
+	}
+
+	protected static void click(Activity a, String text) {
+		click(a.getWindow().getDecorView(), text);
+	}
+
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	/** The Wi-Fi networks a scan finds. */
+	protected static void wifi(String... ssids) {
+		List<ScanResult> results = new ArrayList<>();
+		for (String ssid : ssids) {
+			ScanResult r = new ScanResult();
+			r.SSID = ssid;
+			results.add(r);
+		}
+		shadowOf(app().getSystemService(WifiManager.class)).setScanResults(results);
+	}
+
+	/** Runs an update check that finds a newer version, accepts the offer and returns the download's address. */
+	protected static String acceptUpdate(Runnable check) {
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		check.run();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("当前应用有新版本哦，需要下载更新吗？", shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent download = nextStarted();
+		assertEquals(Intent.ACTION_VIEW, download.getAction());
+		return download.getDataString();
 	}
 }

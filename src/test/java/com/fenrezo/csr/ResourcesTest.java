@@ -9,14 +9,13 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** The hand-written R.java stays the program's R: every resource res/ defines must carry R's number. */
 public class ResourcesTest extends AppTest {
 
 	@Test
 	public void everyPackagedResourceHasTheNumberOfR() throws Exception {
-		Resources res = RuntimeEnvironment.getApplication().getResources();
+		Resources res = app().getResources();
 		int checked = 0;
 		for (Class<?> type : R.class.getClasses()) {
 			if (type.getSimpleName().equals("styleable")) {

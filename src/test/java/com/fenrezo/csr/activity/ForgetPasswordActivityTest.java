@@ -46,11 +46,11 @@ public class ForgetPasswordActivityTest extends AppTest {
 		reset.findViewById(R.id.password_set_complete_btn).performClick();
 		startNext(LoginActivity.class);
 
-		assertEquals("Success", login(mobile, "new-pw"));
-		assertEquals("Pwd_Error", login(mobile, "old-pw"));
+		assertEquals("Success", loginStatus(mobile, "new-pw"));
+		assertEquals("Pwd_Error", loginStatus(mobile, "old-pw"));
 	}
 
-	private static String login(String mobile, String password) {
+	private static String loginStatus(String mobile, String password) {
 		return JsonUtil.opt(new LoginRemoteService().login(mobile, encrypt(password), VersionType.ANDROID, "1.0"),
 				"Status", "failed");
 	}

@@ -17,7 +17,7 @@ public class FreeAreaListActivityTest extends AppTest {
 	@Test
 	public void addFreeAreaStoresTheAreaAndToastsTheRefusals() throws Exception {
 		String session = registerAccount("13800000831", "pw");
-		String target = bindTag(session, "C0:00:00:00:08:31");
+		String target = bind(session, "C0:00:00:00:08:31");
 		FreeAreaListActivity areas = Robolectric.buildActivity(FreeAreaListActivity.class).setup().get();
 		Method add = FreeAreaListActivity.class.getDeclaredMethod("addFreeArea", String.class, String.class,
 				String.class, String.class);

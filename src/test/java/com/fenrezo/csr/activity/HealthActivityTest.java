@@ -1,6 +1,5 @@
 package com.fenrezo.csr.activity;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,32 +17,23 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.fenrezo.csr.AppTest;
 import com.fenrezo.csr.R;
 import com.fenrezo.csr.global.Info;
-import com.fenrezo.csr.util.RSAUtil;
 import com.fenrezo.csr.view.CycleWheelView;
 import com.fenrezo.csr.view.MyView;
 import com.github.mikephil.charting.charts.BarLineChartBase;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.Proxy;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
 import net.sf.json.JSONArray;
-import net.sf.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import stubserver.StubServer;
@@ -57,7 +47,7 @@ public class HealthActivityTest extends AppTest {
 		register();
 		walk();
 		HealthActivity h = health();
-		see(h, R.id.max, "最高3000步");
+		waitForText(h, R.id.max, "最高3000步");
 		assertEquals(List.of("今日活动", "1600"), texts(h, R.id.title, R.id.steps));
 		ListView list = h.findViewById(R.id.lv_notice);
 		assertEquals(List.of("08:00-08:30走了1000步,700米", "10:00-10:20跑了600步,420米", "上周共运动了4600步,3220米"),
@@ -73,7 +63,7 @@ public class HealthActivityTest extends AppTest {
 
 		list.performItemClick(null, 2, 2);
 		HistoryActivity week = startNext(HistoryActivity.class);
-		see(week, R.id.title, day(today.minusDays(6)));
+		waitForText(week, R.id.title, day(today.minusDays(6)));
 		assertEquals("0", text(week, R.id.tv_steps));
 		tap(week.findViewById(R.id.chart1), 6);
 		assertEquals(List.of(day(today), "1600", "1120", "64", "50", "30", "20"), texts(week, R.id.title, R.id.tv_steps,
@@ -110,7 +100,7 @@ public class HealthActivityTest extends AppTest {
 
 	@Test
 	public void bmiMarkerForAWeightBelowTheFirstBoundSitsAtTheLeftEdge() {
-		MyView view = new MyView(RuntimeEnvironment.getApplication());
+		MyView view = new MyView(app());
 		view.layout(0, 0, 400, 130);
 		view.setData(JSONArray.fromObject("[{Item1:'a',Item2:50},{Item1:'b',Item2:60},{Item1:'c',Item2:75},{Item1:'d',Item2:85}]"), 45);
 		int[] marker = rects(view).get(4);
@@ -120,12 +110,11 @@ public class HealthActivityTest extends AppTest {
 
 	@Test
 	public void goalsTabShowsDaysTheGoalWasMetAndTheirDates() throws Exception {
-		register();
-		post("MSGID", "HBLE_UPDATETARGETSTEP", "STEP", "1000");
+		register("HBLE_UPDATETARGETSTEP", "STEP", "1000");
 		walk();
 		HealthActivity h = health();
 		h.findViewById(R.id.rb_goal).performClick();
-		see(h, R.id.days, "2");
+		waitForText(h, R.id.days, "2");
 		LocalDate from = today.minusDays(2);
 		assertEquals(from.getMonthValue() + "月" + from.getDayOfMonth() + "日至" + today.getMonthValue() + "月"
 				+ today.getDayOfMonth() + "日", text(h, R.id.time));
@@ -134,18 +123,13 @@ public class HealthActivityTest extends AppTest {
 
 	@Test
 	public void mineTabShowsProfileAndEachRowOpensAnEditorThatSavesIt() throws Exception {
-		register();
-		post("MSGID", "HBLE_USERNAME", "NAME", "小明");
-		post("MSGID", "HBLE_USERSEX", "SEX", "1");
-		post("MSGID", "HBLE_USERBIRTHDAY", "BIRTHDAY", "1990/05/01");
-		post("MSGID", "HBLE_USERHEIGHT", "HEIGHT", "170");
-		post("MSGID", "HBLE_UPDATEWEIGHT", "WEIGHT", "68.5");
-		post("MSGID", "HBLE_UPDATETARGETWEIGHT", "WEIGHT", "60");
-		post("MSGID", "HBLE_UPDATETARGETSTEP", "STEP", "1000");
+		register("HBLE_USERNAME", "NAME", "小明", "HBLE_USERSEX", "SEX", "1", "HBLE_USERBIRTHDAY", "BIRTHDAY", "1990/05/01",
+				"HBLE_USERHEIGHT", "HEIGHT", "170", "HBLE_UPDATEWEIGHT", "WEIGHT", "68.5", "HBLE_UPDATETARGETWEIGHT", "WEIGHT", "60",
+				"HBLE_UPDATETARGETSTEP", "STEP", "1000");
 		walk();
 		HealthActivity h = health();
 		h.findViewById(R.id.rb_mine).performClick();
-		see(h, R.id.adv_steps, "2300");
+		waitForText(h, R.id.adv_steps, "2300");
 		int[] shown = { R.id.total_lengend, R.id.goals_days, R.id.nick_name, R.id.sex, R.id.birth, R.id.height,
 				R.id.weight, R.id.sport_goals, R.id.weight_goals };
 		assertEquals(List.of("3220", "2", "小明", "女", "1990年05月", "170cm", "68.5公斤", "1000步", "60.0公斤"), texts(h, shown));
@@ -177,7 +161,7 @@ public class HealthActivityTest extends AppTest {
 
 		h.findViewById(R.id.rb_goal).performClick();
 		h.findViewById(R.id.rb_mine).performClick();
-		see(h, R.id.birth, "1990年08月");
+		waitForText(h, R.id.birth, "1990年08月");
 		assertEquals(List.of("大明", "男", "175cm", "72.5公斤", "8000步", "58.0公斤"),
 				texts(h, R.id.nick_name, R.id.sex, R.id.height, R.id.weight, R.id.sport_goals, R.id.weight_goals));
 	}
@@ -188,43 +172,39 @@ public class HealthActivityTest extends AppTest {
 		HealthActivity h = health();
 		h.findViewById(R.id.rb_mine).performClick();
 		UserPhotoSetActivity photo = editor(h, R.id.iv_photo, UserPhotoSetActivity.class);
-		click(photo.getWindow().getDecorView(), "上传");
+		click(photo, "上传");
 		assertEquals("请选择上传的图片", toast());
 		photo.findViewById(R.id.eq_pic).performClick();
-		click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "从相册选择");
+		click(shadowOf(app()).getLatestPopupWindow().getContentView(), "从相册选择");
 		ShadowActivity shadow = shadowOf(photo);
 		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
 		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new Intent().putExtra("data", Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888)));
-		click(photo.getWindow().getDecorView(), "上传");
+		click(photo, "上传");
 		waitForToast("上传成功");
 		assertTrue(Info.User.getUserImage().contains("/image/"));
 
 		NickNameActivity nick = editor(h, R.id.set_nick_name, NickNameActivity.class);
 		((EditText) nick.findViewById(R.id.nick_name)).setText("");
-		click(nick.getWindow().getDecorView(), "确定");
+		click(nick, "确定");
 		assertEquals("昵称不能为空", toast());
 		assertFalse(nick.isFinishing());
 	}
 
 	// ---- setup through the server's HTTP API, then the app's own login
 
-	/** Registers an account and binds a sport band to it. */
-	private void register() throws IOException {
+	/** Registers an account, binds a sport band to it and makes these (MSGID, name, value) settings. */
+	private void register(String... settings) {
 		mobile = "139" + String.format("%08d", Math.floorMod(System.nanoTime(), 100000000L));
-		post("MSGID", "MOBILECODEREGISTER", "ACCOUNT", mobile);
-		String seq = post("MSGID", "HREGSEQUENCE", "MOBILE", mobile, "MOBILECODE", server().lastCode(mobile))
-				.getJSONObject("Content").getString("SequenceID");
-		String pwd = RSAUtil.encrypt(RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.publickeystore), "secret1");
-		session = post("MSGID", "HREG", "SEQUENCEID", seq, "PASSWORD", pwd).getJSONObject("Content").getString("SessionID");
-		server().addDevice("C" + mobile, StubServer.BAND_TYPE);
-		target = post("MSGID", "HBLE_BINDTARGET", "BLEMAC", "C" + mobile).getJSONObject("Content")
-				.getJSONObject("Target").getString("TargetID");
+		session = registerAccount(mobile, "secret1");
+		target = bind(session, "C" + mobile + "=" + StubServer.BAND_TYPE);
+		for (int i = 0; i < settings.length; i += 3)
+			call(settings[i], "SESSIONID", session, settings[i + 1], settings[i + 2]);
 	}
 
 	/** Yesterday 3000 steps; today walking 08:00-08:30 (1000 steps) and running 10:00-10:20 (600). */
-	private void walk() throws IOException {
+	private void walk() {
 		upload(today.minusDays(1), "09:00", 0, 1);
 		upload(today.minusDays(1), "09:40", 3000, 1);
 		upload(today, "08:00", 0, 1);
@@ -233,42 +213,25 @@ public class HealthActivityTest extends AppTest {
 		upload(today, "10:20", 4600, 2);
 	}
 
-	private void upload(LocalDate day, String time, int step, int sport) throws IOException {
-		post("MSGID", "HBLE_GPSPOSSTEP", "TARGETID", target, "GTIME", day.format(DateTimeFormatter.ofPattern("yyyy/MM/dd ")) + time + ":00",
-				"STEP", "" + step, "SPORTTYPE", "" + sport);
+	private void upload(LocalDate day, String time, int step, int sport) {
+		call("HBLE_GPSPOSSTEP", "SESSIONID", session, "TARGETID", target, "GTIME",
+				day.format(DateTimeFormatter.ofPattern("yyyy/MM/dd ")) + time + ":00", "STEP", "" + step, "SPORTTYPE", "" + sport);
 	}
 
 	/** Weights 70.0 then 68.5 at 170 cm; the weight tab shown. */
-	private HealthActivity weighed() throws IOException {
-		register();
-		post("MSGID", "HBLE_USERNAME", "NAME", "小明");
-		post("MSGID", "HBLE_USERHEIGHT", "HEIGHT", "170");
-		post("MSGID", "HBLE_UPDATEWEIGHT", "WEIGHT", "70.0");
-		post("MSGID", "HBLE_UPDATEWEIGHT", "WEIGHT", "68.5");
+	private HealthActivity weighed() {
+		register("HBLE_USERNAME", "NAME", "小明", "HBLE_USERHEIGHT", "HEIGHT", "170", "HBLE_UPDATEWEIGHT", "WEIGHT", "70.0",
+				"HBLE_UPDATEWEIGHT", "WEIGHT", "68.5");
 		HealthActivity h = health();
 		h.findViewById(R.id.rb_weight).performClick();
-		see(h, R.id.desc, "偏胖");
+		waitForText(h, R.id.desc, "偏胖");
 		return h;
-	}
-
-	private JSONObject post(String... kv) throws IOException {
-		StringBuilder body = new StringBuilder("SESSIONID=" + session);
-		for (int i = 0; i < kv.length; i += 2)
-			body.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], UTF_8));
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server().port() + "/").openConnection(Proxy.NO_PROXY);
-		c.setDoOutput(true);
-		c.getOutputStream().write(body.toString().getBytes(UTF_8));
-		return JSONObject.fromObject(new String(c.getInputStream().readAllBytes(), UTF_8));
 	}
 
 	/** Logs in on LoginActivity, then opens the health screen with the intent the main screen's menu builds. */
 	private HealthActivity health() {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.login_number)).setText(mobile);
-		((EditText) login.findViewById(R.id.login_password)).setText("secret1");
-		login.findViewById(R.id.login_btn).performClick();
-		assertEquals(ViewPagerActivity.class.getName(), nextStarted().getComponent().getClassName());
-		Intent intent = new Intent(login, HealthActivity.class).putExtra("targetId", Info.targetList.get(0).getTargetId());
+		logIn(mobile, "secret1");
+		Intent intent = new Intent(app(), HealthActivity.class).putExtra("targetId", Info.targetList.get(0).getTargetId());
 		return Robolectric.buildActivity(HealthActivity.class, intent).setup().get();
 	}
 
@@ -282,14 +245,8 @@ public class HealthActivityTest extends AppTest {
 	/** Presses the editor's 确定 and waits until it closes. */
 	private static void save(View inEditor) {
 		Activity a = (Activity) inEditor.getContext();
-		click(a.getWindow().getDecorView(), "确定");
+		click(a, "确定");
 		waitFor(a::isFinishing);
-	}
-
-	private static void click(View root, String text) {
-		ArrayList<View> found = new ArrayList<>();
-		root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		found.get(found.size() - 1).performClick();
 	}
 
 	/** Taps the middle of a chart's x slot. */
@@ -316,22 +273,6 @@ public class HealthActivityTest extends AppTest {
 
 	private static String day(LocalDate d) {
 		return d.format(DateTimeFormatter.ofPattern("MM月dd日活动记录"));
-	}
-
-	private static void see(Activity a, int id, String expected) {
-		try {
-			waitFor(() -> expected.equals(text(a, id)));
-		} catch (AssertionError e) {
-			assertEquals(expected, text(a, id));
-		}
-	}
-
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	private static List<String> texts(Activity a, int... ids) {

@@ -7,41 +7,36 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.fenrezo.csr.AppTest;
 import com.fenrezo.csr.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 public class HeartRateActivityTest extends AppTest {
 
 	@Test
 	public void showsTodaysStepsAndTheWeekThenOpensHistoryAndRefusesAForeignTarget() {
 		String session = registerAccount("13800000821", "pw");
-		String target = bindTag(session, "C0:00:00:00:08:21");
+		String target = bind(session, "C0:00:00:00:08:21");
 		call("HBLE_GPSPOSSTEP", "SESSIONID", session, "TARGETID", target, "STEP", "120");
 		call("HBLE_GPSPOSSTEP", "SESSIONID", session, "TARGETID", target, "STEP", "300");
 		logIn("13800000821", "pw");
 		HeartRateActivity heart = start(target);
-		TextView steps = heart.findViewById(R.id.steps);
-		waitFor(() -> "300".equals(steps.getText().toString()));
-		assertEquals("最高300步", ((TextView) heart.findViewById(R.id.max)).getText().toString());
+		waitForText(heart, R.id.steps, "300");
+		assertEquals("最高300步", text(heart, R.id.max));
 		ListView list = heart.findViewById(R.id.lv_notice);
 		ListAdapter adapter = list.getAdapter();
 		assertEquals(2, adapter.getCount());
 		View today = adapter.getView(0, null, list);
-		assertTrue(((TextView) today.findViewById(R.id.tv_title)).getText().toString().endsWith("走了300步,210米"));
-		assertEquals("消耗了12卡路里能量", ((TextView) today.findViewById(R.id.tv_des)).getText().toString());
+		assertTrue(text(today, R.id.tv_title).endsWith("走了300步,210米"));
+		assertEquals("消耗了12卡路里能量", text(today, R.id.tv_des));
 		View week = adapter.getView(1, null, list);
-		assertEquals("上周共运动了300步,210米", ((TextView) week.findViewById(R.id.tv_title)).getText().toString());
+		assertEquals("上周共运动了300步,210米", text(week, R.id.tv_title));
 
 		list.performItemClick(week, 1, 1);
-		Intent history = nextStarted();
-		assertEquals(HistoryActivity.class.getName(), history.getComponent().getClassName());
-		assertEquals(target, history.getStringExtra("targetId"));
+		assertEquals(target, nextStarted(HistoryActivity.class).getStringExtra("targetId"));
 		assertTrue(heart.isFinishing());
 
 		HeartRateActivity foreign = start("no-such-target");
@@ -50,7 +45,7 @@ public class HeartRateActivityTest extends AppTest {
 	}
 
 	private static HeartRateActivity start(String targetId) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), HeartRateActivity.class).putExtra("targetId", targetId);
+		Intent intent = new Intent(app(), HeartRateActivity.class).putExtra("targetId", targetId);
 		return Robolectric.buildActivity(HeartRateActivity.class, intent).setup().get();
 	}
 }

@@ -9,21 +9,17 @@ import android.widget.EditText;
 import com.fenrezo.csr.AppTest;
 import com.fenrezo.csr.R;
 import com.fenrezo.csr.global.Info;
-import com.fenrezo.csr.service.user.TargetService;
 import com.fenrezo.csr.util.SharedPreferencesUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProgressDialog;
-
-import stubserver.StubServer;
 
 public class LoginActivityTest extends AppTest {
 
 	@Test
 	public void opensWithSavedNumberAndRefusesEmptyFields() {
-		SharedPreferencesUtil.putString(RuntimeEnvironment.getApplication(), "phoneNumber", "13800000001");
+		SharedPreferencesUtil.putString(app(), "phoneNumber", "13800000001");
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		EditText number = login.findViewById(R.id.login_number);
 		EditText password = login.findViewById(R.id.login_password);
@@ -43,8 +39,7 @@ public class LoginActivityTest extends AppTest {
 	@Test
 	public void logInLoadsTheSessionAndOpensMainScreen() {
 		String session = registerAccount("13800000102", "right-pw");
-		server().addDevice("C0:00:00:00:01:02", StubServer.TAG_TYPE);
-		new TargetService().requestBinding(session, "C00000000102");
+		bind(session, "C0:00:00:00:01:02");
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		EditText number = login.findViewById(R.id.login_number);
 		EditText password = login.findViewById(R.id.login_password);
@@ -60,7 +55,7 @@ public class LoginActivityTest extends AppTest {
 
 		password.setText("right-pw");
 		login.findViewById(R.id.login_btn).performClick();
-		assertEquals(ViewPagerActivity.class.getName(), nextStarted().getComponent().getClassName());
+		nextStarted(ViewPagerActivity.class);
 		assertEquals(1, Info.targetList.size());
 		assertEquals("C0:00:00:00:01:02", Info.targetList.get(0).getMac());
 		assertEquals("13800000102", Info.User.getUserSimNo());

@@ -53,7 +53,7 @@ public class RegisterActivityTest extends AppTest {
 
 		((EditText) setPassword.findViewById(R.id.password)).setText("pass1234");
 		setPassword.findViewById(R.id.save_setting_btn).performClick();
-		assertEquals(ViewPagerActivity.class.getName(), nextStarted().getComponent().getClassName());
+		nextStarted(ViewPagerActivity.class);
 		assertFalse(Info.sessionId.isEmpty());
 		assertEquals(mobile, SharedPreferencesUtil.getString(setPassword, "phoneNumber", null));
 		assertEquals("pass1234", SharedPreferencesUtil.getString(setPassword, "password", null));

@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.fenrezo.csr.AppTest;
 import com.fenrezo.csr.R;
@@ -31,8 +30,7 @@ public class SearchResultsActivityTest extends AppTest {
 		ViewPagerActivity main = login("13900000411");
 		server().addDevice("C0:00:00:04:11:01", StubServer.TAG_TYPE);
 		main.findViewById(R.id.scanning).performClick();
-		IntentForResult search = shadowOf(main).getNextStartedActivityForResult();
-		assertEquals(SearchResultsActivity.class.getName(), search.intent.getComponent().getClassName());
+		IntentForResult search = startedForResult(main, SearchResultsActivity.class);
 		assertEquals(ViewPagerActivity.SCANNIN_GREQUEST_CODE, search.requestCode);
 		SearchResultsActivity list = Robolectric.buildActivity(SearchResultsActivity.class, search.intent).setup().get();
 		found(list, "Headset", "C0:00:00:04:11:09");
@@ -44,18 +42,16 @@ public class SearchResultsActivityTest extends AppTest {
 		waitFor(list::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
 		shadowOf(main).receiveResult(search.intent, Activity.RESULT_OK, null);
-		IntentForResult naming = shadowOf(main).getNextStartedActivityForResult();
-		assertEquals(SettingNameActivity.class.getName(), naming.intent.getComponent().getClassName());
+		IntentForResult naming = startedForResult(main, SettingNameActivity.class);
 		SettingNameActivity name = Robolectric.buildActivity(SettingNameActivity.class, naming.intent).setup().get();
-		assertEquals("C00000041101", ((TextView) name.findViewById(R.id.serial_settingname)).getText().toString());
+		assertEquals("C00000041101", text(name, R.id.serial_settingname));
 		name.findViewById(R.id.key).performClick();
 		name.findViewById(R.id.determine_settingname).performClick();
 		waitFor(name::isFinishing);
 		shadowOf(main).receiveResult(naming.intent, shadowOf(name).getResultCode(), null);
 		assertEquals(2, ((ViewPager) main.findViewById(R.id.vp)).getAdapter().getCount());
-		assertEquals("钥匙", ((TextView) main.findViewById(R.id.eq_name)).getText().toString());
-		assertEquals("钥匙", call("HGETBLE_SESSIONINFO", "SESSIONID", Info.sessionId).getJSONObject("Content")
-				.getJSONObject("Session").getJSONArray("TargetList").getJSONObject(0).getString("TargetName"));
+		assertEquals("钥匙", text(main, R.id.eq_name));
+		assertEquals("钥匙", serverTargets().getJSONObject(0).getString("TargetName"));
 	}
 
 	@Test

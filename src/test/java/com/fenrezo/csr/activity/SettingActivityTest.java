@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.TimePickerDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ContentProvider;
@@ -17,47 +16,31 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.net.wifi.ScanResult;
-import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.fenrezo.csr.AppTest;
 import com.fenrezo.csr.R;
-import com.fenrezo.csr.bluetooth.BluetoothLeService;
-import com.fenrezo.csr.db.DbHandle;
 import com.fenrezo.csr.global.Info;
-import com.fenrezo.csr.util.RSAUtil;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import stubserver.StubServer;
 
 /** SettingActivity, opened as the main screen's settings button opens it, and the screens it opens. */
 public class SettingActivityTest extends AppTest {
@@ -105,7 +88,7 @@ public class SettingActivityTest extends AppTest {
 		waitFor(() -> "1".equals(Info.targetList.get(0).getAlarm()));
 		assertEquals("on again with the 24 s alarm", 243, lastOrder());
 		click(setting, "报警时长");
-		AlarmTimeActivity time = open(AlarmTimeActivity.class).get();
+		AlarmTimeActivity time = startNext(AlarmTimeActivity.class);
 		assertTrue(((RadioButton) time.findViewById(R.id.twenty_four_seconds)).isChecked());
 		click(time, "60秒");
 		click(time, "确定");
@@ -120,7 +103,7 @@ public class SettingActivityTest extends AppTest {
 	public void disconnectDistanceIsSentToServer() throws Exception {
 		SettingActivity setting = settings();
 		click(setting, "断开距离");
-		DisSettingActivity distance = open(DisSettingActivity.class).get();
+		DisSettingActivity distance = startNext(DisSettingActivity.class);
 		assertTrue(((RadioButton) distance.findViewById(R.id.default_distance)).isChecked());
 		click(distance, "远距离");
 		click(distance, "确定");
@@ -134,8 +117,8 @@ public class SettingActivityTest extends AppTest {
 	public void devicePictureIsTakenOrPickedCroppedAndUploadedAsJpeg() throws Exception {
 		SettingActivity setting = settings();
 		setting.findViewById(R.id.set_pic).performClick();
-		EquipPicSetActivity pic = open(EquipPicSetActivity.class).get();
-		assertEquals(Info.targetList.get(0).getTargetName(), ((TextView) pic.findViewById(R.id.eq_name)).getText().toString());
+		EquipPicSetActivity pic = startNext(EquipPicSetActivity.class);
+		assertEquals(Info.targetList.get(0).getTargetName(), text(pic, R.id.eq_name));
 		click(pic, "上传");
 		assertEquals("请选择上传的图片", toast());
 
@@ -166,63 +149,53 @@ public class SettingActivityTest extends AppTest {
 
 	@Test
 	public void unbindTellsServerAndTagAndMainScreenDropsThePage() throws Exception {
-		Intent start = login();
-		Intent service = new Intent(app(), BluetoothLeService.class);
-		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(service, service.getComponent(),
-				Robolectric.setupService(BluetoothLeService.class).onBind(service));
-		ActivityController<ViewPagerActivity> main = Robolectric.buildActivity(ViewPagerActivity.class, start).setup();
-		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(main.get()).getNextStartedActivity().getAction());
+		ViewPagerActivity main = openMain(login());
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(main).getNextStartedActivity().getAction());
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true); // the user lets Bluetooth on and comes back
-		main.pause().resume();
-		ViewPager pages = main.get().findViewById(R.id.vp);
+		screen.pause().resume();
+		ViewPager pages = main.findViewById(R.id.vp);
 		assertEquals("the tag and the add page", 2, pages.getAdapter().getCount());
 		String mac = Info.targetList.get(0).getMac();
 
-		main.get().findViewById(R.id.setting_linkdevice).performClick();
-		Intent opened = shadowOf(main.get()).getNextStartedActivity();
+		main.findViewById(R.id.setting_linkdevice).performClick();
+		Intent opened = shadowOf(main).getNextStartedActivity();
 		SettingActivity setting = setting(opened);
 		setting.findViewById(R.id.unbindtarget).performClick();
 		waitFor(setting::isFinishing);
 		assertEquals("删除iNeed成功", toast());
 		assertEquals(Activity.RESULT_OK, shadowOf(setting).getResultCode());
 		assertEquals(161, lastOrder());
-		assertEquals(mac, last(SET_SOUNDS).getStringExtra("mac"));
-		assertEquals(0, session().getJSONArray("TargetList").size());
+		assertEquals(mac, lastBroadcast(SET_SOUNDS).getStringExtra("mac"));
+		assertEquals(0, serverTargets().size());
 
-		shadowOf(main.get()).receiveResult(opened, Activity.RESULT_OK, null);
+		shadowOf(main).receiveResult(opened, Activity.RESULT_OK, null);
 		assertTrue(Info.targetList.isEmpty());
 		assertEquals(1, pages.getAdapter().getCount());
-		main.pause().stop().destroy();
 	}
 
 	/** SettingActivity loads the time and area lists off the main thread; the next opening counts the open times. */
 	@Test
 	public void dndLineCountsOpenTimesOnceTheListsHaveLoaded() throws Exception {
 		login();
-		String target = Info.targetList.get(0).getTargetId();
+		String target = target();
 		addTime(target, "22:00", "8");
 		addTime(target, "12:00", "2");
-		post("MSGID", "HBLE_UPDATEFREETIMESETTING", "SESSIONID", Info.sessionId, "TARGETID", target, "TIMEID",
+		call("HBLE_UPDATEFREETIMESETTING", "SESSIONID", Info.sessionId, "TARGETID", target, "TIMEID",
 				addTime(target, "06:00", "1"), "ISOPEN", "0");
 		addArea(target, "家", "home");
 		setting();
 		assertEquals(1, Info.freeAreaTBL.get(target).size());
-		assertEquals("已开启2个勿扰时段", text(setting().getWindow().getDecorView(), R.id.dottime_tv));
+		assertEquals("已开启2个勿扰时段", text(setting(), R.id.dottime_tv));
 	}
 
 	@Test
 	public void timesFromServerAreListedCachedAndAddedWithTheirWeekdays() throws Exception {
-		SettingActivity setting = settings();
-		String target = Info.targetList.get(0).getTargetId();
-		addTime(target, "22:00", "8");
-		setting.findViewById(R.id.dotdisturbtime).performClick();
-		ActivityController<FreeTimeListActivity> times = open(FreeTimeListActivity.class);
+		ActivityController<FreeTimeListActivity> times = times();
 		ListView list = times.get().findViewById(R.id.lv_time);
-		waitFor(() -> list.getChildCount() == 1);
 		assertEquals("22:00至次日6:00", text(list.getChildAt(0), R.id.content));
 
 		click(times.get(), "添加");
-		TimeAddActivity add = open(TimeAddActivity.class).get();
+		TimeAddActivity add = startNext(TimeAddActivity.class);
 		click(add, "保存");
 		assertEquals("请设置起始时间", toast());
 		pickTime(add, 8, 30);
@@ -231,7 +204,7 @@ public class SettingActivityTest extends AppTest {
 		click(add, "周日");
 		click(add, "保存");
 		waitFor(add::isFinishing);
-		JSONObject added = server("HGETBLE_FREETIMELIST", target, "TimeList").getJSONObject(1);
+		JSONObject added = server("HGETBLE_FREETIMELIST", "TimeList").getJSONObject(1);
 		assertEquals("08:30 3 1000001 1", added.getString("Start") + " " + added.get("Offset") + " " + added.getString("Valid")
 				+ " " + added.get("Open"));
 
@@ -242,16 +215,10 @@ public class SettingActivityTest extends AppTest {
 
 	@Test
 	public void timeIsEditedSwitchedOffAndDeletedAfterConfirming() throws Exception {
-		SettingActivity setting = settings();
-		String target = Info.targetList.get(0).getTargetId();
-		addTime(target, "22:00", "8");
-		setting.findViewById(R.id.dotdisturbtime).performClick();
-		ActivityController<FreeTimeListActivity> times = open(FreeTimeListActivity.class);
+		ActivityController<FreeTimeListActivity> times = times();
 		ListView list = times.get().findViewById(R.id.lv_time);
-		waitFor(() -> list.getChildCount() == 1);
-
 		shadowOf(list).performItemClick(0);
-		TimeDetailActivity edit = open(TimeDetailActivity.class).get();
+		TimeDetailActivity edit = startNext(TimeDetailActivity.class);
 		assertEquals("22:00", ((EditText) edit.findViewById(R.id.start_time)).getText().toString());
 		assertEquals("8", ((Spinner) edit.findViewById(R.id.offset)).getSelectedItem());
 		assertTrue(((CompoundButton) edit.findViewById(R.id.friday)).isChecked());
@@ -259,32 +226,20 @@ public class SettingActivityTest extends AppTest {
 		pickTime(edit, 7, 0);
 		click(edit, "保存");
 		waitFor(edit::isFinishing);
-		assertEquals("07:00", server("HGETBLE_FREETIMELIST", target, "TimeList").getJSONObject(0).getString("Start"));
+		assertEquals("07:00", server("HGETBLE_FREETIMELIST", "TimeList").getJSONObject(0).getString("Start"));
 		times.pause().resume();
 		waitFor(() -> list.getChildCount() == 1 && "07:00至15:00".equals(text(list.getChildAt(0), R.id.content)));
-
-		list.getChildAt(0).findViewById(R.id.btn_switch).performClick();
-		waitFor(() -> server("HGETBLE_FREETIMELIST", target, "TimeList").getJSONObject(0).getInt("Open") == 0);
-
-		confirmLongPress(list);
-		waitFor(() -> list.getChildCount() == 0);
-		assertTrue(server("HGETBLE_FREETIMELIST", target, "TimeList").isEmpty());
+		switchThenDelete(list, "HGETBLE_FREETIMELIST", "TimeList", 0);
 	}
 
 	@Test
 	public void areasFromServerAreListedAndAddedFromTheWifiScan() throws Exception {
-		SettingActivity setting = settings();
-		String target = Info.targetList.get(0).getTargetId();
-		closeArea(target, addArea(target, "家", "home"));
-		wifi("office", "guest", "office");
-		click(setting, "勿扰区域");
-		NoTroubleAreaActivity areas = open(NoTroubleAreaActivity.class).get();
+		NoTroubleAreaActivity areas = areas("office", "guest", "office").get();
 		ListView list = areas.findViewById(R.id.lv);
-		waitFor(() -> list.getChildCount() == 1);
 		assertEquals("家", text(list.getChildAt(0), R.id.name));
 
 		click(areas, "添加");
-		NoTroubleAddActivity add = open(NoTroubleAddActivity.class).get();
+		NoTroubleAddActivity add = startNext(NoTroubleAddActivity.class);
 		ListView ssids = add.findViewById(R.id.lv);
 		waitFor(() -> ssids.getChildCount() == 2);
 		click(add, "添加");
@@ -296,23 +251,15 @@ public class SettingActivityTest extends AppTest {
 		click(add, "添加");
 		waitFor(add::isFinishing);
 		assertEquals("添加成功", toast());
-		JSONObject added = server("HGETBLE_FREEAREALIST", target, "AreaList").getJSONObject(1);
-		assertEquals("公司 office", added.getString("Name") + " " + added.getString("Macs"));
+		assertEquals("公司 office", serverArea(1));
 	}
 
 	@Test
 	public void areaNameAndWifiAreEditedThenSwitchedOnAndDeletedAfterConfirming() throws Exception {
-		SettingActivity setting = settings();
-		String target = Info.targetList.get(0).getTargetId();
-		closeArea(target, addArea(target, "家", "home"));
-		wifi("home", "cafe");
-		click(setting, "勿扰区域");
-		ActivityController<NoTroubleAreaActivity> areas = open(NoTroubleAreaActivity.class);
+		ActivityController<NoTroubleAreaActivity> areas = areas("home", "cafe");
 		ListView list = areas.get().findViewById(R.id.lv);
-		waitFor(() -> list.getChildCount() == 1);
-
 		shadowOf(list).performItemClick(0);
-		NoTroubleEditActivity edit = open(NoTroubleEditActivity.class).get();
+		NoTroubleEditActivity edit = startNext(NoTroubleEditActivity.class);
 		EditText name = edit.findViewById(R.id.area_name);
 		assertEquals("家", name.getText().toString());
 		name.setText("老家");
@@ -326,87 +273,49 @@ public class SettingActivityTest extends AppTest {
 		click(edit, "保存");
 		waitFor(edit::isFinishing);
 		assertEquals("修改成功", toast());
-		JSONObject area = server("HGETBLE_FREEAREALIST", target, "AreaList").getJSONObject(0);
-		assertEquals("老家 cafe", area.getString("Name") + " " + area.getString("Macs"));
+		assertEquals("老家 cafe", serverArea(0));
 		areas.pause().resume();
 		waitFor(() -> list.getChildCount() == 1 && "老家".equals(text(list.getChildAt(0), R.id.name)));
-
-		list.getChildAt(0).findViewById(R.id.btn_switch).performClick();
-		waitFor(() -> server("HGETBLE_FREEAREALIST", target, "AreaList").getJSONObject(0).getInt("Open") == 1);
-
-		confirmLongPress(list);
-		waitFor(() -> list.getChildCount() == 0);
-		assertTrue(server("HGETBLE_FREEAREALIST", target, "AreaList").isEmpty());
+		switchThenDelete(list, "HGETBLE_FREEAREALIST", "AreaList", 1);
 	}
 
 	// ---- helpers
 
-	private static Application app() {
-		return RuntimeEnvironment.getApplication();
+	private static String target() {
+		return Info.targetList.get(0).getTargetId();
 	}
 
-	/** One call to the server stand-in with the form fields the app sends; its JSON answer. */
-	private static JSONObject post(String... kv) throws Exception {
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2)
-			body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server().port() + "/").openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		return JSONObject.fromObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+	/** The server's list (TimeList/AreaList) for the first tag. */
+	private static JSONArray server(String msgId, String list) {
+		return call(msgId, "SESSIONID", Info.sessionId, "TARGETID", target()).getJSONObject("Content").getJSONArray(list);
 	}
 
-	/** The server's list (TimeList/AreaList) for the target. */
-	private static JSONArray server(String msgId, String target, String list) {
-		try {
-			return post("MSGID", msgId, "SESSIONID", Info.sessionId, "TARGETID", target).getJSONObject("Content").getJSONArray(list);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+	/** The server's area i as "Name Macs". */
+	private static String serverArea(int i) {
+		JSONObject area = server("HGETBLE_FREEAREALIST", "AreaList").getJSONObject(i);
+		return area.getString("Name") + " " + area.getString("Macs");
 	}
 
-	private static JSONObject session() throws Exception {
-		return post("MSGID", "HGETBLE_SESSIONINFO", "SESSIONID", Info.sessionId).getJSONObject("Content").getJSONObject("Session");
+	private static JSONObject serverTarget() {
+		return serverTargets().getJSONObject(0);
 	}
 
-	private static JSONObject serverTarget() throws Exception {
-		return session().getJSONArray("TargetList").getJSONObject(0);
-	}
-
-	private static String addTime(String target, String start, String hours) throws Exception {
-		return post("MSGID", "HBLE_ADDFREETIME", "SESSIONID", Info.sessionId, "TARGETID", target, "START", start, "OFFSET", hours,
+	private static String addTime(String target, String start, String hours) {
+		return call("HBLE_ADDFREETIME", "SESSIONID", Info.sessionId, "TARGETID", target, "START", start, "OFFSET", hours,
 				"VALID", "1111100").getJSONObject("Content").getString("TimeID");
 	}
 
-	private static String addArea(String target, String name, String ssids) throws Exception {
-		return post("MSGID", "HBLE_ADDFREEAREA", "SESSIONID", Info.sessionId, "TARGETID", target, "NAME", name, "MACS", ssids)
+	private static String addArea(String target, String name, String ssids) {
+		return call("HBLE_ADDFREEAREA", "SESSIONID", Info.sessionId, "TARGETID", target, "NAME", name, "MACS", ssids)
 				.getJSONObject("Content").getString("AreaID");
 	}
 
-	/** Closed areas show their switch off; an open one's switch fires a request when its row is first shown. */
-	private static void closeArea(String target, String area) throws Exception {
-		post("MSGID", "HBLE_UPDATEFREEAREASETTING", "SESSIONID", Info.sessionId, "TARGETID", target, "AREAID", area, "ISOPEN", "0");
-	}
-
 	/** A new account with a new tag bound to it, logged in through LoginActivity; the main screen's intent. */
-	private static Intent login() throws Exception {
-		new DbHandle(app()).init(); // as WelcomeActivity does first
+	private static Intent login() {
 		int n = ++accounts;
-		String mobile = String.format("1360066%04d", n), mac = String.format("C0:66:00:00:%02X:%02X", n >> 8, n & 255);
-		post("MSGID", "MOBILECODEREGISTER", "ACCOUNT", mobile);
-		String seq = post("MSGID", "HREGSEQUENCE", "MOBILE", mobile, "MOBILECODE", server().lastCode(mobile))
-				.getJSONObject("Content").getString("SequenceID");
-		String pwd = RSAUtil.encrypt(app().getResources().openRawResource(R.raw.publickeystore), "secret");
-		String sid = post("MSGID", "HREG", "SEQUENCEID", seq, "PASSWORD", pwd).getJSONObject("Content").getString("SessionID");
-		server().addDevice(mac, StubServer.TAG_TYPE);
-		post("MSGID", "HBLE_BINDTARGET", "SESSIONID", sid, "BLEMAC", mac);
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.login_number)).setText(mobile);
-		((EditText) login.findViewById(R.id.login_password)).setText("secret");
-		login.findViewById(R.id.login_btn).performClick();
-		return nextStarted();
+		String mobile = String.format("1360066%04d", n);
+		bind(registerAccount(mobile, "secret"), String.format("C0:66:00:00:%02X:%02X", n >> 8, n & 255));
+		return logIn(mobile, "secret");
 	}
 
 	/** Opens SettingActivity and waits for its list loads (one report each for times and areas). */
@@ -422,34 +331,34 @@ public class SettingActivityTest extends AppTest {
 		return setting(new Intent(app(), SettingActivity.class).putExtra("POSITION", 0));
 	}
 
-	private static SettingActivity settings() throws Exception {
+	private static SettingActivity settings() {
 		login();
 		return setting();
 	}
 
-	private static <T extends Activity> ActivityController<T> open(Class<T> type) {
-		Intent intent = nextStarted();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup();
+	/** Settings of a new account whose tag has one time (22:00 for 8 h on weekdays); its list opened and shown. */
+	private static ActivityController<FreeTimeListActivity> times() {
+		SettingActivity setting = settings();
+		addTime(target(), "22:00", "8");
+		setting.findViewById(R.id.dotdisturbtime).performClick();
+		return shown(openNext(FreeTimeListActivity.class), R.id.lv_time);
 	}
 
-	private static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), text);
-			if (found != null)
-				return found;
-		}
-		return null;
+	/** Settings of a new account whose tag has one closed area 家 (Wi-Fi "home"; an open one's switch fires a request
+	 * when its row is first shown), these networks around; its area list opened and shown. */
+	private static ActivityController<NoTroubleAreaActivity> areas(String... ssids) {
+		SettingActivity setting = settings();
+		String area = addArea(target(), "家", "home");
+		call("HBLE_UPDATEFREEAREASETTING", "SESSIONID", Info.sessionId, "TARGETID", target(), "AREAID", area, "ISOPEN", "0");
+		wifi(ssids);
+		click(setting, "勿扰区域");
+		return shown(openNext(NoTroubleAreaActivity.class), R.id.lv);
 	}
 
-	private static void click(Activity a, String text) {
-		find(a.getWindow().getDecorView(), text).performClick();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
+	/** Waits until the screen's list shows its one row. */
+	private static <T extends Activity> ActivityController<T> shown(ActivityController<T> opened, int list) {
+		waitFor(() -> ((ListView) opened.get().findViewById(list)).getChildCount() == 1);
+		return opened;
 	}
 
 	private static View row(ListView list, String text) {
@@ -462,7 +371,7 @@ public class SettingActivityTest extends AppTest {
 	/** Opens the picture menu and picks an entry; the intent it starts. */
 	private static Intent choose(EquipPicSetActivity pic, String entry) {
 		pic.findViewById(R.id.eq_pic).performClick();
-		find(shadowOf(app()).getLatestPopupWindow().getContentView(), entry).performClick();
+		click(shadowOf(app()).getLatestPopupWindow().getContentView(), entry);
 		return shadowOf(pic).getNextStartedActivity();
 	}
 
@@ -473,19 +382,14 @@ public class SettingActivityTest extends AppTest {
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
-	private static void confirmLongPress(ListView list) {
+	/** The first row's switch turns the entry open (1) or closed (0) on the server; a confirmed long press deletes it. */
+	private static void switchThenDelete(ListView list, String msgId, String name, int open) {
+		list.getChildAt(0).findViewById(R.id.btn_switch).performClick();
+		waitFor(() -> server(msgId, name).getJSONObject(0).getInt("Open") == open);
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-	}
-
-	private static void wifi(String... ssids) {
-		List<ScanResult> results = new ArrayList<>();
-		for (String ssid : ssids) {
-			ScanResult r = new ScanResult();
-			r.SSID = ssid;
-			results.add(r);
-		}
-		shadowOf((WifiManager) app().getSystemService(WifiManager.class)).setScanResults(results);
+		waitFor(() -> list.getChildCount() == 0);
+		assertTrue(server(msgId, name).isEmpty());
 	}
 
 	/** The host's media store, which Robolectric lacks: starting the camera with a file to write scans that file. */
@@ -522,16 +426,8 @@ public class SettingActivityTest extends AppTest {
 		}
 	}
 
-	private static Intent last(String action) {
-		Intent last = null;
-		for (Intent i : shadowOf(app()).getBroadcastIntents())
-			if (action.equals(i.getAction()))
-				last = i;
-		return last;
-	}
-
 	/** The order last sent towards the tag. */
 	private static int lastOrder() {
-		return last(SET_SOUNDS).getIntExtra("order", -1);
+		return lastBroadcast(SET_SOUNDS).getIntExtra("order", -1);
 	}
 }

@@ -1,12 +1,10 @@
 package com.fenrezo.csr.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.View;
-import android.widget.TextView;
 
 import com.fenrezo.csr.AppTest;
 import com.fenrezo.csr.R;
@@ -14,11 +12,9 @@ import com.fenrezo.csr.global.Info;
 import com.fenrezo.csr.service.user.LoginRemoteService;
 import com.fenrezo.csr.util.VersionType;
 
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 public class UserInfoActivityTest extends AppTest {
@@ -45,10 +41,8 @@ public class UserInfoActivityTest extends AppTest {
 		Class<?>[] editors = { UserPhotoSetActivity.class, NickNameActivity.class, SexActivity.class,
 				BirthActivity.class, HeightActivity.class, WeightActivity.class };
 		for (int i = 0; i < rows.length; i++) {
-			ArrayList<View> label = new ArrayList<View>();
-			info.getWindow().getDecorView().findViewsWithText(label, rows[i], View.FIND_VIEWS_WITH_TEXT);
-			((View) label.get(0).getParent()).performClick();
-			assertEquals(editors[i].getName(), nextStarted().getComponent().getClassName());
+			((View) find(info.getWindow().getDecorView(), rows[i]).getParent()).performClick();
+			nextStarted(editors[i]);
 		}
 	}
 
@@ -67,11 +61,6 @@ public class UserInfoActivityTest extends AppTest {
 		controller.pause().resume();
 		waitForToast("账号已在其他设备登录，请重新登录");
 		assertTrue(info.isFinishing());
-		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-				.anyMatch(sent -> "exit".equals(sent.getAction())));
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
+		assertNotNull(lastBroadcast("exit"));
 	}
 }

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
@@ -35,9 +33,7 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -55,13 +51,11 @@ public class ViewPagerActivityTest extends AppTest {
 		assertEquals(R.drawable.dot_red_on, dot(main, 1));
 		assertEquals(1, pager.getCurrentItem());
 		assertEquals("设备0102", title.getText().toString());
-		assertEquals("未知", ((TextView) main.findViewById(R.id.loss_time_text)).getText().toString());
+		assertEquals("未知", text(main, R.id.loss_time_text));
 		assertEquals(color(main, R.color.grey_context), color(main, 0));
 
 		main.findViewById(R.id.setting_linkdevice).performClick();
-		Intent setting = nextStarted();
-		assertEquals(SettingActivity.class.getName(), setting.getComponent().getClassName());
-		assertEquals(1, setting.getIntExtra("POSITION", -1));
+		assertEquals(1, nextStarted(SettingActivity.class).getIntExtra("POSITION", -1));
 
 		View device = main.findViewById(R.id.device_layout);
 		int width = pager.getWidth();
@@ -85,25 +79,24 @@ public class ViewPagerActivityTest extends AppTest {
 		View arrow = main.findViewById(R.id.tittle_pop_down);
 		menu(main, 1);
 		assertEquals("opened and closed: down then up", 2, shadowOf(arrow).getAnimations().size());
-		assertEquals(CommonProblemActivity.class.getName(), nextStarted().getComponent().getClassName());
+		nextStarted(CommonProblemActivity.class);
 
 		menu(main, 4);
 		AboutUsActivity about = startNext(AboutUsActivity.class);
-		assertEquals("版本：1.0", ((TextView) about.findViewById(R.id.version_name)).getText().toString());
+		assertEquals("版本：1.0", text(about, R.id.version_name));
 
 		menu(main, 2);
-		IntentForResult advice = shadowOf(main).getNextStartedActivityForResult();
-		assertEquals(AdviceActivity.class.getName(), advice.intent.getComponent().getClassName());
-		AdviceActivity form = Robolectric.buildActivity(AdviceActivity.class, advice.intent).setup().get();
+		AdviceActivity form = Robolectric.buildActivity(AdviceActivity.class, startedForResult(main, AdviceActivity.class).intent)
+				.setup().get();
 		TextView text = form.findViewById(R.id.content);
 		text.setText(" ");
-		submit(form);
+		click(form, "提交");
 		assertEquals("请填您的写意见或建议", toast());
 		text.setText(new String(new char[101]).replace('\0', '好'));
-		submit(form);
+		click(form, "提交");
 		assertEquals("文字数量超出字数限制", toast());
 		text.setText("很好用");
-		submit(form);
+		click(form, "提交");
 		waitForToast("谢谢反馈！");
 		assertTrue(form.isFinishing());
 	}
@@ -114,15 +107,7 @@ public class ViewPagerActivityTest extends AppTest {
 		try {
 			System.setProperty("stub.update.versionCode", "2");
 			System.setProperty("stub.update.url", "http://example.invalid/app.apk");
-			AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog(); // login's
-			menu(main, 3);
-			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != progress);
-			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			assertEquals("当前应用有新版本哦，需要下载更新吗？", shadowOf(dialog).getMessage().toString());
-			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			Intent download = nextStarted();
-			assertEquals(Intent.ACTION_VIEW, download.getAction());
-			assertEquals("http://example.invalid/app.apk", download.getDataString());
+			assertEquals("http://example.invalid/app.apk", acceptUpdate(() -> menu(main, 3)));
 
 			System.setProperty("stub.update.versionCode", "1");
 			menu(main, 3);
@@ -143,9 +128,7 @@ public class ViewPagerActivityTest extends AppTest {
 		Info.targetList.get(0).setState(2);
 		Info.targetList.get(1).setState(2);
 		menu(main, 5);
-		Intent health = nextStarted();
-		assertEquals(HealthActivity.class.getName(), health.getComponent().getClassName());
-		assertEquals(Info.targetList.get(1).getTargetId(), health.getStringExtra("targetId"));
+		assertEquals(Info.targetList.get(1).getTargetId(), nextStarted(HealthActivity.class).getStringExtra("targetId"));
 
 		pager.setCurrentItem(0, false);
 		menu(main, 5);
@@ -188,8 +171,7 @@ public class ViewPagerActivityTest extends AppTest {
 		ViewPagerActivity main = login("13900000407", "C0:00:00:04:07:01");
 		server().addDevice("C0:00:00:04:07:02", StubServer.TAG_TYPE);
 		menu(main, 0);
-		IntentForResult capture = shadowOf(main).getNextStartedActivityForResult();
-		assertEquals(MipcaActivityCapture.class.getName(), capture.intent.getComponent().getClassName());
+		IntentForResult capture = startedForResult(main, MipcaActivityCapture.class);
 		assertEquals(ViewPagerActivity.SCANNIN_GREQUEST_CODE, capture.requestCode);
 		MipcaActivityCapture camera = Robolectric.buildActivity(MipcaActivityCapture.class, capture.intent).setup().get();
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) camera.findViewById(R.id.preview_view))
@@ -205,9 +187,7 @@ public class ViewPagerActivityTest extends AppTest {
 		assertEquals("C00000040702", Info.targetList.get(1).getDevNo());
 
 		shadowOf(main).receiveResult(capture.intent, Activity.RESULT_OK, null);
-		IntentForResult naming = shadowOf(main).getNextStartedActivityForResult();
-		assertEquals(SettingNameActivity.class.getName(), naming.intent.getComponent().getClassName());
-		assertEquals(1, naming.intent.getIntExtra("POSITION", -1));
+		assertEquals(1, startedForResult(main, SettingNameActivity.class).intent.getIntExtra("POSITION", -1));
 	}
 
 	/** A camera preview frame (NV21) showing the QR code of text. */
@@ -227,17 +207,11 @@ public class ViewPagerActivityTest extends AppTest {
 	/** Taps the title, then the menu item; the menu closes. */
 	private static void menu(ViewPagerActivity main, int item) {
 		main.findViewById(R.id.popmenu_title).performClick();
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
 		assertTrue(popup.isShowing());
 		ListView list = popup.getContentView().findViewById(R.id.listView);
 		list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
 		assertFalse(popup.isShowing());
-	}
-
-	private static void submit(AdviceActivity form) {
-		ArrayList<View> found = new ArrayList<>();
-		form.getWindow().getDecorView().findViewsWithText(found, "提交", View.FIND_VIEWS_WITH_TEXT);
-		found.get(0).performClick();
 	}
 
 	private static int dot(ViewPagerActivity main, int page) {

@@ -17,7 +17,6 @@ import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 public class WelcomeActivityTest extends AppTest {
 
@@ -25,8 +24,8 @@ public class WelcomeActivityTest extends AppTest {
 	public void firstStartCreatesTablesLoadsSoundAndOpensGuide() {
 		Robolectric.buildActivity(WelcomeActivity.class).setup();
 		Set<String> tables = new HashSet<String>();
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
-				.getDatabasePath(Constants.DB_NAME).getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(app().getDatabasePath(Constants.DB_NAME).getPath(), null,
+				SQLiteDatabase.OPEN_READONLY);
 		Cursor c = db.rawQuery("select name from sqlite_master where type='table'", null);
 		while (c.moveToNext()) {
 			tables.add(c.getString(0));
@@ -37,31 +36,31 @@ public class WelcomeActivityTest extends AppTest {
 		assertTrue(Info.soundID > 0);
 
 		long start = System.currentTimeMillis();
-		assertTrue(nextStarted().getComponent().getClassName().equals(GuideActivity.class.getName()));
+		nextStarted(GuideActivity.class);
 		assertTrue("splash lasts 2 s", System.currentTimeMillis() - start > 1500);
 	}
 
 	@Test
 	public void startWithGuideSeenAndNobodyLoggedInOpensLogin() {
-		CommonUtils.setIsFirst(RuntimeEnvironment.getApplication(), false);
+		CommonUtils.setIsFirst(app(), false);
 		Robolectric.buildActivity(WelcomeActivity.class).setup();
-		assertFalse(CommonUtils.getIsFirst(RuntimeEnvironment.getApplication()));
+		assertFalse(CommonUtils.getIsFirst(app()));
 		startNext(LoginActivity.class);
 	}
 
 	@Test
 	public void savedCredentialsLogInByThemselvesAndAFailedAutoLoginLandsOnLogin() {
 		registerAccount("13800000103", "auto-pw");
-		CommonUtils.setIsFirst(RuntimeEnvironment.getApplication(), false);
-		SharedPreferencesUtil.putBoolean(RuntimeEnvironment.getApplication(), "isLogin", true);
-		SharedPreferencesUtil.putString(RuntimeEnvironment.getApplication(), "phoneNumber", "13800000103");
-		SharedPreferencesUtil.putString(RuntimeEnvironment.getApplication(), "password", "auto-pw");
+		CommonUtils.setIsFirst(app(), false);
+		SharedPreferencesUtil.putBoolean(app(), "isLogin", true);
+		SharedPreferencesUtil.putString(app(), "phoneNumber", "13800000103");
+		SharedPreferencesUtil.putString(app(), "password", "auto-pw");
 		Robolectric.buildActivity(WelcomeActivity.class).setup();
-		assertTrue(nextStarted().getComponent().getClassName().equals(ViewPagerActivity.class.getName()));
+		nextStarted(ViewPagerActivity.class);
 		assertFalse(Info.sessionId.isEmpty());
 		assertTrue("13800000103".equals(Info.User.getUserSimNo()));
 
-		SharedPreferencesUtil.putString(RuntimeEnvironment.getApplication(), "password", "changed-elsewhere");
+		SharedPreferencesUtil.putString(app(), "password", "changed-elsewhere");
 		Robolectric.buildActivity(WelcomeActivity.class).setup();
 		startNext(LoginActivity.class);
 	}

@@ -28,9 +28,7 @@ public class AutoConnectServiceTest extends AppTest {
 
 	@Test
 	public void everyFiveSecondsAsksForBluetoothOrConnectsTheUnconnectedTags() {
-		registerAccount("13800000841", "pw");
-		logIn("13800000841", "pw");
-		ViewPagerActivity main = Robolectric.buildActivity(ViewPagerActivity.class).setup().get();
+		ViewPagerActivity main = login("13800000841");
 		ShadowActivity mainShadow = shadowOf(main);
 		while (mainShadow.getNextStartedActivityForResult() != null) {
 			// the main screen's own starts
