@@ -10,9 +10,12 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,12 +28,16 @@ import com.fenrezo.csr.bluetooth.BluetoothLeService;
 import com.fenrezo.csr.db.DbHandle;
 import com.fenrezo.csr.global.Info;
 import com.fenrezo.csr.global.Target;
+import com.fenrezo.csr.qrcode.MipcaActivityCapture;
 import com.fenrezo.csr.service.user.RegisterRemoteService;
 import com.fenrezo.csr.service.user.TargetService;
 import com.fenrezo.csr.util.HttpClientUtil;
 import com.fenrezo.csr.util.JsonUtil;
 import com.fenrezo.csr.util.RSAUtil;
 import com.fenrezo.csr.util.VersionType;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -52,6 +59,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -187,6 +195,34 @@ public abstract class AppTest {
 	/** The password as the app sends it: RSA with the public key in res/raw/publickeystore. */
 	protected static String encrypt(String password) {
 		return RSAUtil.encrypt(app().getResources().openRawResource(R.raw.publickeystore), password);
+	}
+
+	/** Opens the QR capture with its intent and shows its camera the QR code of devNo; waits until it closes. */
+	protected static MipcaActivityCapture scanQrCode(Intent capture, String devNo) throws Exception {
+		MipcaActivityCapture camera = Robolectric.buildActivity(MipcaActivityCapture.class, capture).setup().get();
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) camera.findViewById(R.id.preview_view))
+				.getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+			callback.surfaceCreated(holder);
+		}
+		Camera.Size size = Camera.open().getParameters().getPreviewSize(); // Robolectric's camera: every one alike
+		camera.onPreviewFrame(frame(devNo, size.width, size.height), null);
+		waitFor(camera::isFinishing);
+		return camera;
+	}
+
+	/** A camera preview frame (NV21) showing the QR code of text. */
+	private static byte[] frame(String text, int width, int height) throws Exception {
+		BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, height / 2, height / 2);
+		byte[] nv21 = new byte[width * height * 3 / 2];
+		for (int y = 0; y < height; y++) {
+			for (int x = 0; x < width; x++) {
+				int cx = x - (width - code.getWidth()) / 2, cy = y - (height - code.getHeight()) / 2;
+				boolean dark = cx >= 0 && cy >= 0 && cx < code.getWidth() && cy < code.getHeight() && code.get(cx, cy);
+				nv21[y * width + x] = (byte) (dark ? 0 : 255);
+			}
+		}
+		return nv21;
 	}
 
 	/** Runs the main looper until the condition holds (worker threads post their results to it). */

@@ -281,6 +281,11 @@ public class LoginActivity extends Activity {
 	}
 
 	public void getSessionInfo(String sessionId) {
+		this.getSessionInfoHandler.sendEmptyMessage(loadSessionInfo(sessionId));
+	}
+
+	/** 获取会话信息，填入 Info.targetList 与 Info.User；返回结果码 */
+	public static int loadSessionInfo(String sessionId) {
 
 		int result = 10008;
 
@@ -379,7 +384,7 @@ public class LoginActivity extends Activity {
 			result = 90002;
 		}
 
-		this.getSessionInfoHandler.sendEmptyMessage(result);
+		return result;
 
 	}
 

@@ -356,8 +356,8 @@ public class SearchResultsActivity extends ListActivity implements View.OnClickL
 
 	public void scanCode(View v) {
 		Intent intent = new Intent(this, MipcaActivityCapture.class);
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startActivityForResult(intent, 2);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+		startActivity(intent);
 		finish();
 	}
 

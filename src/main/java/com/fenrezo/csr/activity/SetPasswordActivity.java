@@ -196,7 +196,7 @@ public class SetPasswordActivity extends Activity {
 		String Result = JsonUtil.opt(ret, "Status", "failed");
 		if (Result.equals("Success")) {
 			Info.sessionId = JsonUtil.opt(ret, "Content->SessionID", "");
-			result = 10000;
+			result = LoginActivity.loadSessionInfo(Info.sessionId);
 		}
 		mRegisterCompleteHandler.sendEmptyMessage(result);
 	}

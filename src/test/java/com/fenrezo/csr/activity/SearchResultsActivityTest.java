@@ -2,6 +2,7 @@ package com.fenrezo.csr.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,12 +10,14 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
 import com.fenrezo.csr.AppTest;
 import com.fenrezo.csr.R;
 import com.fenrezo.csr.global.Info;
+import com.fenrezo.csr.qrcode.MipcaActivityCapture;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -52,6 +55,29 @@ public class SearchResultsActivityTest extends AppTest {
 		assertEquals(2, ((ViewPager) main.findViewById(R.id.vp)).getAdapter().getCount());
 		assertEquals("钥匙", text(main, R.id.eq_name));
 		assertEquals("钥匙", serverTargets().getJSONObject(0).getString("TargetName"));
+	}
+
+	@Test
+	public void scanCodeFromTheListHandsTheCaptureResultToTheMainScreen() throws Exception {
+		ViewPagerActivity main = login("13900000413");
+		server().addDevice("C0:00:00:04:13:01", StubServer.TAG_TYPE);
+		main.findViewById(R.id.scanning).performClick();
+		IntentForResult search = startedForResult(main, SearchResultsActivity.class);
+		SearchResultsActivity list = Robolectric.buildActivity(SearchResultsActivity.class, search.intent).setup().get();
+		list.findViewById(R.id.scan_code).performClick();
+		assertTrue(list.isFinishing());
+		Intent capture = nextStarted(MipcaActivityCapture.class);
+		assertTrue("the list hands its reply target on", (capture.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+		MipcaActivityCapture camera = scanQrCode(capture, "C00000041301");
+		// the host delivers the forwarded result to the main screen's request for the list
+		shadowOf(main).receiveResult(search.intent, shadowOf(camera).getResultCode(), null);
+		IntentForResult naming = startedForResult(main, SettingNameActivity.class);
+		SettingNameActivity name = Robolectric.buildActivity(SettingNameActivity.class, naming.intent).setup().get();
+		assertEquals("C00000041301", text(name, R.id.serial_settingname));
+		name.findViewById(R.id.determine_settingname).performClick();
+		waitFor(name::isFinishing);
+		shadowOf(main).receiveResult(naming.intent, shadowOf(name).getResultCode(), null);
+		assertEquals(2, ((ViewPager) main.findViewById(R.id.vp)).getAdapter().getCount());
 	}
 
 	@Test

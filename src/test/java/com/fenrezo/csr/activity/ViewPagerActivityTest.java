@@ -10,11 +10,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.hardware.Camera;
 import android.support.v4.view.ViewPager;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -25,17 +23,11 @@ import com.fenrezo.csr.R;
 import com.fenrezo.csr.global.Info;
 import com.fenrezo.csr.qrcode.MipcaActivityCapture;
 import com.fenrezo.csr.util.SharedPreferencesUtil;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
-
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import stubserver.StubServer;
 
@@ -139,18 +131,34 @@ public class ViewPagerActivityTest extends AppTest {
 	}
 
 	@Test
-	public void logoutKeepsOnlyThePhoneNumber() {
+	public void logoutKeepsOnlyThePhoneNumberThenRegisteringOpensTheNewAccount() {
 		ViewPagerActivity main = login("13900000405", "C0:00:00:04:05:01");
 		menu(main, 6);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		dialog.findViewById(R.id.dialog_positive_btn_confirm).performClick();
-		startNext(LoginActivity.class);
+		LoginActivity login = startNext(LoginActivity.class);
 		assertTrue(main.isFinishing());
 		assertTrue(Info.targetList.isEmpty());
 		assertEquals("13900000405", SharedPreferencesUtil.getString(main, "phoneNumber", null));
 		assertNull(SharedPreferencesUtil.getString(main, "password", null));
 		assertFalse(SharedPreferencesUtil.getBoolean(main, "isLogin", false));
+
+		shadowOf(app()).clearNextStartedActivities(); // the main screen's request to turn Bluetooth on
+		login.findViewById(R.id.register_btn).performClick();
+		RegisterActivity register = startNext(RegisterActivity.class);
+		((EditText) register.findViewById(R.id.register_phonenumber)).setText("13900000415");
+		register.findViewById(R.id.get_verify_code).performClick();
+		waitFor(() -> server().lastCode("13900000415") != null);
+		((EditText) register.findViewById(R.id.verify_code)).setText(server().lastCode("13900000415"));
+		register.findViewById(R.id.next_btn).performClick();
+		SetPasswordActivity setPassword = startNext(SetPasswordActivity.class);
+		((EditText) setPassword.findViewById(R.id.password)).setText("pass1234");
+		setPassword.findViewById(R.id.save_setting_btn).performClick();
+		screen.pause().stop().destroy();
+		main = openMain(nextStarted(ViewPagerActivity.class));
+		assertEquals("the new account's alarm setting (Alarm 1)", "开", text(main, R.id.antilost_tv));
+		assertEquals("13900000415", Info.User.getUserSimNo());
 	}
 
 	@Test
@@ -173,35 +181,13 @@ public class ViewPagerActivityTest extends AppTest {
 		menu(main, 0);
 		IntentForResult capture = startedForResult(main, MipcaActivityCapture.class);
 		assertEquals(ViewPagerActivity.SCANNIN_GREQUEST_CODE, capture.requestCode);
-		MipcaActivityCapture camera = Robolectric.buildActivity(MipcaActivityCapture.class, capture.intent).setup().get();
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) camera.findViewById(R.id.preview_view))
-				.getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-			callback.surfaceCreated(holder);
-		}
-		Camera.Size size = Camera.open().getParameters().getPreviewSize(); // Robolectric's camera: every one alike
-		camera.onPreviewFrame(frame("C00000040702", size.width, size.height), null);
-		waitFor(camera::isFinishing);
+		MipcaActivityCapture camera = scanQrCode(capture.intent, "C00000040702");
 		assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
 		assertEquals(2, Info.targetList.size());
 		assertEquals("C00000040702", Info.targetList.get(1).getDevNo());
 
 		shadowOf(main).receiveResult(capture.intent, Activity.RESULT_OK, null);
 		assertEquals(1, startedForResult(main, SettingNameActivity.class).intent.getIntExtra("POSITION", -1));
-	}
-
-	/** A camera preview frame (NV21) showing the QR code of text. */
-	private static byte[] frame(String text, int width, int height) throws Exception {
-		BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, height / 2, height / 2);
-		byte[] nv21 = new byte[width * height * 3 / 2];
-		for (int y = 0; y < height; y++) {
-			for (int x = 0; x < width; x++) {
-				int cx = x - (width - code.getWidth()) / 2, cy = y - (height - code.getHeight()) / 2;
-				boolean dark = cx >= 0 && cy >= 0 && cx < code.getWidth() && cy < code.getHeight() && code.get(cx, cy);
-				nv21[y * width + x] = (byte) (dark ? 0 : 255);
-			}
-		}
-		return nv21;
 	}
 
 	/** Taps the title, then the menu item; the menu closes. */
