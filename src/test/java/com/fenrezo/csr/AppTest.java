@@ -22,6 +22,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fenrezo.csr.activity.LoginActivity;
+import com.fenrezo.csr.activity.RegisterActivity;
+import com.fenrezo.csr.activity.SetPasswordActivity;
 import com.fenrezo.csr.activity.ViewPagerActivity;
 import com.fenrezo.csr.base.abst.ApiNotAvailableException;
 import com.fenrezo.csr.bluetooth.BluetoothLeService;
@@ -147,6 +149,23 @@ public abstract class AppTest {
 		((EditText) login.findViewById(R.id.login_password)).setText(password);
 		login.findViewById(R.id.login_btn).performClick();
 		return nextStarted(ViewPagerActivity.class);
+	}
+
+	/** From the login screen, asks for an SMS code for mobile on 注册 and enters it; the set-password screen. */
+	protected static SetPasswordActivity registerFrom(LoginActivity login, String mobile) {
+		login.findViewById(R.id.register_btn).performClick();
+		RegisterActivity register = startNext(RegisterActivity.class);
+		((EditText) register.findViewById(R.id.register_phonenumber)).setText(mobile);
+		register.findViewById(R.id.get_verify_code).performClick();
+		waitFor(() -> server().lastCode(mobile) != null);
+		((EditText) register.findViewById(R.id.verify_code)).setText(server().lastCode(mobile));
+		register.findViewById(R.id.next_btn).performClick();
+		return startNext(SetPasswordActivity.class);
+	}
+
+	protected static void setPassword(SetPasswordActivity setPassword, String password) {
+		((EditText) setPassword.findViewById(R.id.password)).setText(password);
+		setPassword.findViewById(R.id.save_setting_btn).performClick();
 	}
 
 	/** Opens the main screen with the intent login started, as on a BLE phone: BluetoothLeService answers the binding

@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -27,6 +29,11 @@ import com.fenrezo.csr.util.SharedPreferencesUtil;
 import com.fenrezo.csr.util.Util;
 import com.fenrezo.csr.util.VersionType;
 import com.fenrezo.csr.widget.AlertDialogSetHead;
+import com.lidroid.xutils.HttpUtils;
+import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.lidroid.xutils.http.callback.RequestCallBack;
+import com.lidroid.xutils.http.client.HttpRequest;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,6 +64,8 @@ public class SetPasswordActivity extends Activity {
 	private static final int PHOTO_REQUEST_GALLERY = 2;
 	File headStoreFile;
 	File tempFile = new File(Environment.getExternalStorageDirectory(), getPhotoFileName());
+	/* 拍摄或选取的头像 */
+	private Bitmap photo;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -93,6 +102,8 @@ public class SetPasswordActivity extends Activity {
 							"babyId", "");
 					SharedPreferencesUtil.putBoolean(SetPasswordActivity.this,
 							"isLogin", true);
+					if (photo != null)
+						uploadPhoto();
 					Intent testIntent = new Intent(SetPasswordActivity.this,
 							ViewPagerActivity.class);
 					startActivity(testIntent);
@@ -234,6 +245,46 @@ public class SetPasswordActivity extends Activity {
 			}
 		};
 		mydialog.show();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (resultCode == RESULT_OK && (requestCode == PHOTO_REQUEST_TAKEPHOTO
+				|| requestCode == PHOTO_REQUEST_GALLERY)) {
+			Uri uri = requestCode == PHOTO_REQUEST_TAKEPHOTO ? Uri.fromFile(tempFile) : data.getData();
+			try {
+				InputStream in = getContentResolver().openInputStream(uri);
+				photo = BitmapFactory.decodeStream(in);
+				in.close();
+				mHeadImageButton.setImageBitmap(photo);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	/**
+	 * 注册成功后上传头像，请求同 UserPhotoSetActivity
+	 */
+	private void uploadPhoto() {
+		new HttpUtils().send(HttpRequest.HttpMethod.POST, "http://www.healthband.example:8033/",
+				UserPhotoSetActivity.photoParams(photo), new RequestCallBack<String>() {
+
+					@Override
+					public void onSuccess(ResponseInfo<String> responseInfo) {
+						JSONObject json = JSONObject.fromObject(responseInfo.result);
+						if ("Success".equals(json.getString("Status")))
+							Info.User.setUserImage(json.getJSONObject("Content").getString("Image"));
+						else
+							onFailure(null, json.getString("Status"));
+					}
+
+					@Override
+					public void onFailure(HttpException error, String msg) {
+						Toast.makeText(getApplicationContext(), "头像上传失败", Toast.LENGTH_SHORT).show();
+					}
+				});
 	}
 
 	/**

@@ -218,15 +218,22 @@ public class UserPhotoSetActivity extends Activity {
 		if(photo == null) {
 			Toast.makeText(this, "请选择上传的图片", Toast.LENGTH_SHORT).show();
 		} else {
-			RequestParams params = new RequestParams();
-			
-			params.addBodyParameter("MSGID", "HBLE_USERIMAGE");
-			params.addBodyParameter("SESSIONID", Info.sessionId);
-			String imgData = ImgUtil.convertBitmap2Base64Str(photo, ImgType.JPEG);
-			params.addBodyParameter("IMAGE", imgData);
-			params.addBodyParameter("IMAGETYPE", ImgType.JPEG.getValue() + "");
-			uploadMethod(params, "http://www.healthband.example:8033/");
+			uploadMethod(photoParams(photo), "http://www.healthband.example:8033/");
 		}
+	}
+
+	/**
+	 * 用户头像上传请求的参数
+	 */
+	public static RequestParams photoParams(Bitmap photo) {
+		RequestParams params = new RequestParams();
+		
+		params.addBodyParameter("MSGID", "HBLE_USERIMAGE");
+		params.addBodyParameter("SESSIONID", Info.sessionId);
+		String imgData = ImgUtil.convertBitmap2Base64Str(photo, ImgType.JPEG);
+		params.addBodyParameter("IMAGE", imgData);
+		params.addBodyParameter("IMAGETYPE", ImgType.JPEG.getValue() + "");
+		return params;
 	}
 	/**
 	 * 上传

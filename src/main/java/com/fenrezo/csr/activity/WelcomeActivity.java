@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -54,6 +55,9 @@ public class WelcomeActivity extends Activity implements Runnable {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_welcome);
+		DisplayMetrics metrics = getResources().getDisplayMetrics();
+		Info.screenWidth = metrics.widthPixels;
+		Info.screenHeight = metrics.heightPixels;
 		DbHandle dbHandle = new DbHandle(getApplicationContext());
 		dbHandle.init();
 

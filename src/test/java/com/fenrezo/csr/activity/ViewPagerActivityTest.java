@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -145,16 +144,7 @@ public class ViewPagerActivityTest extends AppTest {
 		assertFalse(SharedPreferencesUtil.getBoolean(main, "isLogin", false));
 
 		shadowOf(app()).clearNextStartedActivities(); // the main screen's request to turn Bluetooth on
-		login.findViewById(R.id.register_btn).performClick();
-		RegisterActivity register = startNext(RegisterActivity.class);
-		((EditText) register.findViewById(R.id.register_phonenumber)).setText("13900000415");
-		register.findViewById(R.id.get_verify_code).performClick();
-		waitFor(() -> server().lastCode("13900000415") != null);
-		((EditText) register.findViewById(R.id.verify_code)).setText(server().lastCode("13900000415"));
-		register.findViewById(R.id.next_btn).performClick();
-		SetPasswordActivity setPassword = startNext(SetPasswordActivity.class);
-		((EditText) setPassword.findViewById(R.id.password)).setText("pass1234");
-		setPassword.findViewById(R.id.save_setting_btn).performClick();
+		setPassword(registerFrom(login, "13900000415"), "pass1234");
 		screen.pause().stop().destroy();
 		main = openMain(nextStarted(ViewPagerActivity.class));
 		assertEquals("the new account's alarm setting (Alarm 1)", "开", text(main, R.id.antilost_tv));
