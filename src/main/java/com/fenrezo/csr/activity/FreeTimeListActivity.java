@@ -427,12 +427,14 @@ import net.sf.json.JSONObject;
             String start = getItem(position).getStartTime();
             int offset = getItem(position).getOffSet();
 			viewHolder.content.setText(getContent(start, offset));
+            viewHolder.btnSwitch.setOnCheckedChangeListener(null);
             viewHolder.btnSwitch.setChecked(getItem(position).isOpen());
             viewHolder.btnSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
             {
 
                 @Override public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked)
                 {
+                    getItem(position).setOpen(isChecked);
                     HttpUtils httpPost = new HttpUtils();
                     RequestParams params = new RequestParams();
                     params.addBodyParameter("MSGID", "HBLE_UPDATEFREETIMESETTING");

@@ -125,6 +125,11 @@ public class SettingActivity extends Activity {
         };
 
         gettimehandler = new BleHandler(this, "获取勿扰时段列表成功", "获取勿扰时段列表失败") {
+            public void Success() {
+                super.Success();
+                showFreeTimeCount();
+            }
+
             public void Extra(Message msg) {
                 super.Extra(msg);
                 switch (msg.what) {
@@ -345,7 +350,6 @@ public class SettingActivity extends Activity {
         back = (LinearLayout) findViewById(R.id.back_container);
         namesetting = (EditText) findViewById(R.id.namesetting);
         radiogroup = (RadioGroup) findViewById(R.id.radiogroup_settingname);
-        TextView dottime_tv = (TextView) findViewById(R.id.dottime_tv);
         popMenu = new PopMenu(this);
         popMenu.addItems(new String[]{Integer.toString(R.drawable.radiobutton_key),
                 Integer.toString(R.drawable.radiobutton_car),
@@ -354,6 +358,20 @@ public class SettingActivity extends Activity {
                 Integer.toString(R.drawable.radiobutton_pet),
                 Integer.toString(R.drawable.radiobutton_child),
                 Integer.toString(R.drawable.radiobutton_other),});
+        btnPic = (ImageView) findViewById(R.id.set_pic);
+
+        ScaleAnimation scale = new ScaleAnimation((float) 0.3, (float) 1.0,
+                (float) 0.3, (float) 1.0, Animation.RELATIVE_TO_SELF,
+                (float) 0.5, Animation.RELATIVE_TO_SELF, (float) 0.5);
+        scale.setDuration(1500);
+        scale.setFillAfter(true);
+        scale.setRepeatCount(40);
+        btnPic.startAnimation(scale);
+    }
+
+    /** 时段列表到达后显示已开启的勿扰时段数 */
+    private void showFreeTimeCount() {
+        TextView dottime_tv = (TextView) findViewById(R.id.dottime_tv);
         int time = 0;
         if (Info.freeTimeTBL.containsKey(Info.targetList.get(position).getTargetId())) {
             for (FreeTime freeTime : Info.freeTimeTBL.get(Info.targetList.get(position).getTargetId())) {
@@ -367,15 +385,6 @@ public class SettingActivity extends Activity {
         } else {
             dottime_tv.setText("设置勿扰时段，在此期间手机将不会警报");
         }
-        btnPic = (ImageView) findViewById(R.id.set_pic);
-
-        ScaleAnimation scale = new ScaleAnimation((float) 0.3, (float) 1.0,
-                (float) 0.3, (float) 1.0, Animation.RELATIVE_TO_SELF,
-                (float) 0.5, Animation.RELATIVE_TO_SELF, (float) 0.5);
-        scale.setDuration(1500);
-        scale.setFillAfter(true);
-        scale.setRepeatCount(40);
-        btnPic.startAnimation(scale);
     }
 
     private void RequestUnBindTarget(String sessionId, String targetId,String mac) {
@@ -423,8 +432,6 @@ public class SettingActivity extends Activity {
         if (loginResult.equals("Success")) 
         {
             String parseTargetList = JsonUtil.opt(ret, "Content->TimeList", "[]");    
-            if(!(parseTargetList.equals("[]")||parseTargetList.equals("null")))
-            {
             	List<FreeTime> timeList;
             	if(Info.freeTimeTBL.containsKey(Info.targetList.get(position).getTargetId()))
             	{
@@ -435,6 +442,8 @@ public class SettingActivity extends Activity {
             	{
             		timeList = new ArrayList<FreeTime>();
             	}
+            if(!(parseTargetList.equals("[]")||parseTargetList.equals("null")))
+            {
                 JSONArray targetArray = JSONArray.fromObject(parseTargetList);
                 for (Object object : targetArray) 
                 {
@@ -447,9 +456,10 @@ public class SettingActivity extends Activity {
                     time.setOpen(obj.optInt("Open") == 1);
                     timeList.add(time);
                 }
+            }
                 result = 10000;
                 Info.freeTimeTBL.put(Info.targetList.get(position).getTargetId(),timeList);
-            }
+        }
             else if (loginResult.equals("Session_Invalid")) {
                 result = 10001;
             } else if (loginResult.equals("Session_MultiLogin")) {
@@ -458,7 +468,6 @@ public class SettingActivity extends Activity {
                 result = 91001;
             }
             gettimehandler.sendEmptyMessage(result);
-        }
     }
 
     private void getFreeAreaList(String sessionId, String targetid) {
@@ -468,7 +477,6 @@ public class SettingActivity extends Activity {
         String loginResult = JsonUtil.opt(ret, "Status", "failed");
         if (loginResult.equals("Success")) {
             String parseTargetList = JsonUtil.opt(ret, "Content->AreaList", "[]");
-            if (!(parseTargetList.equals("[]") || parseTargetList.equals("null"))) {
             	List<FreeArea> areaList;
             	if(Info.freeAreaTBL.containsKey(Info.targetList.get(position).getTargetId()))
             	{
@@ -479,6 +487,7 @@ public class SettingActivity extends Activity {
             	{
             		areaList = new ArrayList<FreeArea>();
             	}
+            if (!(parseTargetList.equals("[]") || parseTargetList.equals("null"))) {
                 JSONArray targetArray = JSONArray.fromObject(parseTargetList);
                 for (Object object : targetArray) {
                     JSONObject obj = JSONObject.fromObject(object);
@@ -489,9 +498,10 @@ public class SettingActivity extends Activity {
                     freeArea.setOpen(obj.optInt("Open") == 1);
                     areaList.add(freeArea);
                 }
+            }
                 result = 10000;
                 Info.freeAreaTBL.put(Info.targetList.get(position).getTargetId(),areaList);
-            } else if (loginResult.equals("Session_Invalid")) {
+        } else if (loginResult.equals("Session_Invalid")) {
                 result = 10001;
             } else if (loginResult.equals("Session_MultiLogin")) {
                 result = 10002;
@@ -499,7 +509,6 @@ public class SettingActivity extends Activity {
                 result = 91001;
             }
             gettimehandler.sendEmptyMessage(result);
-        }
     }
 
     public void oneAreaList(View v) {

@@ -173,19 +173,39 @@ public class SettingActivityTest extends AppTest {
 		assertEquals(1, pages.getAdapter().getCount());
 	}
 
-	/** SettingActivity loads the time and area lists off the main thread; the next opening counts the open times. */
+	/** SettingActivity loads the time and area lists off the main thread and counts the open times when they arrive;
+	 * an empty list is stored as empty and is no failure. */
 	@Test
-	public void dndLineCountsOpenTimesOnceTheListsHaveLoaded() throws Exception {
+	public void dndLineCountsOpenTimesWhenTheListsArriveAndEmptyListsAreStored() throws Exception {
 		login();
 		String target = target();
-		addTime(target, "22:00", "8");
-		addTime(target, "12:00", "2");
-		call("HBLE_UPDATEFREETIMESETTING", "SESSIONID", Info.sessionId, "TARGETID", target, "TIMEID",
-				addTime(target, "06:00", "1"), "ISOPEN", "0");
-		addArea(target, "家", "home");
-		setting();
+		String night = addTime(target, "22:00", "8");
+		String noon = addTime(target, "12:00", "2");
+		String morning = addTime(target, "06:00", "1");
+		call("HBLE_UPDATEFREETIMESETTING", "SESSIONID", Info.sessionId, "TARGETID", target, "TIMEID", morning, "ISOPEN", "0");
+		String home = addArea(target, "家", "home");
+		SettingActivity setting = setting();
 		assertEquals(1, Info.freeAreaTBL.get(target).size());
-		assertEquals("已开启2个勿扰时段", text(setting(), R.id.dottime_tv));
+		assertEquals("已开启2个勿扰时段", text(setting, R.id.dottime_tv));
+
+		for (String time : new String[] { night, noon, morning })
+			call("HBLE_DELFREETIME", "SESSIONID", Info.sessionId, "TARGETID", target, "TIMEID", time);
+		call("HBLE_DELFREEAREA", "SESSIONID", Info.sessionId, "TARGETID", target, "AREAID", home);
+		setting = setting();
+		assertEquals("获取勿扰时段列表成功", toast());
+		assertTrue(Info.freeTimeTBL.get(target).isEmpty());
+		assertTrue(Info.freeAreaTBL.get(target).isEmpty());
+		assertEquals("设置勿扰时段，在此期间手机将不会警报", text(setting, R.id.dottime_tv));
+	}
+
+	@Test
+	public void aLostSessionWhileTheListsLoadGoesBackToLogin() {
+		login();
+		Info.sessionId = "lost";
+		SettingActivity setting = setting();
+		assertEquals("为确保安全，请重新登录！", toast());
+		assertTrue(setting.isFinishing());
+		nextStarted(LoginActivity.class);
 	}
 
 	@Test
@@ -230,6 +250,24 @@ public class SettingActivityTest extends AppTest {
 		times.pause().resume();
 		waitFor(() -> list.getChildCount() == 1 && "07:00至15:00".equals(text(list.getChildAt(0), R.id.content)));
 		switchThenDelete(list, "HGETBLE_FREETIMELIST", "TimeList", 0);
+	}
+
+	/** Switching a row keeps the user's choice when the list is shown again without a reload (after a delete). */
+	@Test
+	public void aSwitchedTimeStaysAsSetWhenAnotherIsDeleted() throws Exception {
+		SettingActivity setting = settings();
+		String first = addTime(target(), "22:00", "8");
+		call("HBLE_UPDATEFREETIMESETTING", "SESSIONID", Info.sessionId, "TARGETID", target(), "TIMEID", first, "ISOPEN", "0");
+		addTime(target(), "12:00", "2");
+		setting.findViewById(R.id.dotdisturbtime).performClick();
+		ListView list = startNext(FreeTimeListActivity.class).findViewById(R.id.lv_time);
+		waitFor(() -> list.getChildCount() == 2);
+		list.getChildAt(0).findViewById(R.id.btn_switch).performClick();
+		waitFor(() -> server("HGETBLE_FREETIMELIST", "TimeList").getJSONObject(0).getInt("Open") == 1);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> list.getChildCount() == 1);
+		assertTrue(((CompoundButton) list.getChildAt(0).findViewById(R.id.btn_switch)).isChecked());
 	}
 
 	@Test
