@@ -85,7 +85,7 @@ public class RegisterActivityTest extends AppTest {
 	public void aPickedAvatarShowsOnTheHeadButtonAndBecomesTheNewAccountsImage() throws Exception {
 		CommonUtils.setIsFirst(app(), false);
 		Robolectric.buildActivity(WelcomeActivity.class).setup();
-		SetPasswordActivity setPassword = registerFrom(startNext(LoginActivity.class), "13800000104");
+		SetPasswordActivity setPassword = registerFrom(startNext(LoginActivity.class), "13800000105");
 		setPassword.findViewById(R.id.head_img_btn).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		DisplayMetrics display = app().getResources().getDisplayMetrics();
