@@ -35,6 +35,8 @@ import net.sf.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCanvas.ArcPaintHistoryEvent;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import stubserver.StubServer;
 
@@ -49,6 +51,11 @@ public class HealthActivityTest extends AppTest {
 		HealthActivity h = health();
 		waitForText(h, R.id.max, "最高3000步");
 		assertEquals(List.of("今日活动", "1600"), texts(h, R.id.title, R.id.steps));
+		Canvas ring = new Canvas();
+		h.findViewById(R.id.simple).draw(ring);
+		ArcPaintHistoryEvent filled = ((ShadowLegacyCanvas) shadowOf(ring)).getDrawnArc(1);
+		assertEquals("1600 of the layout's max 10000", 360f * 1600 / 10000, filled.sweepAngle, 0.01f);
+		assertTrue("shows on the white page", filled.paint.getColor() != Color.WHITE);
 		ListView list = h.findViewById(R.id.lv_notice);
 		assertEquals(List.of("08:00-08:30走了1000步,700米", "10:00-10:20跑了600步,420米", "上周共运动了4600步,3220米"),
 				List.of(row(list, 0), row(list, 1), row(list, 2)));
