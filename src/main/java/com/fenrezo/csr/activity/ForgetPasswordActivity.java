@@ -76,6 +76,8 @@ public class ForgetPasswordActivity extends Activity {
 			public void onClick(View v) {
 				// 短信验证码的倒计时
 				total = 60;
+				if (timer != null)
+					timer.cancel();
 				timer = new Timer();
 				timer.schedule(new TimerTask() {
 
@@ -212,6 +214,13 @@ public class ForgetPasswordActivity extends Activity {
 		verifyCode = (TextView) findViewById(R.id.verify_code);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (timer != null)
+			timer.cancel();
+		super.onDestroy();
+	}
+
 	//返回键
 	public void back(View v){
 		finish();

@@ -46,6 +46,8 @@ public class LoginActivity extends Activity {
 
 	private Handler mLoginHandler;
 	private Handler getSessionInfoHandler;
+	/* 用公钥加密后的登录密码 */
+	private String encryptPassword;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -60,20 +62,9 @@ public class LoginActivity extends Activity {
 		mPhoteNumberEditText.setText(SharedPreferencesUtil.getString(this,
 				"phoneNumber", null));
 
-		// 设置输入框默认密码
-
-		mPasswordEditText.setText(SharedPreferencesUtil.getString(this,
-				"password", null));
-
 		if (!StringUtils.isBlank(mPhoteNumberEditText.getText().toString()
 				.trim())) {
 			mPhoteNumberEditText.setSelection(mPhoteNumberEditText.getText()
-					.toString().trim().length());
-		}
-
-		if (!StringUtils
-				.isBlank(mPasswordEditText.getText().toString().trim())) {
-			mPasswordEditText.setSelection(mPasswordEditText.getText()
 					.toString().trim().length());
 		}
 
@@ -156,8 +147,9 @@ public class LoginActivity extends Activity {
 				SharedPreferencesUtil.putString(LoginActivity.this,
 						"phoneNumber", mPhoteNumberEditText.getText()
 								.toString().trim());
+				// 只保存用公钥加密后的密码，供自动登录使用
 				SharedPreferencesUtil.putString(LoginActivity.this, "password",
-						mPasswordEditText.getText().toString().trim());
+						encryptPassword);
 				SharedPreferencesUtil.putBoolean(LoginActivity.this, "isLogin",
 						true);
 
@@ -250,7 +242,7 @@ public class LoginActivity extends Activity {
 
 		InputStream pubin = getResources().openRawResource(
 				R.raw.publickeystore);
-		String encryptPassword = RSAUtil.encrypt(pubin, password);
+		encryptPassword = RSAUtil.encrypt(pubin, password);
 		try {
 			pubin.close();
 		} catch (IOException e1) {

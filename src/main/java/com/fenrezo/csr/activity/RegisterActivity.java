@@ -138,6 +138,8 @@ public class RegisterActivity extends Activity {
 		mGetCodeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (mCodeTimerTask != null) // 倒计时中，验证码已在发送
+					return;
 				startTimer(0, 1000);
 				new Thread(new Runnable() {
 					@Override
@@ -181,6 +183,14 @@ public class RegisterActivity extends Activity {
 
 		if (mCodeTimer != null && mCodeTimerTask != null)
 			mCodeTimer.schedule(mCodeTimerTask, delay, period);
+	}
+
+	@Override
+	protected void onDestroy() {
+		stopTimer();
+		mCodeHandler.removeMessages(1);
+		TIME = 60;
+		super.onDestroy();
 	}
 
 	// 验证手机验证码

@@ -58,6 +58,8 @@ public class SetPasswordActivity extends Activity {
 	private String phoneNumber;
 	private String sequenceID;
 	private Handler mRegisterCompleteHandler;
+	/* 用公钥加密后的登录密码，保存供自动登录使用 */
+	private String encryptPassword;
 	/* 用来标识请求照相功能的activity */
 	private static final int PHOTO_REQUEST_TAKEPHOTO = 1;
 	/* 用来标识请求gallery的activity */
@@ -96,8 +98,7 @@ public class SetPasswordActivity extends Activity {
 							.putString(
 									SetPasswordActivity.this,
 									"password",
-									mPasswordEdit.getText().toString()
-											.trim());
+									encryptPassword);
 					SharedPreferencesUtil.putString(SetPasswordActivity.this,
 							"babyId", "");
 					SharedPreferencesUtil.putBoolean(SetPasswordActivity.this,
@@ -110,6 +111,7 @@ public class SetPasswordActivity extends Activity {
 					finish();
 					break;
 				case 10008:
+					mSaveButton.setEnabled(true);
 					Toast.makeText(SetPasswordActivity.this, "密码设置失败",
 							Toast.LENGTH_LONG).show();
 					break;
@@ -157,6 +159,7 @@ public class SetPasswordActivity extends Activity {
 					Toast.makeText(SetPasswordActivity.this, "请设置登陆密码",
 							Toast.LENGTH_LONG).show();
 				} else {
+					mSaveButton.setEnabled(false);
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
@@ -195,7 +198,7 @@ public class SetPasswordActivity extends Activity {
 		int result = 10008;
 		InputStream pubin = getResources().openRawResource(
 				R.raw.publickeystore);
-		String encryptPassword = RSAUtil.encrypt(pubin, password);
+		encryptPassword = RSAUtil.encrypt(pubin, password);
 		try {
 			pubin.close();
 		} catch (IOException e) {

@@ -19,6 +19,7 @@ import com.lidroid.xutils.http.client.HttpRequest;
 import net.sf.json.JSONObject;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 public class SportGoalsActivity extends Activity {
 
@@ -38,8 +39,8 @@ public class SportGoalsActivity extends Activity {
 		number = steps.getText().toString();
 
 		if (StringUtils.isEmpty(number)
-				|| Integer.parseInt(number) < 2000
-				|| Integer.parseInt(number) > 30000) {
+				|| NumberUtils.toInt(number) < 2000
+				|| NumberUtils.toInt(number) > 30000) {
 			number = "2000";
 		}
 		HttpUtils httpPost = new HttpUtils();
@@ -64,6 +65,7 @@ public class SportGoalsActivity extends Activity {
 						if ("Success".equals(status)) {
 							Toast.makeText(SportGoalsActivity.this, "设置成功",
 									Toast.LENGTH_SHORT).show();
+							Info.User.setTargetSteps(Integer.parseInt(number));
 							finish();
 						} else if ("Session_Invalid".equals(status)) {
 							Toast.makeText(SportGoalsActivity.this, "会话过期，修改失败",

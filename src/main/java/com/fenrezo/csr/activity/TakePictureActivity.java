@@ -31,6 +31,7 @@ public class TakePictureActivity extends Activity {
 	private Camera camera;
 	private Button btnSave;
 	private File picture;
+	private boolean taking; // 正在拍照，上一张未回调前不能再拍
 	private static final String TAG = "CameraActivity";
 
 	@Override
@@ -75,6 +76,9 @@ public class TakePictureActivity extends Activity {
 	}
 
 	private void takePic() {
+		if (taking)
+			return;
+		taking = true;
 		Info.onShot = false;
 		camera.stopPreview();
 		camera.takePicture(null, null, pictureCallback);
@@ -110,7 +114,8 @@ public class TakePictureActivity extends Activity {
 			parameter.setPictureFormat(PixelFormat.JPEG);
 			parameter.set("orientation", "portrait");
 			camera.setDisplayOrientation(90);
-			parameter.setPreviewSize(400, 300);
+			if (parameter.getSupportedPreviewSizes().contains(camera.new Size(400, 300)))
+				parameter.setPreviewSize(400, 300);
 			camera.setParameters(parameter);
 			camera.startPreview();
 		}
@@ -122,13 +127,14 @@ public class TakePictureActivity extends Activity {
 		public void onPictureTaken(byte[] data, Camera cam) {
 			new SavePictureTask().execute(data);
 			cam.startPreview();
+			taking = false;
 		}
 	};
 
 	class SavePictureTask extends AsyncTask<byte[], String, String> {
 		@Override
 		protected String doInBackground(byte[]... params) {
-			String fname = String.valueOf(DateFormat.format("yyyyMMddhhmmss",
+			String fname = String.valueOf(DateFormat.format("yyyyMMddHHmmss",
 					new Date()).toString())
 					+ ".jpg";
 			Log.i(TAG, "fname=" + fname + ";dir=" + Environment.getExternalStorageDirectory());

@@ -65,6 +65,9 @@ public class UserPhotoSetActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.layout_photo_set);
+		// 拍照期间界面被重建时，恢复照片的存放位置
+		if (savedInstanceState != null)
+			tempFile = (File) savedInstanceState.getSerializable("tempFile");
 		
 		initView();
 		
@@ -142,7 +145,8 @@ public class UserPhotoSetActivity extends Activity {
 			switch (requestCode) {
 			case 1: //从相册中返回
 				startPhotoZoom(data.getData());
-				pop.dismiss();
+				if (pop != null) //界面重建后弹框已不在
+					pop.dismiss();
 				super.onActivityResult(requestCode, resultCode, data);
 				return;
 			case 3: //裁剪处理后
@@ -163,7 +167,8 @@ public class UserPhotoSetActivity extends Activity {
 				sendBroadcast(intent2);
 				
 				startPhotoZoom(uri);
-				pop.dismiss();
+				if (pop != null)
+					pop.dismiss();
 				super.onActivityResult(requestCode, resultCode, data);
 				return;
 			default:
@@ -175,6 +180,12 @@ public class UserPhotoSetActivity extends Activity {
 		}
 		
 		super.onActivityResult(requestCode, resultCode, data);
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("tempFile", tempFile);
 	}
 	
 	/**

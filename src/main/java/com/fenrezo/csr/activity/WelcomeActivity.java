@@ -19,7 +19,6 @@ import com.fenrezo.csr.service.user.LoginRemoteService;
 import com.fenrezo.csr.util.BleHandler;
 import com.fenrezo.csr.util.CommonUtils;
 import com.fenrezo.csr.util.JsonUtil;
-import com.fenrezo.csr.util.RSAUtil;
 import com.fenrezo.csr.util.SharedPreferencesUtil;
 import com.fenrezo.csr.util.Util;
 import com.fenrezo.csr.util.VersionType;
@@ -30,8 +29,6 @@ import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -76,6 +73,8 @@ public class WelcomeActivity extends Activity implements Runnable {
 					}
 				}).start();
 			//发送给后台心跳包	
+			if (Info.heartTimer != null)
+				Info.heartTimer.cancel();
 			Info.heartTimer = new Timer();
 			Info.heartTimer.schedule(new TimerTask() {
 					public void run() {
@@ -201,18 +200,9 @@ public class WelcomeActivity extends Activity implements Runnable {
 	}
 
 
-	public void login(String number, String password) {
+	/** 用保存的已用公钥加密的密码登录 */
+	public void login(String number, String encryptPassword) {
 		int result;
-		InputStream pubin = getResources().openRawResource(
-				R.raw.publickeystore);
-		// 用公钥加密
-		String encryptPassword = RSAUtil.encrypt(pubin,
-				password);
-		try {
-			pubin.close();
-		} catch (IOException e1) {
-			e1.printStackTrace();
-		}
 		LoginRemoteService loginRemoteService = new LoginRemoteService();
 		JSONObject ret = loginRemoteService.login(number,
 				encryptPassword, VersionType.ANDROID,
@@ -242,6 +232,7 @@ public class WelcomeActivity extends Activity implements Runnable {
 		String Result = JsonUtil.opt(ret, "Status",
 				"failed");
 		if (Result.equals("Success")) {
+			Info.targetList.clear();
 			//解析数据
 			String parseTargetList = JsonUtil.opt(ret, "Content->Session->TargetList",
 					"[]");

@@ -25,6 +25,8 @@ import com.fenrezo.csr.view.CycleWheelView;
 import com.fenrezo.csr.view.MyView;
 import com.github.mikephil.charting.charts.BarLineChartBase;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -34,6 +36,7 @@ import net.sf.json.JSONArray;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCanvas.ArcPaintHistoryEvent;
 import org.robolectric.shadows.ShadowLegacyCanvas;
@@ -159,6 +162,9 @@ public class HealthActivityTest extends AppTest {
 		((CycleWheelView) weight.findViewById(R.id.weight_f)).setSelection(5);
 		save(weight.findViewById(R.id.weight_d));
 		EditText steps = editor(h, R.id.set_sport_goals, SportGoalsActivity.class).findViewById(R.id.steps);
+		steps.setText("99999999999"); // more than an int holds: out of range, the goal becomes 2000
+		save(steps);
+		steps = editor(h, R.id.set_sport_goals, SportGoalsActivity.class).findViewById(R.id.steps);
 		steps.setText("8000");
 		save(steps);
 		Activity goal = editor(h, R.id.set_weight_goals, WeightGoalsActivity.class);
@@ -191,6 +197,16 @@ public class HealthActivityTest extends AppTest {
 		click(photo, "上传");
 		waitForToast("上传成功");
 		assertTrue(Info.User.getUserImage().contains("/image/"));
+		// the screen is recreated while the camera takes a picture (Robolectric can't start the camera with a file):
+		// the picture still goes to cropping
+		ActivityController<UserPhotoSetActivity> again = Robolectric.buildActivity(UserPhotoSetActivity.class).setup();
+		again.get().findViewById(R.id.eq_pic).performClick();
+		Field tempFile = UserPhotoSetActivity.class.getDeclaredField("tempFile");
+		tempFile.setAccessible(true);
+		Uri output = Uri.fromFile((File) tempFile.get(again.get()));
+		again.recreate();
+		shadowOf(again.get()).callOnActivityResult(0, Activity.RESULT_OK, null);
+		assertEquals(output, shadowOf(again.get()).getNextStartedActivityForResult().intent.getData());
 
 		NickNameActivity nick = editor(h, R.id.set_nick_name, NickNameActivity.class);
 		((EditText) nick.findViewById(R.id.nick_name)).setText("");

@@ -1,6 +1,7 @@
 package com.fenrezo.csr.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +10,10 @@ import android.widget.EditText;
 import com.fenrezo.csr.AppTest;
 import com.fenrezo.csr.R;
 import com.fenrezo.csr.global.Info;
+import com.fenrezo.csr.service.user.LoginRemoteService;
+import com.fenrezo.csr.util.JsonUtil;
 import com.fenrezo.csr.util.SharedPreferencesUtil;
+import com.fenrezo.csr.util.VersionType;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -60,7 +64,10 @@ public class LoginActivityTest extends AppTest {
 		assertEquals("C0:00:00:00:01:02", Info.targetList.get(0).getMac());
 		assertEquals("13800000102", Info.User.getUserSimNo());
 		assertEquals("13800000102", SharedPreferencesUtil.getString(login, "phoneNumber", null));
-		assertEquals("right-pw", SharedPreferencesUtil.getString(login, "password", null));
+		String saved = SharedPreferencesUtil.getString(login, "password", null);
+		assertFalse("kept only encrypted", saved.contains("right-pw"));
+		assertEquals("Success", JsonUtil.opt(new LoginRemoteService().login("13800000102", saved, VersionType.ANDROID,
+				"1.0"), "Status", ""));
 		assertTrue(SharedPreferencesUtil.getBoolean(login, "isLogin", false));
 	}
 }

@@ -21,8 +21,11 @@ import android.widget.ImageView;
 import com.fenrezo.csr.AppTest;
 import com.fenrezo.csr.R;
 import com.fenrezo.csr.global.Info;
+import com.fenrezo.csr.service.user.LoginRemoteService;
 import com.fenrezo.csr.util.CommonUtils;
+import com.fenrezo.csr.util.JsonUtil;
 import com.fenrezo.csr.util.SharedPreferencesUtil;
+import com.fenrezo.csr.util.VersionType;
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
 import java.awt.image.BufferedImage;
@@ -58,6 +61,7 @@ public class RegisterActivityTest extends AppTest {
 
 		Button getCode = register.findViewById(R.id.get_verify_code);
 		getCode.performClick();
+		getCode.performClick(); // a second tap before the first tick: the countdown runs once
 		waitFor(() -> server().lastCode(mobile) != null && getCode.getText().toString().startsWith("重新获取("));
 		assertFalse(getCode.isClickable());
 		String sent = server().lastCode(mobile);
@@ -77,7 +81,10 @@ public class RegisterActivityTest extends AppTest {
 		nextStarted(ViewPagerActivity.class);
 		assertFalse(Info.sessionId.isEmpty());
 		assertEquals(mobile, SharedPreferencesUtil.getString(setPassword, "phoneNumber", null));
-		assertEquals("pass1234", SharedPreferencesUtil.getString(setPassword, "password", null));
+		String saved = SharedPreferencesUtil.getString(setPassword, "password", null);
+		assertFalse("kept only encrypted", saved.contains("pass1234"));
+		assertEquals("Success", JsonUtil.opt(new LoginRemoteService().login(mobile, saved, VersionType.ANDROID, "1.0"),
+				"Status", ""));
 		assertTrue(SharedPreferencesUtil.getBoolean(setPassword, "isLogin", false));
 	}
 

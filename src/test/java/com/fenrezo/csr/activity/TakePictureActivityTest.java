@@ -40,6 +40,8 @@ public class TakePictureActivityTest extends AppTest {
 		assertSame(holder, camera.getPreviewDisplay());
 		assertTrue(camera.isPreviewing());
 		assertEquals(90, camera.getDisplayOrientation());
+		Camera.Parameters parameters = ((Camera) field.get(take)).getParameters();
+		assertTrue("a preview size the camera has", parameters.getSupportedPreviewSizes().contains(parameters.getPreviewSize()));
 
 		File storage = Environment.getExternalStorageDirectory();
 		take.findViewById(R.id.save_pic).performClick();

@@ -1,5 +1,6 @@
 package com.fenrezo.csr.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -50,17 +51,21 @@ public class WelcomeActivityTest extends AppTest {
 
 	@Test
 	public void savedCredentialsLogInByThemselvesAndAFailedAutoLoginLandsOnLogin() {
-		registerAccount("13800000103", "auto-pw");
+		bind(registerAccount("13800000103", "auto-pw"), "C0:00:00:00:01:03");
 		CommonUtils.setIsFirst(app(), false);
 		SharedPreferencesUtil.putBoolean(app(), "isLogin", true);
 		SharedPreferencesUtil.putString(app(), "phoneNumber", "13800000103");
-		SharedPreferencesUtil.putString(app(), "password", "auto-pw");
+		SharedPreferencesUtil.putString(app(), "password", encrypt("auto-pw")); // as login saves it
 		Robolectric.buildActivity(WelcomeActivity.class).setup();
 		nextStarted(ViewPagerActivity.class);
 		assertFalse(Info.sessionId.isEmpty());
 		assertTrue("13800000103".equals(Info.User.getUserSimNo()));
+		// the app opened again in the same process: its target once
+		Robolectric.buildActivity(WelcomeActivity.class).setup();
+		nextStarted(ViewPagerActivity.class);
+		assertEquals(1, Info.targetList.size());
 
-		SharedPreferencesUtil.putString(app(), "password", "changed-elsewhere");
+		SharedPreferencesUtil.putString(app(), "password", encrypt("changed-elsewhere"));
 		Robolectric.buildActivity(WelcomeActivity.class).setup();
 		startNext(LoginActivity.class);
 	}
