@@ -189,10 +189,12 @@ public class BluetoothLeService extends Service {
 				// as the same device.
 				if (device.getAddress().equalsIgnoreCase(address)
 						&& gatt != null) {
-					// A device already in the list gets a fresh GATT object. The old one is only
-					// disconnected, not closed, and its list slot is then overwritten. A failed
-					// lookup returns false and leaves the old entry in place.
+					// A device already in the list gets a fresh GATT object. The old one is
+					// disconnected and closed, so it sends no further callbacks, and its list slot
+					// is then overwritten. A failed lookup returns false and leaves the old entry in
+					// place.
 					gatt.disconnect();
+					gatt.close();
 					BleDevice bluetoothDevice = getBleDevice(address);
 					if (bluetoothDevice != null) {
 						bleList.set(index, bluetoothDevice);
@@ -251,9 +253,14 @@ public class BluetoothLeService extends Service {
 			return;
 		}
 		mBluetoothGatt.disconnect();
+		// A GATT that is not connected gets no disconnected callback, so it is closed here; a
+		// connected one is closed by its STATE_DISCONNECTED callback.
+		if (targetDevice.getConnectionState() != STATE_CONNECTED) {
+			mBluetoothGatt.close();
+		}
 		// The entry is removed right after disconnect() is requested. The later STATE_DISCONNECTED
-		// callback will find no entry, so it still broadcasts but cannot update the state. The
-		// GATT object is not closed here.
+		// callback will find no entry, so it still broadcasts and closes the GATT but cannot update
+		// the state.
 		bleList.remove(targetDevice);
 		System.out.println("BleDevice" + bleList.size());
 
@@ -321,9 +328,12 @@ public class BluetoothLeService extends Service {
 			BluetoothGattDescriptor descriptor = characteristic
 					.getDescriptor(UUID
 							.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
-			descriptor
-					.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-			mBluetoothGatt.writeDescriptor(descriptor);
+			if (descriptor != null) {
+				descriptor
+						.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+								: BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+				mBluetoothGatt.writeDescriptor(descriptor);
+			}
 		}
 
 	}
@@ -366,6 +376,8 @@ public class BluetoothLeService extends Service {
 	private class MyBluetoothGattCallback extends BluetoothGattCallback {
 
 		private String address;
+		/** 服务发现后的电量读取完成时，再使能心率通知 */
+		private boolean heartRatePending;
 
 		public MyBluetoothGattCallback(String address) {
 			this.address = address;
@@ -406,8 +418,16 @@ public class BluetoothLeService extends Service {
 				intentAction = ACTION_GATT_DISCONNECTED;
 				BleDevice bleDevice = Util.FindBleDeviceByAddress(bleList,
 						address);
+				if (bleDevice != null && bleDevice.getmBluetoothGatt() != gatt) {
+					// 该地址已换上新的连接：旧连接的断开不影响新连接，只关闭旧的 GATT
+					gatt.close();
+					return;
+				}
 				if (bleDevice != null) {
 					bleDevice.setConnectionState(STATE_DISCONNECTED);
+				} else {
+					// disconnect() 已将其移出列表，断开完成后关闭
+					gatt.close();
 				}
 				broadcastUpdate(intentAction, address);
 			}
@@ -420,11 +440,14 @@ public class BluetoothLeService extends Service {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				List<BluetoothGattService> gattList = gatt.getServices();
 				if (gattList != null) {
-					// Both helpers assume the battery service 0x180F and heart-rate service 0x180D
-					// exist. If either is missing, getService returns null and the next
-					// dereference throws. The battery read is issued before the descriptor writes.
-					getBattery(gatt);
-					getHeartRate(gatt);
+					// Only one GATT operation may be pending: the battery read is issued first and
+					// the heart-rate descriptor write follows when it completes (onCharacteristicRead).
+					// A missing battery service 0x180F or heart-rate service 0x180D skips its step.
+					heartRatePending = true;
+					if (!getBattery(gatt)) {
+						heartRatePending = false;
+						getHeartRate(gatt);
+					}
 					broadcastUpdate(ACTION_GATT_SERVICES_DISCOVERED, address);
 				}
 			} else {
@@ -448,6 +471,10 @@ public class BluetoothLeService extends Service {
 					broadcastUpdate(ACTION_DATA_AVAILABLE, address,
 							characteristic);
 
+			}
+			if (heartRatePending) {
+				heartRatePending = false;
+				getHeartRate(gatt);
 			}
 		}
 
@@ -572,6 +599,9 @@ public class BluetoothLeService extends Service {
 		BluetoothGattService bluetoothGattService = mBluetoothGatt
 				.getService(UUID
 						.fromString("0000180f-0000-1000-8000-00805f9b34fb"));
+		if (bluetoothGattService == null) {
+			return false;
+		}
 		BluetoothGattCharacteristic mBattrey = bluetoothGattService
 				.getCharacteristic(UUID
 						.fromString("00002a19-0000-1000-8000-00805f9b34fb"));
@@ -585,15 +615,22 @@ public class BluetoothLeService extends Service {
 		// 得到设备的心率服务
 		BluetoothGattService bluetoothGattService = mBluetoothGatt
 				.getService(UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"));
+		if (bluetoothGattService == null) {
+			return false;
+		}
 		BluetoothGattCharacteristic mHeartRate = bluetoothGattService
 				.getCharacteristic(UUID
 						.fromString("00002a37-0000-1000-8000-00805f9b34fb"));
 
 		List<BluetoothGattDescriptor> descriptorList = mHeartRate
 				.getDescriptors();
-		// Every descriptor of the characteristic gets the enable-notification value, not just the
-		// client configuration descriptor.
+		// Only the client configuration descriptor gets the enable-notification value: one write,
+		// as only one GATT operation may be pending.
 		for (BluetoothGattDescriptor descriptor : descriptorList) {
+			if (!UUID.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG)
+					.equals(descriptor.getUuid())) {
+				continue;
+			}
 			// 写入 NOTIFY 使能值
 			descriptor
 					.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);

@@ -29,6 +29,7 @@ import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.Marker;
 import com.fenrezo.csr.AppTest;
 import com.fenrezo.csr.R;
+import com.fenrezo.csr.bluetooth.BluetoothLeService;
 import com.fenrezo.csr.entity.EquipLocationInfo;
 import com.fenrezo.csr.global.Info;
 import com.lidroid.xutils.DbUtils;
@@ -91,6 +92,32 @@ public class TagLinkTest extends AppTest {
 		// level 1 drops the link when the signal is weaker than 75
 		shadowOf(gatt).setRssi(-80);
 		waitForText(main, R.id.connectState_tv, "失去联系");
+		assertTrue("the dropped link's GATT is released", shadowOf(gatt).isClosed());
+	}
+
+	@Test
+	public void tagWithoutBatteryServiceConnectsWithHeartRateNotifications() {
+		account(1);
+		main = openMain(logIn(mobile, "tag123"));
+		BluetoothGatt gatt = gatt(macs[0], false);
+		connect(gatt);
+		assertEquals(macs[0], lastBroadcast(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED).getStringExtra("ADDR"));
+		assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
+				ch(gatt, 0x180D, 0x2A37).getDescriptor(uuid(0x2902)).getValue());
+	}
+
+	@Test
+	public void connectingAgainClosesTheOldLinkWhoseLateDropLeavesTheNewOneUp() {
+		account(1);
+		BluetoothGatt old = login();
+		ble.connect(macs[0]);
+		assertTrue(shadowOf(old).isClosed());
+		BluetoothGatt now = gatt(macs[0]);
+		connect(now);
+		shadowOf(old).getGattCallback().onConnectionStateChange(old, 0, BluetoothProfile.STATE_DISCONNECTED);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("蓝牙已连接", text(main, R.id.connectState_tv));
+		assertSilent();
 	}
 
 	@Test
@@ -248,18 +275,24 @@ public class TagLinkTest extends AppTest {
 		return gatt(macs[0]);
 	}
 
-	/** The GATT the app opened to mac, given the tag's services (battery 55 %, signal -20: very near). */
+	/** The GATT the app last opened to mac, given the tag's services (battery 55 %, signal -20: very near). */
 	private BluetoothGatt gatt(String mac) {
+		return gatt(mac, true);
+	}
+
+	private BluetoothGatt gatt(String mac, boolean battery) {
 		List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)).getBluetoothGatts();
 		waitFor(() -> !gatts.isEmpty());
-		BluetoothGatt gatt = gatts.get(0);
+		BluetoothGatt gatt = gatts.get(gatts.size() - 1);
 		BluetoothGattCharacteristic heart = characteristic(0x2A37, PROPERTY_NOTIFY),
 				level = characteristic(0x2A19, PROPERTY_READ);
 		heart.addDescriptor(new BluetoothGattDescriptor(uuid(0x2902), BluetoothGattDescriptor.PERMISSION_WRITE));
 		level.setValue(new byte[] { 55 });
 		shadowOf(gatt).addDiscoverableService(service(0x1802, characteristic(0x2A06, PROPERTY_WRITE)));
 		shadowOf(gatt).addDiscoverableService(service(0x180D, heart, characteristic(0x2A39, PROPERTY_WRITE)));
-		shadowOf(gatt).addDiscoverableService(service(0x180F, level));
+		if (battery) {
+			shadowOf(gatt).addDiscoverableService(service(0x180F, level));
+		}
 		shadowOf(gatt).setRssi(-20);
 		return gatt;
 	}

@@ -21,22 +21,37 @@ import java.util.TimerTask;
 public class AutoConnectService extends Service {
 	public static final String TAG = "AutoConnectService";
 	public MyBinder mBinder = new MyBinder();
+	private Timer timer;
 	@Override
 	public IBinder onBind(Intent intent) {
 		return mBinder;
 	}
+
+	@Override
+	public void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
+	}
 	
 	public class MyBinder extends Binder {
-		// Every 5 seconds, tries to connect all targets whose state is 0, or asks to enable Bluetooth
+		// Every 5 seconds, tries to connect all targets whose state is 0, or asks once to enable Bluetooth
 		@SuppressLint("DefaultLocale")
 		public void connectDev(final ViewPagerActivity activity,final BluetoothLeService mBluetoothLeService) {
 			System.out.println("执行连接设备服务");
 			Thread thread = new Thread(new Runnable() {
 				public void run() {
-					Timer timer = new Timer();
-					// The first run is 5000 ms after scheduling, then every 5000 ms, and the timer
-					// is never cancelled.
+					// A timer of an earlier call is replaced; onDestroy cancels the timer.
+					if (timer != null) {
+						timer.cancel();
+					}
+					timer = new Timer();
+					// The first run is 5000 ms after scheduling, then every 5000 ms.
 					timer.schedule(new TimerTask() {
+						/** 蓝牙保持关闭期间只请求一次开启 */
+						private boolean asked;
+
 						public void run() {
 							System.out.println("执行连接设备服务" );
 							// The adapter state is read again on every tick, so turning Bluetooth
@@ -45,10 +60,13 @@ public class AutoConnectService extends Service {
 							BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
 							if (!mBluetoothAdapter.isEnabled()) {
 								Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-								// Request code 1 is sent again on every tick while Bluetooth stays
-								// off.
-								activity.startActivityForResult(enableBtIntent, 1);
+								// Request code 1 is sent once while Bluetooth stays off.
+								if (!asked) {
+									asked = true;
+									activity.startActivityForResult(enableBtIntent, 1);
+								}
 							} else {
+								asked = false;
 								for (Target target : Info.targetList) {
 									// Only targets in state 0 are connected; the device number is
 									// converted to an upper-case MAC first.

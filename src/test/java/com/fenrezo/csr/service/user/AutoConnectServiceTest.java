@@ -1,12 +1,12 @@
 package com.fenrezo.csr.service.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
-import android.content.Context;
 import android.content.Intent;
 
 import com.fenrezo.csr.AppTest;
@@ -20,14 +20,12 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContextImpl;
 
 public class AutoConnectServiceTest extends AppTest {
 
 	@Test
-	public void everyFiveSecondsAsksForBluetoothOrConnectsTheUnconnectedTags() {
+	public void everyFiveSecondsAsksForBluetoothOrConnectsTheUnconnectedTags() throws Exception {
 		ViewPagerActivity main = login("13800000841");
 		ShadowActivity mainShadow = shadowOf(main);
 		while (mainShadow.getNextStartedActivityForResult() != null) {
@@ -44,6 +42,8 @@ public class AutoConnectServiceTest extends AppTest {
 		ShadowActivity.IntentForResult ask = mainShadow.getNextStartedActivityForResult();
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.intent.getAction());
 		assertEquals(1, ask.requestCode);
+		Thread.sleep(5500);
+		assertNull("asked once while Bluetooth stays off", mainShadow.getNextStartedActivityForResult());
 
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		List<BluetoothGatt> first = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:00:00:00:08:41"))
@@ -51,8 +51,9 @@ public class AutoConnectServiceTest extends AppTest {
 		waitFor(() -> !first.isEmpty());
 		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:00:00:00:08:42")).getBluetoothGatts()
 				.isEmpty());
-		// the app never cancels its timer: without Bluetooth the next run fails and the timer ends
-		((ShadowContextImpl) Shadow.extract(service.get().getBaseContext())).removeSystemService(Context.BLUETOOTH_SERVICE);
+		service.destroy();
+		Thread.sleep(5500);
+		assertEquals("no run after the service is destroyed", 1, first.size());
 	}
 
 	private static Target tag(String devNo, int state) {
