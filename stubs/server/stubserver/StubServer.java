@@ -358,9 +358,9 @@ public class StubServer {
 			for (String id : p.get("TARGETIDS").split(","))
 				targets.get(id).signed = LocalDate.now();
 			return ok("Success", null);
+		case "HPOSS": // a position alone (LocationRemoteService.commitLocation)
+			return ok("Success", upload(u, p));
 		case "HGETBLE_POSS": {
-			if (p.containsKey("TARGETID")) // the unused commitLocation sends a position under this MSGID
-				return ok("Success", upload(u, p));
 			List<Object> list = new ArrayList<>();
 			for (String id : p.get("TARGETIDS").split(",")) {
 				Target t = own(u, id);

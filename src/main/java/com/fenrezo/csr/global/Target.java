@@ -197,6 +197,15 @@ public class Target implements Parcelable {
         dest.writeString(image);
         dest.writeInt(state);
         dest.writeInt(level);
+        dest.writeInt(sign);
+        dest.writeInt(steps);
+        dest.writeInt(sportType);
+        dest.writeValue(statusChangeTime);
+        dest.writeInt(battery);
+        dest.writeInt(disConnect);
+        dest.writeInt(isDisConnectAlarm ? 1 : 0);
+        dest.writeString(alarm);
+        dest.writeString(alarmTime);
     }
 
     public static final Parcelable.Creator<Target> CREATOR = new Creator<Target>() {
@@ -227,6 +236,15 @@ public class Target implements Parcelable {
         this.image = parcel.readString();
         this.state = parcel.readInt();
         this.level = parcel.readInt();
+        this.sign = parcel.readInt();
+        this.steps = parcel.readInt();
+        this.sportType = parcel.readInt();
+        this.statusChangeTime = (Long) parcel.readValue(Long.class.getClassLoader());
+        this.battery = parcel.readInt();
+        this.disConnect = parcel.readInt();
+        this.isDisConnectAlarm = parcel.readInt() != 0;
+        this.alarm = parcel.readString();
+        this.alarmTime = parcel.readString();
     }
 
 }

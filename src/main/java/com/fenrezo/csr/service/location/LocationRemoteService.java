@@ -5,8 +5,6 @@ import android.util.Log;
 import com.fenrezo.csr.service.user.AbstractRemoteService;
 import com.google.common.collect.Maps;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -78,10 +76,10 @@ public class LocationRemoteService extends AbstractRemoteService {
 			int battery, String addr, MapType type) {
 		JSONObject json = null;
 		Map<String, String> params = Maps.newHashMap();
-		params.put(MSGID, "HGETBLE_POSS");
+		params.put(MSGID, "HPOSS");
 		params.put(SESSIONID, sessionid);
 		params.put("TARGETID", targetid);
-		params.put("GTIME", new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date()));
+		params.put("GTIME", gtime);
 		params.put("LONGITUDE", Lng.toString());
 		params.put("LATITUDE", Lat.toString());
 		params.put("SPEED",  "0");
