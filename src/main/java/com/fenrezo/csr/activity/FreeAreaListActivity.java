@@ -30,7 +30,7 @@ public class FreeAreaListActivity extends Activity{
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				switch (msg.what) {
-				case 4://重复登录
+				case 10002://重复登录
 					Toast.makeText(FreeAreaListActivity.this, "重复登录", Toast.LENGTH_SHORT).show();
 					break;
 				case 10001://会话超时

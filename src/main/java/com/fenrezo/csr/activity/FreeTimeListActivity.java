@@ -197,8 +197,8 @@ import net.sf.json.JSONObject;
 								e.printStackTrace();
 							}
 						}
-						mAdapter.notifyDataSetChanged();
 					}
+					mAdapter.notifyDataSetChanged();
 				} else
 				{
 					Toast.makeText(FreeTimeListActivity.this, "获取时间列表失败", Toast.LENGTH_SHORT).show();
@@ -255,7 +255,7 @@ import net.sf.json.JSONObject;
                 super.handleMessage(msg);
                 switch (msg.what)
                 {
-                    case 4:
+                    case 10002:
                         Toast.makeText(FreeTimeListActivity.this, "重复登录", Toast.LENGTH_SHORT).show();
                         break;
                     case 10001:

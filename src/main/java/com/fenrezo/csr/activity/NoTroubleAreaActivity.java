@@ -201,6 +201,8 @@ public class NoTroubleAreaActivity extends Activity {
 	private void initData() {
 		targetId = getIntent().getStringExtra("targetId");
 		areaList = new ArrayList<NoTroubleArea>();
+		mobile = SharedPreferencesUtil.getString(getApplicationContext(),
+				"phoneNumber", "未知");
 		HttpUtils httpGet = new HttpUtils();
 		StringBuffer url = new StringBuffer("http://www.server.example:8033/");
 		url.append("?MSGID=").append("HGETBLE_FREEAREALIST");
@@ -231,6 +233,7 @@ public class NoTroubleAreaActivity extends Activity {
 							} catch (DbException e1) {
 								e1.printStackTrace();
 							}
+							areaList.clear();
 							for (int i = 0; i < list.size(); i++) {
 								NoTroubleArea nta = new NoTroubleArea();
 								JSONObject item = (JSONObject) list.get(i);
@@ -310,69 +313,70 @@ public class NoTroubleAreaActivity extends Activity {
 				vh.name = (TextView) convertView.findViewById(R.id.name);
 				vh.btn = (CheckSwitchButton) convertView
 						.findViewById(R.id.btn_switch);
-				vh.btn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-
-					@Override
-					public void onCheckedChanged(CompoundButton buttonView,
-							final boolean isChecked) {
-						RequestParams params = new RequestParams();
-						params.addBodyParameter("MSGID",
-								"HBLE_UPDATEFREEAREASETTING");
-						params.addBodyParameter("SESSIONID", Info.sessionId);
-						params.addBodyParameter("TARGETID", targetId);
-						params.addBodyParameter("AREAID", getItem(position)
-								.getAreaId());
-						if (isChecked) {
-							params.addBodyParameter("ISOPEN", "1");
-						} else {
-							params.addBodyParameter("ISOPEN", "0");
-						}
-						HttpUtils httpPost = new HttpUtils();
-						httpPost.send(HttpRequest.HttpMethod.POST,
-								"http://www.server.example:8033/", params,
-								new RequestCallBack<String>() {
-
-									@Override
-									public void onSuccess(
-											ResponseInfo<String> data) {
-										JSONObject json = JSONObject
-												.fromObject(data.result);
-										String status = json
-												.getString("Status");
-										if ("Success".equals(status)) {
-											updateSwitch(isChecked,
-													getItem(position)
-															.getAreaId(),
-													targetId);
-											areaList.get(position)
-													.setOpen(isChecked);
-										} else {
-											Toast.makeText(
-													NoTroubleAreaActivity.this,
-													"切换开关状态失败",
-													Toast.LENGTH_SHORT).show();
-										}
-										mAdapter.notifyDataSetChanged();
-									}
-
-									@Override
-									public void onFailure(
-											HttpException exception,
-											String message) {
-										Toast.makeText(
-												NoTroubleAreaActivity.this,
-												"请求服务器失败",
-												Toast.LENGTH_SHORT).show();
-									}
-								});
-					}
-				});
 				convertView.setTag(vh);
 			} else {
 				vh = (ViewHolder) convertView.getTag();
 			}
 			vh.name.setText(getItem(position).getName());
+			vh.btn.setOnCheckedChangeListener(null);
 			vh.btn.setChecked(getItem(position).isOpen());
+			vh.btn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+
+				@Override
+				public void onCheckedChanged(CompoundButton buttonView,
+						final boolean isChecked) {
+					RequestParams params = new RequestParams();
+					params.addBodyParameter("MSGID",
+							"HBLE_UPDATEFREEAREASETTING");
+					params.addBodyParameter("SESSIONID", Info.sessionId);
+					params.addBodyParameter("TARGETID", targetId);
+					params.addBodyParameter("AREAID", getItem(position)
+							.getAreaId());
+					if (isChecked) {
+						params.addBodyParameter("ISOPEN", "1");
+					} else {
+						params.addBodyParameter("ISOPEN", "0");
+					}
+					HttpUtils httpPost = new HttpUtils();
+					httpPost.send(HttpRequest.HttpMethod.POST,
+							"http://www.server.example:8033/", params,
+							new RequestCallBack<String>() {
+
+								@Override
+								public void onSuccess(
+										ResponseInfo<String> data) {
+									JSONObject json = JSONObject
+											.fromObject(data.result);
+									String status = json
+											.getString("Status");
+									if ("Success".equals(status)) {
+										updateSwitch(isChecked,
+												getItem(position)
+														.getAreaId(),
+												targetId);
+										areaList.get(position)
+												.setOpen(isChecked);
+									} else {
+										Toast.makeText(
+												NoTroubleAreaActivity.this,
+												"切换开关状态失败",
+												Toast.LENGTH_SHORT).show();
+									}
+									mAdapter.notifyDataSetChanged();
+								}
+
+								@Override
+								public void onFailure(
+										HttpException exception,
+										String message) {
+									Toast.makeText(
+											NoTroubleAreaActivity.this,
+											"请求服务器失败",
+											Toast.LENGTH_SHORT).show();
+								}
+							});
+				}
+			});
 			return convertView;
 		}
 

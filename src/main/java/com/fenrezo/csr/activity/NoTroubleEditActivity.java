@@ -260,6 +260,7 @@ public class NoTroubleEditActivity extends Activity {
 			});
 		} catch (DbException e) {
 			e.printStackTrace();
+			Toast.makeText(NoTroubleEditActivity.this, "修改勿扰区域失败", Toast.LENGTH_SHORT).show();
 		}
 		
 	}
@@ -353,6 +354,13 @@ public class NoTroubleEditActivity extends Activity {
 			
 			vh.name.setText(ssid);
 			
+			vh.check.setOnCheckedChangeListener(null);
+			if(isNoTrouble){
+				vh.check.setChecked(true);
+			}else{
+				vh.check.setChecked(false);
+			}
+			
 			vh.check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				
 				@Override
@@ -388,12 +396,6 @@ public class NoTroubleEditActivity extends Activity {
 					}
 				}
 			});
-			
-			if(isNoTrouble){
-				vh.check.setChecked(true);
-			}else{
-				vh.check.setChecked(false);
-			}
 			
 			return convertView;
 		}

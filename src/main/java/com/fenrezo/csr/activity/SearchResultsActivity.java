@@ -75,7 +75,7 @@ public class SearchResultsActivity extends ListActivity implements View.OnClickL
 							Toast.LENGTH_SHORT).show();
 					break;
 				case 91001:
-					Toast.makeText(SearchResultsActivity.this, "目标已添加",
+					Toast.makeText(SearchResultsActivity.this, "目标不存在",
 							Toast.LENGTH_SHORT).show();
 					break;
 				case 91002:
@@ -302,6 +302,7 @@ public class SearchResultsActivity extends ListActivity implements View.OnClickL
 	private void scanLeDevice(final boolean enable) {
 		if (enable) {
 			// 扫描10秒后由handler停止扫描
+			mHandler.removeCallbacksAndMessages(null);
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {

@@ -14,9 +14,11 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -270,6 +272,23 @@ public class SettingActivityTest extends AppTest {
 		assertTrue(((CompoundButton) list.getChildAt(0).findViewById(R.id.btn_switch)).isChecked());
 	}
 
+	/** The list shows the database's time before the server answers (it holds its answer meanwhile); an empty list
+	 * from the server then empties it. */
+	@Test
+	public void timesDeletedElsewhereLeaveTheListWhenTheServerAnswers() throws Exception {
+		times();
+		call("HBLE_DELFREETIME", "SESSIONID", Info.sessionId, "TARGETID", target(), "TIMEID",
+				server("HGETBLE_FREETIMELIST", "TimeList").getJSONObject(0).getString("TimeID"));
+		ListView list;
+		synchronized (server()) {
+			list = shown(Robolectric.buildActivity(FreeTimeListActivity.class,
+					new Intent().putExtra("targetId", target())).setup(), R.id.lv_time).get().findViewById(R.id.lv_time);
+		}
+		waitFor(() -> list.getAdapter().getCount() == 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, list.getChildCount());
+	}
+
 	@Test
 	public void areasFromServerAreListedAndAddedFromTheWifiScan() throws Exception {
 		NoTroubleAreaActivity areas = areas("office", "guest", "office").get();
@@ -317,6 +336,41 @@ public class SettingActivityTest extends AppTest {
 		switchThenDelete(list, "HGETBLE_FREEAREALIST", "AreaList", 1);
 	}
 
+	/** Rows scrolled out of sight are reused for other areas: showing an area switches none, a row's switch its own. */
+	@Test
+	public void aReusedAreaRowSwitchesOnlyTheAreaItShows() throws Exception {
+		SettingActivity setting = settings();
+		for (int i = 0; i < 16; i++) {
+			String area = addArea(target(), "区" + i, "w" + i);
+			if (i >= 8)
+				call("HBLE_UPDATEFREEAREASETTING", "SESSIONID", Info.sessionId, "TARGETID", target(), "AREAID", area, "ISOPEN", "0");
+		}
+		click(setting, "勿扰区域");
+		ListView list = startNext(NoTroubleAreaActivity.class).findViewById(R.id.lv);
+		scrollTo(list, "区15");
+		row(list, "区15").findViewById(R.id.btn_switch).performClick();
+		waitFor(() -> !"1111111100000000".equals(openAreas()));
+		assertEquals("1111111100000001", openAreas());
+	}
+
+	/** Scrolling the Wi-Fi list of an area only shows other rows: their checkboxes change no data. */
+	@Test
+	public void scrollingAnAreasWifiListChangesNoData() throws Exception {
+		String[] ssids = new String[16];
+		for (int i = 0; i < 16; i++)
+			ssids[i] = i == 0 ? "home" : "w" + i;
+		shadowOf((ListView) areas(ssids).get().findViewById(R.id.lv)).performItemClick(0);
+		ListView list = startNext(NoTroubleEditActivity.class).findViewById(R.id.lv);
+		int[] changes = { 0 };
+		list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			public void onChanged() {
+				changes[0]++;
+			}
+		});
+		scrollTo(list, "w15");
+		assertEquals(0, changes[0]);
+	}
+
 	// ---- helpers
 
 	private static String target() {
@@ -332,6 +386,14 @@ public class SettingActivityTest extends AppTest {
 	private static String serverArea(int i) {
 		JSONObject area = server("HGETBLE_FREEAREALIST", "AreaList").getJSONObject(i);
 		return area.getString("Name") + " " + area.getString("Macs");
+	}
+
+	/** The server's areas' Open flags in order, as "1"/"0". */
+	private static String openAreas() {
+		StringBuilder open = new StringBuilder();
+		for (Object area : server("HGETBLE_FREEAREALIST", "AreaList"))
+			open.append(((JSONObject) area).getInt("Open"));
+		return open.toString();
 	}
 
 	private static JSONObject serverTarget() {
@@ -382,8 +444,8 @@ public class SettingActivityTest extends AppTest {
 		return shown(openNext(FreeTimeListActivity.class), R.id.lv_time);
 	}
 
-	/** Settings of a new account whose tag has one closed area 家 (Wi-Fi "home"; an open one's switch fires a request
-	 * when its row is first shown), these networks around; its area list opened and shown. */
+	/** Settings of a new account whose tag has one closed area 家 (Wi-Fi "home"), these networks around; its area list
+	 * opened and shown. */
 	private static ActivityController<NoTroubleAreaActivity> areas(String... ssids) {
 		SettingActivity setting = settings();
 		String area = addArea(target(), "家", "home");
@@ -397,6 +459,13 @@ public class SettingActivityTest extends AppTest {
 	private static <T extends Activity> ActivityController<T> shown(ActivityController<T> opened, int list) {
 		waitFor(() -> ((ListView) opened.get().findViewById(list)).getChildCount() == 1);
 		return opened;
+	}
+
+	/** Waits for the list's rows, then scrolls it a row at a time, as a finger does, until the row shows. */
+	private static void scrollTo(ListView list, String text) {
+		waitFor(() -> list.getChildCount() > 0);
+		while (find(list, text) == null)
+			list.scrollListBy(list.getChildAt(0).getHeight());
 	}
 
 	private static View row(ListView list, String text) {
