@@ -104,7 +104,7 @@ public abstract class AppTest {
 		}
 	}
 
-	/** Closes the main screen, with what its onDestroy leaves running: the pages' signal threads and its timers. */
+	/** Closes the main screen, first ending the pages' signal threads and its timers. */
 	@After
 	public void closeMainScreen() throws Exception {
 		if (screen == null) {

@@ -39,6 +39,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
@@ -202,6 +203,7 @@ public class ViewPagerActivity extends FragmentActivity implements
 			initHandler();
 			initMap();
 			initData();
+			registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
 
 			Info.heartTimer = new Timer();
 			Info.heartTimer.schedule(new TimerTask() {
@@ -211,8 +213,12 @@ public class ViewPagerActivity extends FragmentActivity implements
 					RequestParams params = new RequestParams();
 					params.addBodyParameter("MSGID", "HHEARTBEAT");
 					if (StringUtils.isEmpty(Info.sessionId)) {
-						Toast.makeText(ViewPagerActivity.this, "会话过期",
-								Toast.LENGTH_SHORT).show();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(ViewPagerActivity.this, "会话过期",
+										Toast.LENGTH_SHORT).show();
+							}
+						});
 						cancel();
 					} else {
 						params.addBodyParameter("SESSIONID", Info.sessionId);
@@ -485,7 +491,7 @@ public class ViewPagerActivity extends FragmentActivity implements
 			break;
 		case REQ_UNBIND:
 			if (resultCode == RESULT_OK) {
-				mBluetoothLeService.disconnect(Util
+				disConnect(Util
 						.changeDevnoToMac(Info.targetList.get(currentPosition)
 								.getDevNo()));
 				Info.targetList.remove(currentPosition);
@@ -509,7 +515,6 @@ public class ViewPagerActivity extends FragmentActivity implements
 	private void reLogin() {
 		SharedPreferencesUtil.putBoolean(this, "isLogin", false);
 		SharedPreferencesUtil.putString(this, "password", null);
-		Info.targetList.clear();
 		Info.User = null;
 		if (Info.heartTimer != null)
 			Info.heartTimer.cancel();
@@ -519,6 +524,7 @@ public class ViewPagerActivity extends FragmentActivity implements
 			if (t.getState() == 2)
 				mBluetoothLeService.disconnect(t.getMac());
 		}
+		Info.targetList.clear();
 		Intent intent = new Intent(this, LoginActivity.class);
 		startActivity(intent);
 		finish();
@@ -767,7 +773,6 @@ public class ViewPagerActivity extends FragmentActivity implements
 		if (mBluetoothLeService != null) {
 			connectDeviceListAddress();
 		}
-		registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
 		if (currentPosition == colorList.size() - 1) {
 			name.setText("添加iNeed");
 		} else {
@@ -1322,8 +1327,16 @@ public class ViewPagerActivity extends FragmentActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(mGattUpdateReceiver);
-		unbindService(mServiceConnection);
+		if (isBindService)
+			unbindService(mServiceConnection);
 		mBluetoothLeService = null;
+		if (Info.heartTimer != null)
+			Info.heartTimer.cancel();
+		if (timer != null)
+			timer.cancel();
+		if (batteryTimer != null)
+			batteryTimer.cancel();
+		locationClient.onDestroy();
 	}
 
 	/**
@@ -1352,11 +1365,13 @@ public class ViewPagerActivity extends FragmentActivity implements
 					}
 					SharedPreferencesUtil.putBoolean(getApplication(),
 							Info.targetList.get(position).getTargetId(), false);
-					new Timer().schedule(new TimerTask() {
+					final Timer vertifyTimer = new Timer();
+					vertifyTimer.schedule(new TimerTask() {
 						@Override
 						public void run() {
 							mBluetoothLeService.write2Vertify(Info.targetList
 									.get(position).getMac().toUpperCase(), 0x23);
+							vertifyTimer.cancel();
 						}
 					}, 2000);
 					isAlarmLocation = false;
@@ -1896,6 +1911,16 @@ public class ViewPagerActivity extends FragmentActivity implements
 		}
 
 		/**
+		 * 系统重建界面时恢复的Fragment替换列表中同位置的Fragment，之后的调用作用于显示中的页面。
+		 */
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment f = (Fragment) super.instantiateItem(container, position);
+			fragmentList.set(position, f);
+			return f;
+		}
+
+		/**
 		 * 让FragmentStatePagerAdapter的数据刷新。
 		 */
 		@Override
@@ -2112,7 +2137,6 @@ public class ViewPagerActivity extends FragmentActivity implements
 					SharedPreferencesUtil.clearAll(ViewPagerActivity.this);
 					SharedPreferencesUtil.putString(ViewPagerActivity.this,
 							"phoneNumber", phoneNumber);
-					Info.targetList.clear();
 					Info.User = null;
 					if (Info.heartTimer != null)
 						Info.heartTimer.cancel();
@@ -2124,6 +2148,7 @@ public class ViewPagerActivity extends FragmentActivity implements
 						if (t.getState() == 2)
 							mBluetoothLeService.disconnect(t.getMac());
 					}
+					Info.targetList.clear();
 					Intent intent = new Intent(ViewPagerActivity.this,
 							LoginActivity.class);
 					startActivity(intent);

@@ -100,10 +100,11 @@ public class TargetFragment extends Fragment implements OnTargetFragmentListener
 	private Long time;// 失联时间
 	private Thread animateThread;// 手机和设备图标动画线程
 	private Handler animationHandler;// 动画线程handler
+	private Timer batteryTimer;// 电量提示更新定时器
 
 	/**
-	 * The target is set on the field directly and also put into the arguments, but onCreateView
-	 * reads only the field, so a fragment recreated by the system has a null target.
+	 * The target is set on the field directly and also put into the arguments; a fragment recreated
+	 * by the system has a null field, and onCreateView then reads both back from the arguments.
 	 */
 	public static TargetFragment newInstance(Target target, int resid) {
 		TargetFragment f = new TargetFragment();
@@ -149,6 +150,10 @@ public class TargetFragment extends Fragment implements OnTargetFragmentListener
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (target == null) {
+			target = getArguments().getParcelable("TARGET");
+			resId = getArguments().getInt("RESID");
+		}
 		View rootView = inflater.inflate(R.layout.linkdevice, container, false);
 
 		signal = (TextView) rootView.findViewById(R.id.signal);
@@ -366,6 +371,8 @@ public class TargetFragment extends Fragment implements OnTargetFragmentListener
 	@Override
 	public void onDestroy() {
 		System.out.println("onDestroy");
+		if (batteryTimer != null)
+			batteryTimer.cancel();
 		super.onDestroy();
 	}
 
@@ -451,8 +458,8 @@ public class TargetFragment extends Fragment implements OnTargetFragmentListener
 	@Override
 	public void run() {
 		// Runs on a background thread and only reaches the UI through animationHandler. It stops
-		// after the state leaves CONNECTED, within one 2-second sleep.
-		while (target.getState() == CONNECTED) {
+		// after the state leaves CONNECTED or the activity is destroyed, within one 2-second sleep.
+		while (target.getState() == CONNECTED && !((Activity) mListener).isDestroyed()) {
 			Message msg = animationHandler.obtainMessage();
 			// 查询rssi
 			mListener.getRSSI(Util.changeDevnoToMac(target.getDevNo()));
@@ -497,7 +504,10 @@ public class TargetFragment extends Fragment implements OnTargetFragmentListener
 			connected_layout.setVisibility(View.VISIBLE);
 
 			// 每秒更新一次电池电量提示
-			new Timer().schedule(new TimerTask() {
+			if (batteryTimer != null)
+				batteryTimer.cancel();
+			batteryTimer = new Timer();
+			batteryTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					if (StringUtils.isNotEmpty(target.getBattery() + "")) {

@@ -114,7 +114,7 @@ public class MinePager extends BasePager {
 							int s = user.optInt("Sex", 0);
 							sex.setText(s == 0 ? "男" : "女");
 							String b = user.optString("Birthday", "未设置");
-							if (!"未设置".equals(b)) {
+							if (b.contains("/")) {
 								Info.User.setBirthday(b);
 								String[] tmps = b.substring(0,
 										b.lastIndexOf("/")).split("/");
@@ -202,7 +202,7 @@ public class MinePager extends BasePager {
 		nickName.setText(Info.User.getUserName());
 		sex.setText(Info.User.getSex() == 0 ? "男" : "女");
 		String b = Info.User.getBirthday();
-		if ("未设置".equals(b)) {
+		if (!b.contains("/")) {
 			birth.setText(b);
 		} else {
 			String[] tmps = b.substring(0, b.lastIndexOf("/")).split("/");

@@ -258,6 +258,7 @@ public class WeightPager extends BasePager {
 			weight.setText(w1 + "");
 			if (index == 0) {
 				thanBefore.setText("0");
+				isAdd.setImageDrawable(null);
 			} else {
 				JSONObject beforeItem = parserList.getJSONObject(index - 1);
 				DecimalFormat df = new DecimalFormat("0.0");

@@ -60,8 +60,9 @@ public class MyView extends View {
 		
 		//lv he kuai
 		for(int i=0; i<dataList.size(); i++) {
-			// The bar color comes from colors by position, so bar i uses colors[i].
-			mPaint.setColor(colors[i]);
+			// The bar color comes from colors by position, so bar i uses colors[i], and from the
+			// fifth bar on the colors repeat.
+			mPaint.setColor(colors[i % colors.length]);
 			canvas.drawRect((width-marginX)/num * i + marginX, 50,
 					(width-marginX)/num * (i+1) + marginX, 70, mPaint);
 		}

@@ -116,6 +116,23 @@ public class HealthActivityTest extends AppTest {
 	}
 
 	@Test
+	public void bmiBarDrawsAFifthBand() {
+		MyView view = new MyView(app());
+		view.layout(0, 0, 500, 130);
+		view.setData(JSONArray.fromObject("[{Item1:'a',Item2:18.5},{Item1:'b',Item2:24},{Item1:'c',Item2:28},{Item1:'d',Item2:32},{Item1:'e',Item2:40}]"), 30);
+		assertEquals("five bands and the marker", 6, rects(view).size());
+	}
+
+	@Test
+	public void mineTabOpensWithNoBirthdaySet() throws Exception {
+		register();
+		HealthActivity h = health();
+		Info.User.setBirthday(""); // what login keeps when the server sends none
+		h.findViewById(R.id.rb_mine).performClick();
+		waitForText(h, R.id.birth, "未设置");
+	}
+
+	@Test
 	public void goalsTabShowsDaysTheGoalWasMetAndTheirDates() throws Exception {
 		register("HBLE_UPDATETARGETSTEP", "STEP", "1000");
 		walk();

@@ -20,9 +20,11 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.maps2d.MapView;
@@ -30,20 +32,26 @@ import com.amap.api.maps2d.model.Marker;
 import com.fenrezo.csr.AppTest;
 import com.fenrezo.csr.R;
 import com.fenrezo.csr.entity.EquipLocationInfo;
+import com.fenrezo.csr.fragment.TargetFragment;
 import com.fenrezo.csr.global.Info;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
+import java.util.function.Predicate;
 
 import net.sf.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /** The tag over Bluetooth LE, from login to the main screen with BluetoothLeService bound; Robolectric's GATT is the tag. */
@@ -228,6 +236,53 @@ public class TagLinkTest extends AppTest {
 		assertEquals(30.66, marker.getPosition().latitude, 1e-6);
 	}
 
+	@Test
+	public void loggingOutDisconnectsTheConnectedTag() {
+		account(1);
+		BluetoothGatt gatt = login();
+		connect(gatt);
+		main.sendBroadcast(new Intent("exit"));
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_btn_confirm).performClick();
+		assertFalse(shadowOf(gatt).isConnected());
+	}
+
+	@Test
+	public void loggingInAgainFromFeedbackDisconnectsTheConnectedTag() {
+		account(1);
+		BluetoothGatt gatt = login();
+		connect(gatt);
+		main.findViewById(R.id.popmenu_title).performClick();
+		ListView menu = shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.listView);
+		menu.performItemClick(null, 2, 2); // 意见反馈, which answers 6 when the session is gone
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, 6, null);
+		assertFalse(shadowOf(gatt).isConnected());
+	}
+
+	@Test
+	public void pausingAndResumingKeepsOneBatteryTimerOnThePage() {
+		account(1);
+		connect(login());
+		Set<Thread> before = threads(s -> s[s.length - 1].getClassName().equals("java.util.TimerThread"));
+		screen.pause().resume().pause().resume();
+		waitFor(() -> {
+			Set<Thread> added = threads(s -> s[s.length - 1].getClassName().equals("java.util.TimerThread"));
+			added.removeAll(before);
+			return added.size() <= 1;
+		});
+	}
+
+	@Test
+	public void closingTheScreenEndsThePagesSignalThread() {
+		account(1);
+		connect(login());
+		Set<Thread> polling = threads(s -> Arrays.stream(s).anyMatch(f -> f.getClassName().equals(TargetFragment.class.getName())));
+		assertFalse(polling.isEmpty());
+		screen.pause().stop().destroy();
+		screen = null;
+		waitFor(() -> polling.stream().noneMatch(Thread::isAlive));
+	}
+
 	// ---- helpers
 
 	/** Registers an account with n tags bound (macs, ids). */
@@ -316,6 +371,16 @@ public class TagLinkTest extends AppTest {
 	private void assertSilent() {
 		assertFalse(shadowOf(Info.mSoundPool).wasResourcePlayed(R.raw.sos));
 		assertEquals(0, notifications().size());
+	}
+
+	/** The live threads whose stack matches. */
+	private static Set<Thread> threads(Predicate<StackTraceElement[]> stack) {
+		Set<Thread> found = new HashSet<>();
+		Thread.getAllStackTraces().forEach((t, s) -> {
+			if (s.length > 0 && stack.test(s))
+				found.add(t);
+		});
+		return found;
 	}
 
 	private ShadowNotificationManager notifications() {

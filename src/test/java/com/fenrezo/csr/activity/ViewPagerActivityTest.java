@@ -3,11 +3,13 @@ package com.fenrezo.csr.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
@@ -22,6 +24,10 @@ import com.fenrezo.csr.R;
 import com.fenrezo.csr.global.Info;
 import com.fenrezo.csr.qrcode.MipcaActivityCapture;
 import com.fenrezo.csr.util.SharedPreferencesUtil;
+
+import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -180,6 +186,65 @@ public class ViewPagerActivityTest extends AppTest {
 		assertEquals(1, startedForResult(main, SettingNameActivity.class).intent.getIntExtra("POSITION", -1));
 	}
 
+	@Test
+	public void aRecreatedScreenShowsItsDevicesAndTurnsPages() {
+		login("13900000408", "C0:00:00:04:08:01", "C0:00:00:04:08:02");
+		screen.recreate(); // e.g. turning the phone: the system restores the pages itself
+		ViewPagerActivity main = screen.get();
+		assertEquals("设备0802", text(main, R.id.eq_name));
+		((ViewPager) main.findViewById(R.id.vp)).setCurrentItem(0, false);
+		assertEquals("设备0801", text(main, R.id.eq_name));
+	}
+
+	@Test
+	public void heartbeatWithoutASessionSaysSo() {
+		login("13900000409");
+		Info.sessionId = "";
+		waitForToast("会话过期"); // the heartbeat runs every 10 s
+	}
+
+	@Test
+	public void closingTheScreenStopsItsTimers() throws Exception {
+		ViewPagerActivity main = login("13900000410");
+		screen.pause().stop().destroy();
+		screen = null;
+		for (Object t : new Object[] { Info.heartTimer, field(main, "timer"), field(main, "batteryTimer") }) {
+			assertThrows(IllegalStateException.class, () -> ((Timer) t).schedule(new TimerTask() {
+				public void run() {
+				}
+			}, 0));
+		}
+	}
+
+	@Test
+	public void closingAfterBluetoothWasDeclinedUnbindsNothing() {
+		ViewPagerActivity main = login("13900000411");
+		IntentForResult enable = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
+		shadowOf(main).receiveResult(enable.intent, Activity.RESULT_CANCELED, null);
+		assertEquals("未开启蓝牙！", toast());
+		shadowOf(app()).setUnbindServiceShouldThrowIllegalArgument(true); // as Android does for a service never bound
+		screen.pause().stop().destroy();
+		screen = null;
+	}
+
+	@Test
+	public void pausingAndResumingKeepsOneReceiverOfTheTagsBroadcasts() {
+		login("13900000412");
+		screen.pause().resume().pause().resume();
+		assertEquals(1, shadowOf(app()).getReceiversForIntent(new Intent("exit")).size());
+	}
+
+	@Test
+	public void unbindingWithBluetoothOffDropsThePage() {
+		ViewPagerActivity main = login("13900000413", "C0:00:00:04:13:01");
+		shadowOf(main).getNextStartedActivityForResult(); // the request to turn Bluetooth on
+		main.findViewById(R.id.setting_linkdevice).performClick();
+		shadowOf(main).receiveResult(startedForResult(main, SettingActivity.class).intent, Activity.RESULT_OK, null);
+		assertTrue(Info.targetList.isEmpty());
+		assertEquals(1, ((ViewPager) main.findViewById(R.id.vp)).getAdapter().getCount());
+	}
+
 	/** Taps the title, then the menu item; the menu closes. */
 	private static void menu(ViewPagerActivity main, int item) {
 		main.findViewById(R.id.popmenu_title).performClick();
@@ -188,6 +253,12 @@ public class ViewPagerActivityTest extends AppTest {
 		ListView list = popup.getContentView().findViewById(R.id.listView);
 		list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
 		assertFalse(popup.isShowing());
+	}
+
+	private static Object field(ViewPagerActivity main, String name) throws Exception {
+		Field f = ViewPagerActivity.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(main);
 	}
 
 	private static int dot(ViewPagerActivity main, int page) {
