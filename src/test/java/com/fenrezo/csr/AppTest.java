@@ -154,13 +154,16 @@ public abstract class AppTest {
 	/** From the login screen, asks for an SMS code for mobile on 注册 and enters it; the set-password screen. */
 	protected static SetPasswordActivity registerFrom(LoginActivity login, String mobile) {
 		login.findViewById(R.id.register_btn).performClick();
-		RegisterActivity register = startNext(RegisterActivity.class);
+		ActivityController<RegisterActivity> opened = openNext(RegisterActivity.class);
+		RegisterActivity register = opened.get();
 		((EditText) register.findViewById(R.id.register_phonenumber)).setText(mobile);
 		register.findViewById(R.id.get_verify_code).performClick();
 		waitFor(() -> server().lastCode(mobile) != null);
 		((EditText) register.findViewById(R.id.verify_code)).setText(server().lastCode(mobile));
 		register.findViewById(R.id.next_btn).performClick();
-		return startNext(SetPasswordActivity.class);
+		SetPasswordActivity setPassword = startNext(SetPasswordActivity.class);
+		opened.close(); // it finished itself: the host destroys it, which ends its code countdown
+		return setPassword;
 	}
 
 	protected static void setPassword(SetPasswordActivity setPassword, String password) {

@@ -10,6 +10,7 @@ import com.fenrezo.csr.util.JsonUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import com.fenrezo.csr.service.user.LoginRemoteService;
 import com.fenrezo.csr.util.VersionType;
@@ -23,7 +24,8 @@ public class ForgetPasswordActivityTest extends AppTest {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.login_number)).setText(mobile);
 		login.findViewById(R.id.forget_password_btn).performClick();
-		ForgetPasswordActivity forget = startNext(ForgetPasswordActivity.class);
+		ActivityController<ForgetPasswordActivity> opened = openNext(ForgetPasswordActivity.class);
+		ForgetPasswordActivity forget = opened.get();
 		EditText number = forget.findViewById(R.id.register_phonenumber);
 		assertEquals(mobile, number.getText().toString());
 
@@ -48,6 +50,7 @@ public class ForgetPasswordActivityTest extends AppTest {
 
 		assertEquals("Success", loginStatus(mobile, "new-pw"));
 		assertEquals("Pwd_Error", loginStatus(mobile, "old-pw"));
+		opened.close(); // ends its code countdown, which would tick on into later tests
 	}
 
 	private static String loginStatus(String mobile, String password) {

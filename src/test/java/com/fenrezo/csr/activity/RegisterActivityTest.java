@@ -37,6 +37,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,7 +48,8 @@ public class RegisterActivityTest extends AppTest {
 		String mobile = "13800000101";
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.register_btn).performClick();
-		RegisterActivity register = startNext(RegisterActivity.class);
+		ActivityController<RegisterActivity> opened = openNext(RegisterActivity.class);
+		RegisterActivity register = opened.get();
 		EditText number = register.findViewById(R.id.register_phonenumber);
 		EditText code = register.findViewById(R.id.verify_code);
 		View next = register.findViewById(R.id.next_btn);
@@ -73,6 +75,7 @@ public class RegisterActivityTest extends AppTest {
 		code.setText(sent);
 		next.performClick();
 		SetPasswordActivity setPassword = startNext(SetPasswordActivity.class);
+		opened.close(); // it finished itself: the host destroys it, which ends its code countdown
 		setPassword.findViewById(R.id.save_setting_btn).performClick();
 		assertEquals("请设置登陆密码", toast());
 
