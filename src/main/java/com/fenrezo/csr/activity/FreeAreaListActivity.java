@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.fenrezo.csr.R;
 import com.fenrezo.csr.service.user.FreeAreaService;
 import com.fenrezo.csr.util.JsonUtil;
+import com.fenrezo.csr.util.StatusCode;
 
 import net.sf.json.JSONObject;
 
@@ -30,16 +31,16 @@ public class FreeAreaListActivity extends Activity{
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				switch (msg.what) {
-				case 10002://重复登录
+				case StatusCode.Session_MultiLogin://重复登录
 					Toast.makeText(FreeAreaListActivity.this, "重复登录", Toast.LENGTH_SHORT).show();
 					break;
-				case 10001://会话超时
+				case StatusCode.Session_Invalid://会话超时
 					Toast.makeText(FreeAreaListActivity.this, "会话超时无效或者从未生成过", Toast.LENGTH_SHORT).show();
 					break;
-				case 10010:
+				case StatusCode.Overflow:
 					Toast.makeText(FreeAreaListActivity.this, "超过限定数量", Toast.LENGTH_SHORT).show();
 					break;
-				case 91001://目标不存在
+				case StatusCode.Target_Invalid://目标不存在
 					Toast.makeText(FreeAreaListActivity.this, "目标不存在或者目标不属于当前宝贝或者用户", Toast.LENGTH_SHORT).show();
 					break;
 				}
@@ -55,17 +56,17 @@ public class FreeAreaListActivity extends Activity{
 		FreeAreaService indexService = new FreeAreaService();
 		JSONObject response = indexService.addFreeArea(sessionid, targetid, freename, longpos);
 		String result = JsonUtil.opt(response, "Status", "failed");
-		int result2 = 10008;
+		int result2 = StatusCode.Failture;
 		if (result.equals("Success")) {
-			result2 = 10000;
+			result2 = StatusCode.Success;
 		}else if (result.equals("Session_Invalid")) {
-			result2 = 10001;
+			result2 = StatusCode.Session_Invalid;
 		}else if (result.equals("Target_Invalid")) {
-			result2 = 91001;
+			result2 = StatusCode.Target_Invalid;
 		}else if (result.equals("Session_MultiLogin")) {
-			result2 = 10002;
+			result2 = StatusCode.Session_MultiLogin;
 		}else if (result.equals("Overflow")) {
-			result2 = 10010;
+			result2 = StatusCode.Overflow;
 		}
 		areahandler.sendEmptyMessage(result2);
 		

@@ -24,6 +24,7 @@ import com.fenrezo.csr.service.user.FreeTimeService;
 import com.fenrezo.csr.util.CommonUtils;
 import com.fenrezo.csr.util.JsonUtil;
 import com.fenrezo.csr.util.SharedPreferencesUtil;
+import com.fenrezo.csr.util.StatusCode;
 import com.fenrezo.csr.widget.CheckSwitchButton;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.HttpUtils;
@@ -255,16 +256,16 @@ import net.sf.json.JSONObject;
                 super.handleMessage(msg);
                 switch (msg.what)
                 {
-                    case 10002:
+                    case StatusCode.Session_MultiLogin:
                         Toast.makeText(FreeTimeListActivity.this, "重复登录", Toast.LENGTH_SHORT).show();
                         break;
-                    case 10001:
+                    case StatusCode.Session_Invalid:
                         Toast.makeText(FreeTimeListActivity.this, "会话超时无效或者从未生成过", Toast.LENGTH_SHORT).show();
                         break;
-                    case 10010:
+                    case StatusCode.Overflow:
                         Toast.makeText(FreeTimeListActivity.this, "超过限定数量", Toast.LENGTH_SHORT).show();
                         break;
-                    case 91001:
+                    case StatusCode.Target_Invalid:
                         Toast.makeText(FreeTimeListActivity.this, "目标不存在或者目标不属于当前宝贝或者用户", Toast.LENGTH_SHORT).show();
                         break;
                     default:
@@ -307,25 +308,25 @@ import net.sf.json.JSONObject;
 	 */
 	private void addFreeTime(String sessionId, String targetid, String start, int offset, String valid)
 	{
-		int result = 10008;
+		int result = StatusCode.Failture;
 		FreeTimeService freeTimeService = new FreeTimeService();
         String loginResult = JsonUtil.opt(freeTimeService.addFreeTime(sessionId, targetid, start, offset, valid), "Status", "failed");
 
 		if (loginResult.equals("Success"))
 		{
-			result = 10000;
+			result = StatusCode.Success;
 		} else if (loginResult.equals("Session_Invalid"))
 		{
-			result = 10001;
+			result = StatusCode.Session_Invalid;
 		} else if (loginResult.equals("Session_MultiLogin"))
 		{
-			result = 10002;
+			result = StatusCode.Session_MultiLogin;
 		} else if (loginResult.equals("Target_Invalid"))
 		{
-			result = 91001;
+			result = StatusCode.Target_Invalid;
 		} else if (loginResult.equals("Overflow"))
 		{
-			result = 10010;
+			result = StatusCode.Overflow;
 		}
 		timehandler.sendEmptyMessage(result);
 	}

@@ -24,6 +24,7 @@ import com.fenrezo.csr.util.JsonUtil;
 import com.fenrezo.csr.util.ProgressDialogUtils;
 import com.fenrezo.csr.util.RSAUtil;
 import com.fenrezo.csr.util.SharedPreferencesUtil;
+import com.fenrezo.csr.util.StatusCode;
 import com.fenrezo.csr.util.Util;
 import com.fenrezo.csr.util.VersionType;
 
@@ -175,11 +176,11 @@ public class LoginActivity extends Activity {
 			public void Extra(Message msg) {
 				super.Extra(msg);
 				switch (msg.what) {
-				case 90001:
+				case StatusCode.Account_Invalid:
 					Toast.makeText(LoginActivity.this, "账号不存在",
 							Toast.LENGTH_SHORT).show();
 					break;
-				case 90002:
+				case StatusCode.Pwd_Error:
 					Toast.makeText(LoginActivity.this, "密码错误",
 							Toast.LENGTH_SHORT).show();
 					break;
@@ -238,7 +239,7 @@ public class LoginActivity extends Activity {
 	// 调用rsa 加密工具生成加密后的字符串
 	public void login(String number, String password) {
 
-		int result = 10008;
+		int result = StatusCode.Failture;
 
 		InputStream pubin = getResources().openRawResource(
 				R.raw.publickeystore);
@@ -259,13 +260,13 @@ public class LoginActivity extends Activity {
 
 			Info.sessionId = JsonUtil.opt(ret, "Content->SessionID", "");
 
-			result = 10000;
+			result = StatusCode.Success;
 		} else if (loginResult.equals("Account_Invalid")) {
 
-			result = 90001;
+			result = StatusCode.Account_Invalid;
 		} else if (loginResult.equals("Pwd_Error")) {
 
-			result = 90002;
+			result = StatusCode.Pwd_Error;
 		}
 
 		this.mLoginHandler.sendEmptyMessage(result);
@@ -279,7 +280,7 @@ public class LoginActivity extends Activity {
 	/** 获取会话信息，填入 Info.targetList 与 Info.User；返回结果码 */
 	public static int loadSessionInfo(String sessionId) {
 
-		int result = 10008;
+		int result = StatusCode.Failture;
 
 		LoginRemoteService loginRemoteService = new LoginRemoteService();
 		JSONObject ret = loginRemoteService.getSessionMsg(sessionId);
@@ -368,12 +369,12 @@ public class LoginActivity extends Activity {
 
 			}
 
-			result = 10000;
+			result = StatusCode.Success;
 
 		} else if (Result.equals("Account_Invalid")) {
-			result = 90001;
+			result = StatusCode.Account_Invalid;
 		} else if (Result.equals("Pwd_Error")) {
-			result = 90002;
+			result = StatusCode.Pwd_Error;
 		}
 
 		return result;

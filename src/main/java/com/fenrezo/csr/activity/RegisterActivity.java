@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.fenrezo.csr.R;
 import com.fenrezo.csr.service.user.RegisterRemoteService;
 import com.fenrezo.csr.util.JsonUtil;
+import com.fenrezo.csr.util.StatusCode;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -83,7 +84,7 @@ public class RegisterActivity extends Activity {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				switch (msg.what) {
-				case 10000:
+				case StatusCode.Success:
 					Bundle b = new Bundle();
 					b.putString("sequenceID", sequenceID);
 					b.putString("number", mRegistNumberEditText.getText()
@@ -94,7 +95,7 @@ public class RegisterActivity extends Activity {
 					startActivity(testIntent);
 					finish();
 					break;
-				case 10008:
+				case StatusCode.Failture:
 					Toast.makeText(RegisterActivity.this, "验证码输入错误",
 							Toast.LENGTH_SHORT).show();
 					break;
@@ -195,14 +196,14 @@ public class RegisterActivity extends Activity {
 
 	// 验证手机验证码
 	public void checkMobileCode(String code, String number) {
-		int result = 10008;
+		int result = StatusCode.Failture;
 
 		JSONObject ret = registerRemoteService.checkMobileCode(code, number);
 
 		String status = JsonUtil.opt(ret, "Status", "failed");
 		if (status.equals("Success")) {
 			sequenceID = JsonUtil.opt(ret, "Content->SequenceID", "");
-			result = 10000;
+			result = StatusCode.Success;
 		}
 
 		mRegisterNextHandler.sendEmptyMessage(result);

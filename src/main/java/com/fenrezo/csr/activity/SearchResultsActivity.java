@@ -27,6 +27,7 @@ import com.fenrezo.csr.qrcode.MipcaActivityCapture;
 import com.fenrezo.csr.service.user.TargetService;
 import com.fenrezo.csr.util.BleHandler;
 import com.fenrezo.csr.util.JsonUtil;
+import com.fenrezo.csr.util.StatusCode;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -70,15 +71,15 @@ public class SearchResultsActivity extends ListActivity implements View.OnClickL
 			public void Extra(Message msg) {
 				super.Extra(msg);
 				switch (msg.what) {
-				case 10010:
+				case StatusCode.Overflow:
 					Toast.makeText(SearchResultsActivity.this, "超过限定数量",
 							Toast.LENGTH_SHORT).show();
 					break;
-				case 91001:
+				case StatusCode.Target_Invalid:
 					Toast.makeText(SearchResultsActivity.this, "目标不存在",
 							Toast.LENGTH_SHORT).show();
 					break;
-				case 91002:
+				case StatusCode.Target_Repeat:
 					Toast.makeText(SearchResultsActivity.this, "目标已添加",
 							Toast.LENGTH_SHORT).show();
 					break;
@@ -322,7 +323,7 @@ public class SearchResultsActivity extends ListActivity implements View.OnClickL
 	}
 
 	public void RequestBinding(String session,String mac) {
-		int result = 10008;
+		int result = StatusCode.Failture;
 		TargetService targetService = new TargetService();
 		JSONObject ret = targetService.requestBinding(session, mac);
 		String Result = JsonUtil.opt(ret, "Status", "failed");
@@ -335,22 +336,22 @@ public class SearchResultsActivity extends ListActivity implements View.OnClickL
 		    target.setHeartBeat(Integer.parseInt(JsonUtil.opt(ret, "Content->Target->HeartBeat", "")));
 		    target.setImage(JsonUtil.opt(ret, "Content->Target->Image", ""));
 		    Info.targetList.add(target);
-			result = 10000;
+			result = StatusCode.Success;
 		}
 		else if(Result.equals("Session_Invalid")){
-			result = 10001;
+			result = StatusCode.Session_Invalid;
 		}
 		else if(Result.equals("Session_MultiLogin")){
-			result = 10002;
+			result = StatusCode.Session_MultiLogin;
 		}
 		else if(Result.equals("Target_Invalid")){
-			result = 91001;
+			result = StatusCode.Target_Invalid;
 		}
 		else if(Result.equals("Target_Repeat")){
-			result = 91002;
+			result = StatusCode.Target_Repeat;
 		}
 		else if(Result.equals("Overflow")){
-			result = 10010;
+			result = StatusCode.Overflow;
 		}
 		mBindingHandler.sendEmptyMessage(result);
 	}

@@ -26,6 +26,7 @@ import com.fenrezo.csr.util.JsonUtil;
 import com.fenrezo.csr.util.ProgressDialogUtils;
 import com.fenrezo.csr.util.RSAUtil;
 import com.fenrezo.csr.util.SharedPreferencesUtil;
+import com.fenrezo.csr.util.StatusCode;
 import com.fenrezo.csr.util.Util;
 import com.fenrezo.csr.util.VersionType;
 import com.fenrezo.csr.widget.AlertDialogSetHead;
@@ -91,7 +92,7 @@ public class SetPasswordActivity extends Activity {
 				super.handleMessage(msg);
 				ProgressDialogUtils.dismissProgressDialog();
 				switch (msg.what) {
-				case 10000:
+				case StatusCode.Success:
 					SharedPreferencesUtil.putString(SetPasswordActivity.this,
 							"phoneNumber", phoneNumber);
 					SharedPreferencesUtil
@@ -110,7 +111,7 @@ public class SetPasswordActivity extends Activity {
 					startActivity(testIntent);
 					finish();
 					break;
-				case 10008:
+				case StatusCode.Failture:
 					mSaveButton.setEnabled(true);
 					Toast.makeText(SetPasswordActivity.this, "密码设置失败",
 							Toast.LENGTH_LONG).show();
@@ -195,7 +196,7 @@ public class SetPasswordActivity extends Activity {
 	 * @param sequenceID
 	 */
 	public void Register(String password, String sequenceID) {
-		int result = 10008;
+		int result = StatusCode.Failture;
 		InputStream pubin = getResources().openRawResource(
 				R.raw.publickeystore);
 		encryptPassword = RSAUtil.encrypt(pubin, password);

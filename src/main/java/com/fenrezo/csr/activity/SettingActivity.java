@@ -31,6 +31,7 @@ import com.fenrezo.csr.service.user.TargetService;
 import com.fenrezo.csr.util.BleHandler;
 import com.fenrezo.csr.util.JsonUtil;
 import com.fenrezo.csr.util.ProgressDialogUtils;
+import com.fenrezo.csr.util.StatusCode;
 import com.fenrezo.csr.widget.CheckSwitchButton;
 import com.fenrezo.csr.widget.PopMenu;
 import com.lidroid.xutils.HttpUtils;
@@ -112,11 +113,11 @@ public class SettingActivity extends Activity {
         		super.Extra(msg);
         		switch(msg.what)
     			{
-    				case 91001:
+    				case StatusCode.Target_Invalid:
     					Toast.makeText(SettingActivity.this, "iNeed已删除",
     	                        Toast.LENGTH_SHORT).show();
     					break;
-    				case 10010:
+    				case StatusCode.Overflow:
     					Toast.makeText(SettingActivity.this, "绑定iNeed超过限定数量",
     	                        Toast.LENGTH_SHORT).show();
     					break;
@@ -133,7 +134,7 @@ public class SettingActivity extends Activity {
             public void Extra(Message msg) {
                 super.Extra(msg);
                 switch (msg.what) {
-                    case 91001:
+                    case StatusCode.Target_Invalid:
                         Toast.makeText(SettingActivity.this, "iNeed已删除",
                                 Toast.LENGTH_SHORT).show();
                         
@@ -388,17 +389,17 @@ public class SettingActivity extends Activity {
     }
 
     private void RequestUnBindTarget(String sessionId, String targetId,String mac) {
-        int result = 10008;
+        int result = StatusCode.Failture;
         TargetService targetService = new TargetService();
         String Result = JsonUtil.opt(targetService.requestUnBindTarget(sessionId, targetId), "Status", "failed");
         if (Result.equals("Success")) {
-            result = 10000;
+            result = StatusCode.Success;
         } else if (Result.equals("Session_Invalid")) {
-            result = 10001;
+            result = StatusCode.Session_Invalid;
         } else if (Result.equals("Session_MultiLogin")) {
-            result = 10002;
+            result = StatusCode.Session_MultiLogin;
         } else if (Result.equals("Target_Invalid")) {
-            result = 91001;
+            result = StatusCode.Target_Invalid;
         }
         unBindTargetHandler.sendEmptyMessage(result);
     }
@@ -407,25 +408,25 @@ public class SettingActivity extends Activity {
      * 修改目标的名称
      **/
     public void modifyname(String sessionId, String targetid, String name) {
-        int result = 10008;
+        int result = StatusCode.Failture;
         TargetService targetService = new TargetService();
         String loginResult = JsonUtil.opt(targetService.UpdateTargetName(sessionId, targetid, name), "Status",
                 "failed");
         if (loginResult.equals("Success")) {
-            result = 10000;
+            result = StatusCode.Success;
         } else if (loginResult.equals("Session_Invalid")) {
-            result = 10001;
+            result = StatusCode.Session_Invalid;
         } else if (loginResult.equals("Session_MultiLogin")) {
-            result = 10002;
+            result = StatusCode.Session_MultiLogin;
         } else if (loginResult.equals("Target_Invalid")) {
-            result = 91001;
+            result = StatusCode.Target_Invalid;
         }
         mnameHandler.sendEmptyMessage(result);
     }
 
     private void getFreeTimeList(String sessionId, String targetid) 
     {
-        int result = 10008;
+        int result = StatusCode.Failture;
         FreeTimeService freeTimeService = new FreeTimeService();
         JSONObject ret = freeTimeService.getFreeTimeList(sessionId, targetid);
         String loginResult = JsonUtil.opt(ret, "Status", "failed");
@@ -457,21 +458,21 @@ public class SettingActivity extends Activity {
                     timeList.add(time);
                 }
             }
-                result = 10000;
+                result = StatusCode.Success;
                 Info.freeTimeTBL.put(Info.targetList.get(position).getTargetId(),timeList);
         }
             else if (loginResult.equals("Session_Invalid")) {
-                result = 10001;
+                result = StatusCode.Session_Invalid;
             } else if (loginResult.equals("Session_MultiLogin")) {
-                result = 10002;
+                result = StatusCode.Session_MultiLogin;
             } else if (loginResult.equals("Target_Invalid")) {
-                result = 91001;
+                result = StatusCode.Target_Invalid;
             }
             gettimehandler.sendEmptyMessage(result);
     }
 
     private void getFreeAreaList(String sessionId, String targetid) {
-        int result = 10008;
+        int result = StatusCode.Failture;
         FreeAreaService freeAreaService = new FreeAreaService();
         JSONObject ret = freeAreaService.getFreeAreaList(sessionId, targetid);
         String loginResult = JsonUtil.opt(ret, "Status", "failed");
@@ -499,14 +500,14 @@ public class SettingActivity extends Activity {
                     areaList.add(freeArea);
                 }
             }
-                result = 10000;
+                result = StatusCode.Success;
                 Info.freeAreaTBL.put(Info.targetList.get(position).getTargetId(),areaList);
         } else if (loginResult.equals("Session_Invalid")) {
-                result = 10001;
+                result = StatusCode.Session_Invalid;
             } else if (loginResult.equals("Session_MultiLogin")) {
-                result = 10002;
+                result = StatusCode.Session_MultiLogin;
             } else if (loginResult.equals("Target_Invalid")) {
-                result = 91001;
+                result = StatusCode.Target_Invalid;
             }
             gettimehandler.sendEmptyMessage(result);
     }

@@ -18,6 +18,7 @@ import com.fenrezo.csr.service.user.TargetService;
 import com.fenrezo.csr.util.BleHandler;
 import com.fenrezo.csr.util.JsonUtil;
 import com.fenrezo.csr.util.ProgressDialogUtils;
+import com.fenrezo.csr.util.StatusCode;
 
 public class SettingNameActivity extends Activity {
 
@@ -58,7 +59,7 @@ public class SettingNameActivity extends Activity {
 			public void Extra(Message msg) {
 				super.Extra(msg);
 				switch (msg.what) {
-				case 91001:
+				case StatusCode.Target_Invalid:
 					Toast.makeText(SettingNameActivity.this, "iNeed未添加", 1)
 							.show();
 					break;
@@ -151,20 +152,20 @@ public class SettingNameActivity extends Activity {
 	 *            要设置的目标名称
 	 */
 	public void modifyname(String sID, String targetId, String name) {
-		int result = 10008;
+		int result = StatusCode.Failture;
 		TargetService updateTarget = new TargetService();
 
 		String Result = JsonUtil.opt(
 				updateTarget.UpdateTargetName(sID, targetId, name), "Status",
 				"failed");
 		if (Result.equals("Success")) {
-			result = 10000;
+			result = StatusCode.Success;
 			Info.targetList.get(position).setTargetName(name);
 
 		} else if (Result.equals("Session_Invalid")) {
-			result = 10001;
+			result = StatusCode.Session_Invalid;
 		} else if (Result.equals("Session_MultiLogin")) {
-			result = 10002;
+			result = StatusCode.Session_MultiLogin;
 		}
 		mnameHandler.sendEmptyMessage(result);
 	}

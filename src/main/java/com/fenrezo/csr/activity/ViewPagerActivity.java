@@ -77,6 +77,7 @@ import com.fenrezo.csr.util.BleHandler;
 import com.fenrezo.csr.util.CommonUtils;
 import com.fenrezo.csr.util.JsonUtil;
 import com.fenrezo.csr.util.SharedPreferencesUtil;
+import com.fenrezo.csr.util.StatusCode;
 import com.fenrezo.csr.util.Util;
 import com.fenrezo.csr.widget.AlertDialogExitApp;
 import com.fenrezo.csr.widget.PopMenu;
@@ -1790,7 +1791,7 @@ public class ViewPagerActivity extends FragmentActivity implements
 	 * @return 错误码
 	 */
 	public int RequestLocationInfo(String session, String targetid) {
-		int result = 10008;
+		int result = StatusCode.Failture;
 		LocationRemoteService locationRemoteService = new LocationRemoteService();
 		List<String> targetids = Lists.newArrayList(targetid);
 		JSONObject ret = locationRemoteService.requestLocationInfo(session,
@@ -1814,14 +1815,14 @@ public class ViewPagerActivity extends FragmentActivity implements
 					mLocationInfo.setStatus(obj.optInt("Status"));
 					mLocationInfo.setBattery(obj.optInt("Battery"));
 				}
-				result = 10000;
+				result = StatusCode.Success;
 			} else {
-				result = 10008;
+				result = StatusCode.Failture;
 			}
 		} else if (Result.equals("Session_Invalid")) {
-			result = 10001;
+			result = StatusCode.Session_Invalid;
 		} else if (Result.equals("Session_MultiLogin")) {
-			result = 10002;
+			result = StatusCode.Session_MultiLogin;
 		}
 		return result;
 	}
@@ -2004,31 +2005,31 @@ public class ViewPagerActivity extends FragmentActivity implements
 	}
 
 	public void updateAlarmSetting(String sessionId, boolean isAlarm) {
-		int result = 10008;
+		int result = StatusCode.Failture;
 		SettingService settingService = new SettingService();
 		JSONObject ret = settingService.updateAlarmSetting(sessionId, isAlarm);
 		String Result = JsonUtil.opt(ret, "Status", "failed");
 		if (Result.equals("Success")) {
-			result = 10000;
+			result = StatusCode.Success;
 		} else if (Result.equals("Session_Invalid")) {
-			result = 10001;
+			result = StatusCode.Session_Invalid;
 		} else if (Result.equals("Session_MultiLogin")) {
-			result = 10002;
+			result = StatusCode.Session_MultiLogin;
 		}
 		isAlarmHandler.sendEmptyMessage(result);
 	}
 
 	public void updateAlarmTime(String sessionId, int alarmTime) {
-		int result = 10008;
+		int result = StatusCode.Failture;
 		SettingService settingService = new SettingService();
 		JSONObject ret = settingService.updateAlarmTime(sessionId, alarmTime);
 		String Result = JsonUtil.opt(ret, "Status", "failed");
 		if (Result.equals("Success")) {
-			result = 10000;
+			result = StatusCode.Success;
 		} else if (Result.equals("Session_Invalid")) {
-			result = 10001;
+			result = StatusCode.Session_Invalid;
 		} else if (Result.equals("Session_MultiLogin")) {
-			result = 10002;
+			result = StatusCode.Session_MultiLogin;
 		}
 		isAlarmHandler.sendEmptyMessage(result);
 	}
@@ -2079,7 +2080,7 @@ public class ViewPagerActivity extends FragmentActivity implements
 							public void onSuccess(ResponseInfo<String> result) {
 								int code = JSONObject.fromObject(result.result)
 										.getInt("StatusCode");
-								if (code == 10000) {
+								if (code == StatusCode.Success) {
 									Toast.makeText(ViewPagerActivity.this,
 											"设置成功", Toast.LENGTH_SHORT).show();
 									if (isOpen.equals("0")) {

@@ -20,6 +20,7 @@ import com.fenrezo.csr.util.BleHandler;
 import com.fenrezo.csr.util.CommonUtils;
 import com.fenrezo.csr.util.JsonUtil;
 import com.fenrezo.csr.util.SharedPreferencesUtil;
+import com.fenrezo.csr.util.StatusCode;
 import com.fenrezo.csr.util.Util;
 import com.fenrezo.csr.util.VersionType;
 import com.lidroid.xutils.HttpUtils;
@@ -213,13 +214,13 @@ public class WelcomeActivity extends Activity implements Runnable {
 		if (loginResult.equals("Success")) {
 			Info.sessionId = JsonUtil.opt(ret,
 					"Content->SessionID", "");
-			result = 10000;
+			result = StatusCode.Success;
 		} else if (loginResult.equals("Account_Invalid")) {
-			result = 90001;
+			result = StatusCode.Account_Invalid;
 		} else if (loginResult.equals("Pwd_Error")) {
-			result = 90002;
+			result = StatusCode.Pwd_Error;
 		} else {
-			result = 10008;
+			result = StatusCode.Failture;
 		}
 		mLoginHandler.sendEmptyMessage(result);
 	}
@@ -299,13 +300,13 @@ public class WelcomeActivity extends Activity implements Runnable {
 				user.setTargetWeight(json.optDouble("TargetWeight",0));
 				Info.User = user;
 			}
-			result = 10000;
+			result = StatusCode.Success;
 		} else if (Result.equals("Account_Invalid")) {
-			result = 90001;
+			result = StatusCode.Account_Invalid;
 		} else if (Result.equals("Pwd_Error")) {
-			result = 90002;
+			result = StatusCode.Pwd_Error;
 		} else {
-			result = 10008;
+			result = StatusCode.Failture;
 		}
 		getSessionInfoHandler.sendEmptyMessage(result);
 	}
