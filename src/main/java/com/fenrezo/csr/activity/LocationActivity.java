@@ -19,6 +19,7 @@ import com.amap.api.maps2d.model.Marker;
 import com.amap.api.maps2d.model.MarkerOptions;
 import com.amap.api.maps2d.model.MyLocationStyle;
 import com.fenrezo.csr.R;
+import com.fenrezo.csr.constant.Constants;
 import com.fenrezo.csr.util.CommonUtils;
 
 import java.sql.Date;
@@ -53,7 +54,7 @@ public class LocationActivity extends Activity implements LocationSource,
 		System.out.println("获取到的经纬度：经度：" + lng + "/纬度：" + lat);
 		loc = new LatLng(lat, lng);
 		name=getIntent().getStringExtra("name");
-		status=getIntent().getIntExtra("status",3);
+		status=getIntent().getIntExtra("status",Constants.UNKNOW);
 		desc=getIntent().getStringExtra("desc");
 		time=getIntent().getLongExtra("time", 0);
 		Date date0=new Date(time);
@@ -72,9 +73,9 @@ public class LocationActivity extends Activity implements LocationSource,
 		locTime.setText(date);
 		locPlace.setText(desc);
 		
-		if(status==2){
+		if(status==Constants.CONNECTED){
 			title_tv.setText("\""+name+"\" 当前位置");
-		}else if(status==0){
+		}else if(status==Constants.DISCONNECT){
 			title_tv.setText("\""+name+"\" 丢失位置");
 		}else{
 			title_tv.setText("没有定位数据");

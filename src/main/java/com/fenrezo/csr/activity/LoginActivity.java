@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenrezo.csr.R;
+import com.fenrezo.csr.constant.Constants;
 import com.fenrezo.csr.global.Info;
 import com.fenrezo.csr.global.Target;
 import com.fenrezo.csr.global.UserInfo;
@@ -313,7 +314,7 @@ public class LoginActivity extends Activity {
 					target.setDevTypeID(obj.optString("DevTypeID"));
 					target.setHeartBeat(Util.changeStringToInteger(obj.optString("HeartBeat", "0")));
 					target.setImage(obj.optString("Image"));
-					target.setState(0);
+					target.setState(Constants.DISCONNECT);
 					target.setAlarm(obj.getString("Alarm"));
 					target.setAlarmTime(obj.getString("AlarmTime"));
 					target.setMac(Util.changeDevnoToMac(obj.optString("Devno")).toUpperCase());

@@ -265,13 +265,13 @@ public class ViewPagerActivity extends FragmentActivity implements
 				public void run() {
 
 					for (Target t : Info.targetList) {
-						if (t.getState() == 2) {
+						if (t.getState() == Constants.CONNECTED) {
 							String mac = Util.changeDevnoToMac(t.getDevNo())
 									.toUpperCase();
 							if (mBluetoothLeService != null)
 								mBluetoothLeService.readBatteryValue(mac);
 						}
-						if (t.getState() == 0 && !t.isDisConnectAlarm() && Info.User.getIsAlarm()) {
+						if (t.getState() == Constants.DISCONNECT && !t.isDisConnectAlarm() && Info.User.getIsAlarm()) {
 							alarmAndSendNotification(t);
 						}
 					}
@@ -522,7 +522,7 @@ public class ViewPagerActivity extends FragmentActivity implements
 		if (timer != null)
 			timer.cancel();
 		for (Target t : Info.targetList) {
-			if (t.getState() == 2)
+			if (t.getState() == Constants.CONNECTED)
 				mBluetoothLeService.disconnect(t.getMac());
 		}
 		Info.targetList.clear();
@@ -549,11 +549,11 @@ public class ViewPagerActivity extends FragmentActivity implements
 
 					if (list.size() > 0) {
 						EquipLocationInfo info = list.get(0);
-						if (info.getStatus() != 0) {
+						if (info.getStatus() != Constants.DISCONNECT) {
 							info.setLocationDesc(desc);
 							info.setLng(String.valueOf(lng));
 							info.setLat(String.valueOf(lat));
-							info.setStatus(0);
+							info.setStatus(Constants.DISCONNECT);
 							info.setUpdateTime(updateTime);
 							db.update(info);
 							sendLocation2Server(location, mac, tt.getSteps(),
@@ -567,7 +567,7 @@ public class ViewPagerActivity extends FragmentActivity implements
 						info.setLng(String.valueOf(lng));
 						info.setLat(String.valueOf(lat));
 						info.setUpdateTime(updateTime);
-						info.setStatus(0);
+						info.setStatus(Constants.DISCONNECT);
 						db.save(info);
 						sendLocation2Server(location, mac, tt.getSteps(),
 								tt.getSportType());
@@ -593,7 +593,7 @@ public class ViewPagerActivity extends FragmentActivity implements
 							info.setLocationDesc(desc);
 							info.setLng(String.valueOf(lng));
 							info.setLat(String.valueOf(lat));
-							info.setStatus(0);
+							info.setStatus(Constants.DISCONNECT);
 							db.update(info);
 							sendLocation2Server(location, t.getMac(), t.getSteps(),
 									t.getSportType());
@@ -605,7 +605,7 @@ public class ViewPagerActivity extends FragmentActivity implements
 							info.setLng(String.valueOf(lng));
 							info.setLat(String.valueOf(lat));
 							info.setUpdateTime(updateTime);
-							info.setStatus(0);
+							info.setStatus(Constants.DISCONNECT);
 							db.save(info);
 							sendLocation2Server(location, t.getMac(), t.getSteps(),
 									t.getSportType());
@@ -617,7 +617,7 @@ public class ViewPagerActivity extends FragmentActivity implements
 			}
 		} else {
 			for (Target target : Info.targetList) {
-				if (target.getState() == 2) {
+				if (target.getState() == Constants.CONNECTED) {
 					String mobile = SharedPreferencesUtil.getString(
 							getApplicationContext(), "phoneNumber", "未知");
 					String mac = target.getMac();
@@ -633,7 +633,7 @@ public class ViewPagerActivity extends FragmentActivity implements
 							info.setLng(String.valueOf(lng));
 							info.setLat(String.valueOf(lat));
 							info.setUpdateTime(updateTime);
-							info.setStatus(2);
+							info.setStatus(Constants.CONNECTED);
 							db.update(info);
 							sendLocation2Server(location, mac,
 									target.getSteps(), target.getSportType());
@@ -645,7 +645,7 @@ public class ViewPagerActivity extends FragmentActivity implements
 							info.setLng(String.valueOf(lng));
 							info.setLat(String.valueOf(lat));
 							info.setUpdateTime(updateTime);
-							info.setStatus(2);
+							info.setStatus(Constants.CONNECTED);
 							db.save(info);
 							sendLocation2Server(location, mac,
 									target.getSteps(), target.getSportType());
@@ -685,9 +685,9 @@ public class ViewPagerActivity extends FragmentActivity implements
 		params.addBodyParameter("SESSIONID", Info.sessionId);
 		params.addBodyParameter("TARGETID",
 				Info.targetList.get(position).getTargetId());
-		if (Info.targetList.get(position).getState() == 2) {
+		if (Info.targetList.get(position).getState() == Constants.CONNECTED) {
 			params.addBodyParameter("DISCONNECT", "0");
-		} else if (Info.targetList.get(position).getState() == 0) {
+		} else if (Info.targetList.get(position).getState() == Constants.DISCONNECT) {
 			if (Info.targetList.get(position).isDisConnectAlarm()) {
 				params.addBodyParameter("DISCONNECT", "1");
 			} else {
@@ -876,7 +876,7 @@ public class ViewPagerActivity extends FragmentActivity implements
 					break;
 				case 5:
 					if (currentPosition < Info.targetList.size()) {
-						if (Info.targetList.get(currentPosition).getState() == 2) {
+						if (Info.targetList.get(currentPosition).getState() == Constants.CONNECTED) {
 							String equipType = Info.targetList
 									.get(currentPosition).getDevTypeID();
 							if ("a754b95e-7096-4262-ba02-1dd25fa0b8b5".equals(equipType)) {
@@ -915,7 +915,7 @@ public class ViewPagerActivity extends FragmentActivity implements
 		call_iv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (Info.targetList.get(currentPosition).getState() == 2) {
+				if (Info.targetList.get(currentPosition).getState() == Constants.CONNECTED) {
 					System.out.println("执行发送命令");
 					mBluetoothLeService.write2MakeSound(Info.targetList
 							.get(currentPosition).getMac().toUpperCase(), 0xcc);
@@ -1011,7 +1011,7 @@ public class ViewPagerActivity extends FragmentActivity implements
 	private int getMainBgColor(int postion) {
 		int color = 0;
 		if (postion >= Info.targetList.size()
-				|| Info.targetList.get(postion).getState() == 2) {
+				|| Info.targetList.get(postion).getState() == Constants.CONNECTED) {
 			color = colorList.get(postion);
 		} else {
 			color = R.color.grey_context;
@@ -1356,7 +1356,7 @@ public class ViewPagerActivity extends FragmentActivity implements
 				OnTargetFragmentListener listener = (OnTargetFragmentListener) fragmentList
 						.get(position);
 				if (resourceId == R.string.connected) {
-					Info.targetList.get(position).setState(2);
+					Info.targetList.get(position).setState(Constants.CONNECTED);
 					Info.targetList.get(position).setDisConnectAlarm(false);
 					if (position == currentPosition)
 						listener.onConnected();
@@ -1379,11 +1379,11 @@ public class ViewPagerActivity extends FragmentActivity implements
 					signAndClearSteps(Info.targetList.get(position));
 					beginLocation();
 				} else if (resourceId == R.string.connecting) {
-					Info.targetList.get(position).setState(1);
+					Info.targetList.get(position).setState(Constants.CONNECTING);
 					if (position == currentPosition)
 						listener.onConnecting();
 				} else {
-					Info.targetList.get(position).setState(0);
+					Info.targetList.get(position).setState(Constants.DISCONNECT);
 					Info.targetList.get(position).setStatusChangeTime(
 							new Date().getTime());
 					if (position == currentPosition)
@@ -1406,7 +1406,7 @@ public class ViewPagerActivity extends FragmentActivity implements
 											.and("mac", "=", currentAlarmMac));
 							if (list.size() > 0) {
 								EquipLocationInfo info = list.get(0);
-								if (info.getStatus() != 0) {
+								if (info.getStatus() != Constants.DISCONNECT) {
 									alarmAndSendNotification(Info.targetList
 											.get(position));
 								}
@@ -1712,7 +1712,7 @@ public class ViewPagerActivity extends FragmentActivity implements
 					&& "setSounds".equals(type)) {
 				int order = intent.getIntExtra("order", 0);
 				System.out.println("发送的命令：" + order);
-				if (Info.targetList.get(currentPosition).getState() == 2) {
+				if (Info.targetList.get(currentPosition).getState() == Constants.CONNECTED) {
 					String mac;
 					if (!TextUtils.isEmpty(intent.getStringExtra("mac"))) {
 						mac = intent.getStringExtra("mac");
@@ -1864,7 +1864,7 @@ public class ViewPagerActivity extends FragmentActivity implements
 		}
 		if (position != -1) {
 			Target target = Info.targetList.get(position);
-			if (target.getState() != 2) {
+			if (target.getState() != Constants.CONNECTED) {
 				String mac = Util.changeDevnoToMac(target.getDevNo())
 						.toUpperCase();
 				final boolean ret = mBluetoothLeService.connect(mac);
@@ -1885,7 +1885,7 @@ public class ViewPagerActivity extends FragmentActivity implements
 			int index = 0;
 			Info.is_auto_connect = true;
 			for (Target target : Info.targetList) {
-				if (target.getState() != 2) {
+				if (target.getState() != Constants.CONNECTED) {
 					String mac = Util
 							.changeDevnoToMac(target.getDevNo())
 							.toUpperCase();
@@ -2146,7 +2146,7 @@ public class ViewPagerActivity extends FragmentActivity implements
 					if (batteryTimer != null)
 						batteryTimer.cancel();
 					for (Target t : Info.targetList) {
-						if (t.getState() == 2)
+						if (t.getState() == Constants.CONNECTED)
 							mBluetoothLeService.disconnect(t.getMac());
 					}
 					Info.targetList.clear();

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.fenrezo.csr.R;
+import com.fenrezo.csr.constant.Constants;
 import com.fenrezo.csr.db.DbHandle;
 import com.fenrezo.csr.global.Info;
 import com.fenrezo.csr.global.Target;
@@ -258,7 +259,7 @@ public class WelcomeActivity extends Activity implements Runnable {
 					target.setImage(obj
 							.optString("Image"));
 
-					target.setState(0);
+					target.setState(Constants.DISCONNECT);
 
 					target.setAlarm(obj.getString("Alarm"));
 					target.setAlarmTime(obj

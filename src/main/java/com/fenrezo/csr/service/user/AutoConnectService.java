@@ -11,6 +11,7 @@ import android.os.IBinder;
 
 import com.fenrezo.csr.activity.ViewPagerActivity;
 import com.fenrezo.csr.bluetooth.BluetoothLeService;
+import com.fenrezo.csr.constant.Constants;
 import com.fenrezo.csr.global.Info;
 import com.fenrezo.csr.global.Target;
 import com.fenrezo.csr.util.Util;
@@ -36,7 +37,7 @@ public class AutoConnectService extends Service {
 	}
 	
 	public class MyBinder extends Binder {
-		// Every 5 seconds, tries to connect all targets whose state is 0, or asks once to enable Bluetooth
+		// Every 5 seconds, tries to connect all targets whose state is DISCONNECT, or asks once to enable Bluetooth
 		@SuppressLint("DefaultLocale")
 		public void connectDev(final ViewPagerActivity activity,final BluetoothLeService mBluetoothLeService) {
 			System.out.println("执行连接设备服务");
@@ -68,9 +69,9 @@ public class AutoConnectService extends Service {
 							} else {
 								asked = false;
 								for (Target target : Info.targetList) {
-									// Only targets in state 0 are connected; the device number is
+									// Only targets in state DISCONNECT are connected; the device number is
 									// converted to an upper-case MAC first.
-									if (target.getState() == 0) {
+									if (target.getState() == Constants.DISCONNECT) {
 										String mac = Util.changeDevnoToMac(target.getDevNo()).toUpperCase();
 										mBluetoothLeService.connect(mac);
 									}
