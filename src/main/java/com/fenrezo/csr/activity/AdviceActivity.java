@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.fenrezo.csr.R;
+import com.fenrezo.csr.constant.Constants;
 import com.fenrezo.csr.global.Info;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
@@ -66,13 +67,13 @@ public class AdviceActivity extends Activity {
 							} else if (status.equals("Session_Invalid")) {
 								Toast.makeText(AdviceActivity.this, "会话过期",
 										Toast.LENGTH_SHORT).show();
-								setResult(6);
+								setResult(Constants.QUIT);
 								finish();
 							} else if (status.equals("Session_MultiLogin")) {
 								Toast.makeText(AdviceActivity.this,
 										"该账户已在其它设备登录", Toast.LENGTH_SHORT)
 										.show();
-								setResult(6);
+								setResult(Constants.QUIT);
 								finish();
 							} else {
 								Toast.makeText(AdviceActivity.this, "出现未知错误",

@@ -85,14 +85,14 @@ public class AlarmTimeActivity extends Activity {
 						} else if ("Session_Invalid".equals(status)) {
 							Toast.makeText(AlarmTimeActivity.this, "会话过期",
 									Toast.LENGTH_SHORT).show();
-							setResult(-1);
+							setResult(RESULT_OK);
 							Intent intent = new Intent("exit");
 							sendBroadcast(intent);
 							finish();
 						} else if ("Session_MultiLogin".equals(status)) {
 							Toast.makeText(AlarmTimeActivity.this, "该账号已在其它设备登录",
 									Toast.LENGTH_SHORT).show();
-							setResult(-1);
+							setResult(RESULT_OK);
 							Intent intent = new Intent("exit");
 							sendBroadcast(intent);
 							finish();

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenrezo.csr.R;
+import com.fenrezo.csr.constant.Constants;
 import com.fenrezo.csr.global.Info;
 import com.fenrezo.csr.global.Target;
 import com.fenrezo.csr.util.FileUtils;
@@ -120,13 +121,13 @@ public class EquipPicSetActivity extends Activity {
 	public void selectPic(View v){
 		Intent pickIntent = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		pickIntent.setType("image/*");
-		startActivityForResult(pickIntent, 1);
+		startActivityForResult(pickIntent, Constants.SELECT_PHOTO);
 	}
 	public void takePic(View v){
 		//点击按钮，启动照相
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE); //调用android的照相机
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempFile));
-		startActivityForResult(intent, 0);
+		startActivityForResult(intent, Constants.TAKE_PHOTO);
 	}
 	
 	@Override
@@ -134,7 +135,7 @@ public class EquipPicSetActivity extends Activity {
 		switch(resultCode){
 		case RESULT_OK:
 			switch(requestCode){
-			case 0:
+			case Constants.TAKE_PHOTO:
 				Intent photIntent = new Intent(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 				Uri uri = Uri.fromFile(tempFile);
 				photIntent.setData(uri);
@@ -144,7 +145,7 @@ public class EquipPicSetActivity extends Activity {
 				pop.dismiss();
 				super.onActivityResult(requestCode, resultCode, data);
 				return;
-			case 1:
+			case Constants.SELECT_PHOTO:
 				startPhotoZoom(data.getData());
 				pop.dismiss();
 				super.onActivityResult(requestCode, resultCode, data);

@@ -64,7 +64,7 @@ public class HeartRateActivity extends Activity{
 
 			@Override
 			public void onFailure(HttpException error, String msg) {
-				Toast.makeText(HeartRateActivity.this, "网络错误", 0).show();
+				Toast.makeText(HeartRateActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -99,22 +99,22 @@ public class HeartRateActivity extends Activity{
 					/**更新列表*/
 					mNoticeAdapter.notifyDataSetChanged();
 				}else if ("Session_Invalid".equals(status)) {
-					Toast.makeText(HeartRateActivity.this, "会话过期", 0).show();
+					Toast.makeText(HeartRateActivity.this, "会话过期", Toast.LENGTH_SHORT).show();
 					Intent intent = new Intent("exit");
 					sendBroadcast(intent);
 					finish();
 				}else if ("Session_MultiLogin".equals(status)) {
-					Toast.makeText(HeartRateActivity.this, "账号已在其它设备登录", 0).show();
+					Toast.makeText(HeartRateActivity.this, "账号已在其它设备登录", Toast.LENGTH_SHORT).show();
 					Intent intent = new Intent("exit");
 					sendBroadcast(intent);
 					finish();
 				}else if ("Target_Invalid".equals(status)) {
-					Toast.makeText(HeartRateActivity.this, "目标无效", 0).show();
+					Toast.makeText(HeartRateActivity.this, "目标无效", Toast.LENGTH_SHORT).show();
 					Intent intent = new Intent("exit");
 					sendBroadcast(intent);
 					finish();
 				}else {
-					Toast.makeText(HeartRateActivity.this, "出现未知错误", 0).show();
+					Toast.makeText(HeartRateActivity.this, "出现未知错误", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

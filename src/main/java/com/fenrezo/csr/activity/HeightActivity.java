@@ -89,7 +89,7 @@ public class HeightActivity extends Activity{
 
 			@Override
 			public void onFailure(HttpException error, String msg) {
-				Toast.makeText(HeightActivity.this, "网络错误", 0).show();
+				Toast.makeText(HeightActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -97,14 +97,14 @@ public class HeightActivity extends Activity{
 				JSONObject json = JSONObject.fromObject(responseInfo.result);
 				String status = json.getString("Status");
 				if ("Success".equals(status)) {
-					Toast.makeText(HeightActivity.this, "设置成功", 0).show();
+					Toast.makeText(HeightActivity.this, "设置成功", Toast.LENGTH_SHORT).show();
 					finish();
 				}else if ("Session_Invalid".equals(status)) {
-					Toast.makeText(HeightActivity.this, "会话过期，请重新登录", 0).show();
+					Toast.makeText(HeightActivity.this, "会话过期，请重新登录", Toast.LENGTH_SHORT).show();
 				}else if ("Session_MultiLogin".equals(status)) {
-					Toast.makeText(HeightActivity.this, "账号已在其它设备登录，请重新登录", 0).show();
+					Toast.makeText(HeightActivity.this, "账号已在其它设备登录，请重新登录", Toast.LENGTH_SHORT).show();
 				}else {
-					Toast.makeText(HeightActivity.this, "修改失败", 0).show();
+					Toast.makeText(HeightActivity.this, "修改失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

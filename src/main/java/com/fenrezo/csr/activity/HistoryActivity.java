@@ -117,7 +117,7 @@ public class HistoryActivity extends DemoBase implements OnChartValueSelectedLis
 
 			@Override
 			public void onFailure(HttpException error, String msg) {
-				Toast.makeText(HistoryActivity.this, "网络错误", 0).show();
+				Toast.makeText(HistoryActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -149,13 +149,13 @@ public class HistoryActivity extends DemoBase implements OnChartValueSelectedLis
 					showData();
 					initView();		
 				}else if ("Session_Invalid".equals(status)) {
-					Toast.makeText(HistoryActivity.this, "会话过期", 0).show();
+					Toast.makeText(HistoryActivity.this, "会话过期", Toast.LENGTH_SHORT).show();
 				}else if ("Session_MultiLogin".equals(status)) {
-					Toast.makeText(HistoryActivity.this, "账号已在其它设备登录", 0).show();
+					Toast.makeText(HistoryActivity.this, "账号已在其它设备登录", Toast.LENGTH_SHORT).show();
 				}else if ("Target_Invalid".equals(status)) {
-					Toast.makeText(HistoryActivity.this, "目标无效", 0).show();
+					Toast.makeText(HistoryActivity.this, "目标无效", Toast.LENGTH_SHORT).show();
 				}else {
-					Toast.makeText(HistoryActivity.this, "出现未知错误", 0).show();
+					Toast.makeText(HistoryActivity.this, "出现未知错误", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

@@ -27,7 +27,7 @@ import java.sql.Date;
 public class LocationActivity extends Activity implements LocationSource,
 		AMapLocationListener {
 
-	private LatLng loc = new LatLng(39.90923, 116.397428);
+	private LatLng loc = BEIJING;
 	private TextView title_tv;
 	private TextView locTime;
 	private TextView locPlace;

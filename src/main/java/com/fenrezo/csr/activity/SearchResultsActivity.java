@@ -127,9 +127,9 @@ public class SearchResultsActivity extends ListActivity implements View.OnClickL
 		}
 		
 		System.out.println("绑定状态：" + device.getBondState());
-		if (device.getBondState() == 10) {
+		if (device.getBondState() == BluetoothDevice.BOND_NONE) {
 			addDevice2Server(this, Info.sessionId, device.getAddress().toUpperCase());
-		} else if(device.getBondState() == 11) {
+		} else if(device.getBondState() == BluetoothDevice.BOND_BONDING) {
 			Toast.makeText(this, "正在绑定，请稍后", Toast.LENGTH_SHORT).show();
 		} else {
 			Toast.makeText(this, "该设备已经绑定", Toast.LENGTH_SHORT).show();

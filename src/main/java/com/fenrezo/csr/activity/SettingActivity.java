@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenrezo.csr.R;
+import com.fenrezo.csr.constant.Constants;
 import com.fenrezo.csr.global.FreeArea;
 import com.fenrezo.csr.global.FreeTime;
 import com.fenrezo.csr.global.Info;
@@ -324,15 +325,15 @@ public class SettingActivity extends Activity {
 					Toast.makeText(SettingActivity.this, "修改成功", Toast.LENGTH_SHORT).show();
 				} else if ("Session_Invalid".equals(status)) {
 					Toast.makeText(SettingActivity.this, "会话过期，请重新登录", Toast.LENGTH_SHORT).show();
-					setResult(6);
+					setResult(Constants.QUIT);
 					finish();
 				} else if ("Session_MultiLogin".equals(status)) {
 					Toast.makeText(SettingActivity.this, "该账号已在其它设备登录", Toast.LENGTH_SHORT).show();
-					setResult(6);
+					setResult(Constants.QUIT);
 					finish();
 				} else if ("Target_Invalid".equals(status)) {
 					Toast.makeText(SettingActivity.this, "设备已不存在，请重新登录", Toast.LENGTH_SHORT).show();
-					setResult(6);
+					setResult(Constants.QUIT);
 					finish();
 				}
 			}
@@ -524,7 +525,7 @@ public class SettingActivity extends Activity {
         String targetName = Info.targetList.get(position).getTargetName();
         intent.putExtra("targetId", targetId);
         intent.putExtra("targetName", targetName);
-        startActivityForResult(intent, 9);
+        startActivityForResult(intent, Constants.PIC_SET_REQ);
     }
 
     public int seconds2order(String seconds)
@@ -564,7 +565,7 @@ public class SettingActivity extends Activity {
         if (btnAlarm.isChecked()) {
             Intent intent = new Intent(this, AlarmTimeActivity.class);
             intent.putExtra("position", position);
-            startActivityForResult(intent, 8);
+            startActivityForResult(intent, Constants.ALARM_TIME_SET_REQ);
         } else {
             Toast.makeText(this, "请先开启设备报警开关", Toast.LENGTH_SHORT).show();
         }
@@ -573,7 +574,7 @@ public class SettingActivity extends Activity {
     public void showDisSetting(View v) {
         Intent intent = new Intent(this, DisSettingActivity.class);
         intent.putExtra("position", position);
-        startActivityForResult(intent, 7);
+        startActivityForResult(intent, Constants.DIS_SET_REQ);
     }
 
     private void unpairDevice(BluetoothDevice device) {
@@ -597,9 +598,9 @@ public class SettingActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 7:
-            case 8:
-            case 9:
+            case Constants.DIS_SET_REQ:
+            case Constants.ALARM_TIME_SET_REQ:
+            case Constants.PIC_SET_REQ:
                 finish();
                 break;
             default:

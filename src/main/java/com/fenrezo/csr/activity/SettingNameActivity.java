@@ -60,7 +60,7 @@ public class SettingNameActivity extends Activity {
 				super.Extra(msg);
 				switch (msg.what) {
 				case StatusCode.Target_Invalid:
-					Toast.makeText(SettingNameActivity.this, "iNeed未添加", 1)
+					Toast.makeText(SettingNameActivity.this, "iNeed未添加", Toast.LENGTH_LONG)
 							.show();
 					break;
 				}

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenrezo.csr.R;
+import com.fenrezo.csr.constant.Constants;
 import com.fenrezo.csr.global.Info;
 import com.fenrezo.csr.util.FileUtils;
 import com.fenrezo.csr.util.ImgType;
@@ -128,14 +129,14 @@ public class UserPhotoSetActivity extends Activity {
 	public void selectPic(View v) {
 		Intent intent = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		intent.setType("image/*");
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, Constants.SELECT_PHOTO);
 	}
 	
 	public void takePic(View v) {
 		
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempFile));
-		startActivityForResult(intent, 0);
+		startActivityForResult(intent, Constants.TAKE_PHOTO);
 	}
 	
 	@Override
@@ -143,7 +144,7 @@ public class UserPhotoSetActivity extends Activity {
 		switch(resultCode) {
 		case Activity.RESULT_OK:
 			switch (requestCode) {
-			case 1: //从相册中返回
+			case Constants.SELECT_PHOTO: //从相册中返回
 				startPhotoZoom(data.getData());
 				if (pop != null) //界面重建后弹框已不在
 					pop.dismiss();
@@ -159,7 +160,7 @@ public class UserPhotoSetActivity extends Activity {
                 }  
                 super.onActivityResult(requestCode, resultCode, data);
 				return;
-			case 0: //拍照返回
+			case Constants.TAKE_PHOTO: //拍照返回
 				/* 通知媒体库扫描新拍的图片，然后进入裁剪 */
 				Intent intent2 = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 				Uri uri = Uri.fromFile(tempFile);

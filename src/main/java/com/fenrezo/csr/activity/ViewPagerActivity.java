@@ -486,8 +486,8 @@ public class ViewPagerActivity extends FragmentActivity implements
 		case REQ_SETTINGNAME:
 			if (resultCode == RESULT_OK)
 				addFragment();
-		case 5:
-			if (resultCode == 6)
+		case Constants.EXIT_REQ:
+			if (resultCode == Constants.QUIT)
 				reLogin();
 			break;
 		case REQ_UNBIND:
@@ -498,7 +498,7 @@ public class ViewPagerActivity extends FragmentActivity implements
 				Info.targetList.remove(currentPosition);
 				removeFragment(currentPosition);
 			}
-			if (resultCode == 6)
+			if (resultCode == Constants.QUIT)
 				showExitDialog();
 			break;
 		default:
@@ -707,9 +707,9 @@ public class ViewPagerActivity extends FragmentActivity implements
 		params.addBodyParameter("HEIGHT",
 				String.valueOf((int) location.getAltitude()));
 		int flag;
-		if (location.getLocationType() == 1) {
+		if (location.getLocationType() == AMapLocation.LOCATION_TYPE_GPS) {
 			flag = 1;
-		} else if (location.getLocationType() == 5) {
+		} else if (location.getLocationType() == AMapLocation.LOCATION_TYPE_WIFI) {
 			flag = 3;
 		} else {
 			flag = 2;
@@ -865,7 +865,7 @@ public class ViewPagerActivity extends FragmentActivity implements
 					break;
 				case 2:
 					startActivityForResult(new Intent(ViewPagerActivity.this,
-							AdviceActivity.class), 5);
+							AdviceActivity.class), Constants.EXIT_REQ);
 					break;
 				case 3:
 					checkForUpdate();
@@ -1941,7 +1941,7 @@ public class ViewPagerActivity extends FragmentActivity implements
 		@Override
 		public void onLocationChanged(AMapLocation location) {
 			if (location != null) {
-				if (location.getErrorCode() == 0) {
+				if (location.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
 					if (isSportTypeChange) {
 						isSportTypeChange = false;
 						sendLocation2Server(
