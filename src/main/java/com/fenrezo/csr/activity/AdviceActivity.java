@@ -51,7 +51,7 @@ public class AdviceActivity extends Activity {
 					new RequestCallBack<String>() {
 
 						@Override
-						public void onFailure(HttpException arg0, String arg1) {
+						public void onFailure(HttpException error, String msg) {
 							Toast.makeText(AdviceActivity.this, "服务器连接错误",
 									Toast.LENGTH_SHORT).show();
 						}

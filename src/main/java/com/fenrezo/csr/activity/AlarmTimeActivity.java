@@ -64,7 +64,7 @@ public class AlarmTimeActivity extends Activity {
 		httpPost.send(HttpRequest.HttpMethod.POST, "http://service.example:8033/", params,
 				new RequestCallBack<String>() {
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						Toast.makeText(AlarmTimeActivity.this, "请求服务器出错",
 								Toast.LENGTH_SHORT).show();
 					}

@@ -128,7 +128,7 @@ public class BirthActivity extends Activity {
 		httpPost.send(HttpRequest.HttpMethod.POST, "http://service.example:8033/", params,
 				new RequestCallBack<String>() {
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						Toast.makeText(BirthActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
 					}
 

@@ -79,7 +79,7 @@ public class DisSettingActivity extends Activity {
 		httpPost.send(HttpRequest.HttpMethod.POST, "http://service.example:8033/", params,
 				new RequestCallBack<String>() {
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						Toast.makeText(DisSettingActivity.this, "请求服务器出错",
 								Toast.LENGTH_SHORT).show();
 					}

@@ -119,7 +119,7 @@ public class ForgetPasswordActivity extends Activity {
 									params,	new RequestCallBack<String>() {
 										@Override
 										public void onFailure(
-												HttpException arg0, String arg1) {
+												HttpException error, String msg) {
 											Toast.makeText(ForgetPasswordActivity.this, "网络错误，请检查网络", Toast.LENGTH_SHORT).show();
 										}
 
@@ -171,8 +171,8 @@ public class ForgetPasswordActivity extends Activity {
 				post.send(HttpRequest.HttpMethod.POST, "http://www.server.example:8033/", params,
 						new RequestCallBack<String>() {
 							@Override
-							public void onFailure(HttpException arg0,
-									String arg1) {
+							public void onFailure(HttpException error,
+									String msg) {
 								Toast.makeText(ForgetPasswordActivity.this,
 										"验证码发送失败", Toast.LENGTH_SHORT).show();
 							}

@@ -126,12 +126,12 @@ public class GuideActivity extends Activity
 	class MyListener implements ViewPager.OnPageChangeListener
 	{
 
-		@Override public void onPageScrollStateChanged(int arg0)
+		@Override public void onPageScrollStateChanged(int state)
 		{
 
 		}
 
-		@Override public void onPageScrolled(int arg0, float arg1, int arg2)
+		@Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 		{
 
 		}

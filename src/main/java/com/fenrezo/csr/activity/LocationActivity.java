@@ -83,7 +83,7 @@ public class LocationActivity extends Activity implements LocationSource,
 		
 		back_layout.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish(); // 返回
 			}
 		});

@@ -51,7 +51,7 @@ public class NickNameActivity extends Activity {
 					params, new RequestCallBack<String>() {
 
 						@Override
-						public void onFailure(HttpException arg0, String arg1) {
+						public void onFailure(HttpException error, String msg) {
 							Toast.makeText(NickNameActivity.this, "网络错误",
 									Toast.LENGTH_SHORT).show();
 						}

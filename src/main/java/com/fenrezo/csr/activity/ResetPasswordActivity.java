@@ -79,7 +79,7 @@ public class ResetPasswordActivity extends Activity {
 			new RequestCallBack<String>() {
  
 			    @Override
-			    public void onFailure(HttpException arg0, String arg1) {
+			    public void onFailure(HttpException error, String msg) {
 					Toast.makeText(ResetPasswordActivity.this, "请检查网络", Toast.LENGTH_SHORT).show();
 			    }
 	

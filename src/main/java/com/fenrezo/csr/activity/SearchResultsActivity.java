@@ -155,8 +155,8 @@ public class SearchResultsActivity extends ListActivity implements View.OnClickL
 			new RequestCallBack<String>() {
  
 			    @Override
-			    public void onFailure(HttpException arg0, String arg1) {
-			    	Toast.makeText(activity, "请求错误" + arg1, Toast.LENGTH_SHORT).show();
+			    public void onFailure(HttpException error, String msg) {
+			    	Toast.makeText(activity, "请求错误" + msg, Toast.LENGTH_SHORT).show();
 			    }
 	
 			    @Override

@@ -296,7 +296,7 @@ public class SettingActivity extends Activity {
 					};
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						Toast.makeText(SettingActivity.this, "服务器响应失败", Toast.LENGTH_SHORT).show();
 					}
 				});
@@ -339,7 +339,7 @@ public class SettingActivity extends Activity {
 			}
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				Toast.makeText(SettingActivity.this, "请求服务器无响应", Toast.LENGTH_SHORT).show();
 			}
 		});

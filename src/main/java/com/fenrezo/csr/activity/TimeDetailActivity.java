@@ -70,7 +70,7 @@ public class TimeDetailActivity extends Activity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
@@ -207,7 +207,7 @@ public class TimeDetailActivity extends Activity {
                 }
 
                 @Override
-                public void onFailure(HttpException error, String data) {
+                public void onFailure(HttpException error, String msg) {
                     Toast.makeText(TimeDetailActivity.this, "请求服务器失败", Toast.LENGTH_SHORT).show();
                 }
             });

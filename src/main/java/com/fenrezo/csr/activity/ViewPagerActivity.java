@@ -228,8 +228,8 @@ public class ViewPagerActivity extends FragmentActivity implements
 								new RequestCallBack<String>() {
 
 									@Override
-									public void onFailure(HttpException arg0,
-											String arg1) {
+									public void onFailure(HttpException error,
+											String msg) {
 										showExitDialog();
 									}
 
@@ -373,7 +373,7 @@ public class ViewPagerActivity extends FragmentActivity implements
 						}
 
 						@Override
-						public void onFailure(HttpException arg0, String arg1) {
+						public void onFailure(HttpException error, String msg) {
 							Toast.makeText(ViewPagerActivity.this, "服务器连接错误",
 									Toast.LENGTH_SHORT).show();
 						}
@@ -447,7 +447,7 @@ public class ViewPagerActivity extends FragmentActivity implements
 						}
 
 						@Override
-						public void onFailure(HttpException arg0, String arg1) {
+						public void onFailure(HttpException error, String msg) {
 							Toast.makeText(ViewPagerActivity.this, "网络请求错误",
 									Toast.LENGTH_SHORT).show();
 						}
@@ -744,7 +744,7 @@ public class ViewPagerActivity extends FragmentActivity implements
 					}
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						Toast.makeText(ViewPagerActivity.this, "网络错误！",
 								Toast.LENGTH_SHORT).show();
 					}
@@ -937,7 +937,7 @@ public class ViewPagerActivity extends FragmentActivity implements
 				new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						Toast.makeText(ViewPagerActivity.this, "请检查网络",
 								Toast.LENGTH_SHORT).show();
 					}
@@ -1199,41 +1199,41 @@ public class ViewPagerActivity extends FragmentActivity implements
 			ArgbEvaluator evaluator = new ArgbEvaluator();
 
 			@Override
-			public void onPageSelected(int arg0) {
-				myOnPageSelectedLogic(arg0);
+			public void onPageSelected(int position) {
+				myOnPageSelectedLogic(position);
 				upDateLocationInfo();
 				loadEquipImage();
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
-				if (arg2 == 0) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+				if (positionOffsetPixels == 0) {
 					main_layout.setBackgroundColor(getResources().getColor(
-							getMainBgColor(arg0)));
+							getMainBgColor(position)));
 				} else {
 					int first;
 					int last;
-					if (arg0 == colorList.size() - 1) {
+					if (position == colorList.size() - 1) {
 						first = getResources()
-								.getColor(getMainBgColor(arg0 - 1));
-						last = getResources().getColor(getMainBgColor(arg0));
+								.getColor(getMainBgColor(position - 1));
+						last = getResources().getColor(getMainBgColor(position));
 					} else {
-						first = getResources().getColor(getMainBgColor(arg0));
+						first = getResources().getColor(getMainBgColor(position));
 						last = getResources().getColor(
-								getMainBgColor(arg0 + 1));
+								getMainBgColor(position + 1));
 					}
-					int evaluate = (Integer) evaluator.evaluate(arg1, first,
+					int evaluate = (Integer) evaluator.evaluate(positionOffset, first,
 							last);
 					main_layout.setBackgroundColor(evaluate);
-					if (arg0 == colorList.size() - 2) {
+					if (position == colorList.size() - 2) {
 						FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
 								device_layout.getLayoutParams());
 						layoutParams.width = windowWidth * 2;
 						layoutParams.gravity = Gravity.BOTTOM;
 						device_layout.setLayoutParams(layoutParams);
-						device_layout.setTranslationX(-arg2);
+						device_layout.setTranslationX(-positionOffsetPixels);
 						device_layout.setTranslationY(device_layout
-								.getHeight() * arg1);
+								.getHeight() * positionOffset);
 						RelativeLayout.LayoutParams target_layoutParams = new RelativeLayout.LayoutParams(
 								target_layout.getLayoutParams());
 						target_layoutParams.width = windowWidth;
@@ -1243,7 +1243,7 @@ public class ViewPagerActivity extends FragmentActivity implements
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 	}
@@ -1263,9 +1263,9 @@ public class ViewPagerActivity extends FragmentActivity implements
 	 * 描述：整个逻辑如下：改变原位置的颜色-->改变当前位置的颜色-->改变antilost的颜色-->改变call的颜色-->改变eq_name
 	 * 注意：initview阶段不能调用该逻辑。
 	 * 
-	 * @param arg0
+	 * @param selectedPosition
 	 */
-	private void myOnPageSelectedLogic(int arg0) {
+	private void myOnPageSelectedLogic(int selectedPosition) {
 		// 处理原有位置颜色
 		if (currentPosition != -1) {
 			if (currentPosition == colorList.size() - 1) {
@@ -1281,25 +1281,25 @@ public class ViewPagerActivity extends FragmentActivity implements
 			}
 		}
 		// 结束
-		if (arg0 == colorList.size() - 1) {
+		if (selectedPosition == colorList.size() - 1) {
 			name.setText("添加iNeed");
 			setting_layout.setVisibility(View.INVISIBLE);
-			dot_layout.getChildAt(arg0).setBackgroundResource(
+			dot_layout.getChildAt(selectedPosition).setBackgroundResource(
 					R.drawable.device_point_add_on);
 		} else {
 			setting_layout.setVisibility(View.VISIBLE);
-			int position = Util.findPosition(MAIN_BG, colorList.get(arg0));
+			int position = Util.findPosition(MAIN_BG, colorList.get(selectedPosition));
 			if (position != -1) {
-				dot_layout.getChildAt(arg0).setBackgroundResource(
+				dot_layout.getChildAt(selectedPosition).setBackgroundResource(
 						DOT_BG[position][0]);
 				antilost_iv.setBackgroundResource(Info.User.getIsAlarm() ? colorList
-						.get(arg0) : 0);
-				call_iv.setBackgroundResource(colorList.get(arg0));
+						.get(selectedPosition) : 0);
+				call_iv.setBackgroundResource(colorList.get(selectedPosition));
 			}
-			String eqName = Info.targetList.get(arg0).getTargetName();
+			String eqName = Info.targetList.get(selectedPosition).getTargetName();
 			name.setText(eqName);
 		}
-		currentPosition = arg0;
+		currentPosition = selectedPosition;
 	}
 
 	@Override
@@ -1438,7 +1438,7 @@ public class ViewPagerActivity extends FragmentActivity implements
 					params, new RequestCallBack<String>() {
 
 						@Override
-						public void onFailure(HttpException arg0, String arg1) {
+						public void onFailure(HttpException error, String msg) {
 							Toast.makeText(ViewPagerActivity.this, "网络错误",
 									Toast.LENGTH_SHORT).show();
 						}
@@ -1907,8 +1907,8 @@ public class ViewPagerActivity extends FragmentActivity implements
 		}
 
 		@Override
-		public Fragment getItem(int arg0) {
-			return fragmentList.get(arg0);
+		public Fragment getItem(int position) {
+			return fragmentList.get(position);
 		}
 
 		/**
@@ -2108,7 +2108,7 @@ public class ViewPagerActivity extends FragmentActivity implements
 							}
 
 							@Override
-							public void onFailure(HttpException arg0,
+							public void onFailure(HttpException error,
 									String msg) {
 								Toast.makeText(ViewPagerActivity.this, "请求失败",
 										Toast.LENGTH_SHORT).show();

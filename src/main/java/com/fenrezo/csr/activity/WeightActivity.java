@@ -130,7 +130,7 @@ public class WeightActivity extends Activity {
 		httpPost.send(HttpRequest.HttpMethod.POST, "http://www.healthband.example:8033/", params, new RequestCallBack<String>() {
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				Toast.makeText(WeightActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
 			}
 

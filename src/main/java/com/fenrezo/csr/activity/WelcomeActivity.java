@@ -101,15 +101,15 @@ public class WelcomeActivity extends Activity implements Runnable {
 									new RequestCallBack<String>() {
 
 										@Override
-										public void onFailure(HttpException arg0,
-												String arg1) {
+										public void onFailure(HttpException error,
+												String msg) {
 										}
 
 										@Override
 										public void onSuccess(
-												ResponseInfo<String> arg0) {
+												ResponseInfo<String> responseInfo) {
 											JSONObject HeartData = JSONObject
-													.fromObject(arg0.result);
+													.fromObject(responseInfo.result);
 											String Status = HeartData
 													.getString("Status");
 											//连接成功处理

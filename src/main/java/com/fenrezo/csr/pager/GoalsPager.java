@@ -56,7 +56,7 @@ public class GoalsPager extends BasePager {
         httpGet.send(HttpRequest.HttpMethod.GET, url.toString(), new RequestCallBack<String>() {
 
             @Override
-            public void onFailure(HttpException arg0, String arg1) {
+            public void onFailure(HttpException error, String msg) {
                 Toast.makeText(mActivity, "网络错误，请检查网络", Toast.LENGTH_SHORT).show();
             }
 

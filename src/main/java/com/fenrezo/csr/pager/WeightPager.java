@@ -95,7 +95,7 @@ public class WeightPager extends BasePager {
 				new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						Toast.makeText(mActivity, "网络错误", Toast.LENGTH_SHORT).show();
 					}
 
@@ -297,7 +297,7 @@ public class WeightPager extends BasePager {
 			httpPost.send(HttpRequest.HttpMethod.POST,"http://www.weightserver.example:8033/",params ,new RequestCallBack<String>() {
 
 				@Override
-				public void onFailure(HttpException arg0, String arg1) {
+				public void onFailure(HttpException error, String msg) {
 					Toast.makeText(mActivity, "网络错误", Toast.LENGTH_SHORT).show();
 				}
 
