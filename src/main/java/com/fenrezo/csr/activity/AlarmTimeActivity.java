@@ -111,20 +111,20 @@ public class AlarmTimeActivity extends Activity {
 	}
 
 	public int seconds2order(String seconds) {
-		int i = 243;
+		int order = 243;
 		if ("12".equals(seconds))
-			i = 242;
+			order = 242;
 		else if ("24".equals(seconds)) {
-			i = 243;
+			order = 243;
 		} else if ("36".equals(seconds)) {
-			i = 244;
+			order = 244;
 		} else if ("48".equals(seconds)) {
-			i = 245;
+			order = 245;
 		} else if ("60".equals(seconds)) {
-			i = 246;
+			order = 246;
 		} else if ("72".equals(seconds)) {
-			i = 247;
+			order = 247;
 		}
-		return i;
+		return order;
 	}
 }

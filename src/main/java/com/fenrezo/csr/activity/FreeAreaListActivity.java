@@ -56,19 +56,19 @@ public class FreeAreaListActivity extends Activity{
 		FreeAreaService indexService = new FreeAreaService();
 		JSONObject response = indexService.addFreeArea(sessionid, targetid, freename, longpos);
 		String result = JsonUtil.opt(response, "Status", "failed");
-		int result2 = StatusCode.Failture;
+		int statusCode = StatusCode.Failture;
 		if (result.equals("Success")) {
-			result2 = StatusCode.Success;
+			statusCode = StatusCode.Success;
 		}else if (result.equals("Session_Invalid")) {
-			result2 = StatusCode.Session_Invalid;
+			statusCode = StatusCode.Session_Invalid;
 		}else if (result.equals("Target_Invalid")) {
-			result2 = StatusCode.Target_Invalid;
+			statusCode = StatusCode.Target_Invalid;
 		}else if (result.equals("Session_MultiLogin")) {
-			result2 = StatusCode.Session_MultiLogin;
+			statusCode = StatusCode.Session_MultiLogin;
 		}else if (result.equals("Overflow")) {
-			result2 = StatusCode.Overflow;
+			statusCode = StatusCode.Overflow;
 		}
-		areahandler.sendEmptyMessage(result2);
+		areahandler.sendEmptyMessage(statusCode);
 		
 	}
 }

@@ -310,21 +310,21 @@ import net.sf.json.JSONObject;
 	{
 		int result = StatusCode.Failture;
 		FreeTimeService freeTimeService = new FreeTimeService();
-        String loginResult = JsonUtil.opt(freeTimeService.addFreeTime(sessionId, targetid, start, offset, valid), "Status", "failed");
+        String status = JsonUtil.opt(freeTimeService.addFreeTime(sessionId, targetid, start, offset, valid), "Status", "failed");
 
-		if (loginResult.equals("Success"))
+		if (status.equals("Success"))
 		{
 			result = StatusCode.Success;
-		} else if (loginResult.equals("Session_Invalid"))
+		} else if (status.equals("Session_Invalid"))
 		{
 			result = StatusCode.Session_Invalid;
-		} else if (loginResult.equals("Session_MultiLogin"))
+		} else if (status.equals("Session_MultiLogin"))
 		{
 			result = StatusCode.Session_MultiLogin;
-		} else if (loginResult.equals("Target_Invalid"))
+		} else if (status.equals("Target_Invalid"))
 		{
 			result = StatusCode.Target_Invalid;
-		} else if (loginResult.equals("Overflow"))
+		} else if (status.equals("Overflow"))
 		{
 			result = StatusCode.Overflow;
 		}

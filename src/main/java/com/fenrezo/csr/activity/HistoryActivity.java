@@ -106,14 +106,14 @@ public class HistoryActivity extends DemoBase implements OnChartValueSelectedLis
 		targetId=getIntent().getStringExtra("targetId");
 		System.out.println("targetId="+targetId);
 		
-		HttpUtils postData = new HttpUtils();
+		HttpUtils httpGet = new HttpUtils();
 		StringBuffer url = new StringBuffer("http://www.sport-server.example:8033/?MSGID=");
 		url.append("HGETBLE_WEEK");
 		url.append("&SESSIONID=").append(Info.sessionId);
 		url.append("&TARGETID=").append(targetId);
 		
 		url.append("&temp=").append(new Date().getTime());
-		postData.send(HttpRequest.HttpMethod.GET, url.toString(),new RequestCallBack<String>() {
+		httpGet.send(HttpRequest.HttpMethod.GET, url.toString(),new RequestCallBack<String>() {
 
 			@Override
 			public void onFailure(HttpException error, String msg) {
@@ -168,9 +168,9 @@ public class HistoryActivity extends DemoBase implements OnChartValueSelectedLis
 		mChart.setMaxVisibleValueCount(maxValue);
 		setData(count, maxValue, mount);
 	}
-	private int getMaxSteps(List<Map<String, Object>> dataList2){
+	private int getMaxSteps(List<Map<String, Object>> dataList){
 		int maxStep=0;
-		for(Map<String, Object> map:dataList2){
+		for(Map<String, Object> map:dataList){
 			int step=(Integer)map.get("step");
 			if(step>maxStep){
 				maxStep=step;

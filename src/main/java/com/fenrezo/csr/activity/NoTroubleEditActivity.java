@@ -72,8 +72,8 @@ public class NoTroubleEditActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				
-				final String n = areaName.getText().toString();
-				if(StringUtils.isEmpty(n)){
+				final String name = areaName.getText().toString();
+				if(StringUtils.isEmpty(name)){
 					Toast.makeText(NoTroubleEditActivity.this, "请填写勿扰区域名称", Toast.LENGTH_SHORT).show();
 				}else{
 					HttpUtils httpPost = new HttpUtils();
@@ -82,7 +82,7 @@ public class NoTroubleEditActivity extends Activity {
 					params.addBodyParameter("SESSIONID",Info.sessionId); // session
 					params.addBodyParameter("TARGETID", targetId);
 					params.addBodyParameter("AREAID", areaId); // 勿扰区域ID
-					params.addBodyParameter("NAME", n); // 勿扰区域名
+					params.addBodyParameter("NAME", name); // 勿扰区域名
 					
 					httpPost.send(HttpRequest.HttpMethod.POST, "http://server.example:8033/",params, new RequestCallBack<String>() {
 
@@ -93,7 +93,7 @@ public class NoTroubleEditActivity extends Activity {
 							if("Success".equals(status)){
 								
 								// 修改数据库勿扰区域名
-								updateNameInDb(n);
+								updateNameInDb(name);
 								
 								Toast.makeText(NoTroubleEditActivity.this, "名称修改成功", Toast.LENGTH_SHORT).show();
 							}else{
@@ -113,16 +113,16 @@ public class NoTroubleEditActivity extends Activity {
 
 	/**
 	 * 更新数据库中的勿扰区域名
-	 * @param n 
+	 * @param name 
 	 */
-	private void updateNameInDb(String n) {
+	private void updateNameInDb(String name) {
 		String mobile = SharedPreferencesUtil.getString(getApplicationContext(), "phoneNumber", "未知");
 		DbUtils db = DbUtils.create(getApplicationContext(), "fenrezo");
 		try {
 			List<NoTroubleArea> list = db.findAll(Selector.from(NoTroubleArea.class).where("mobile", "=", mobile).and("targetId", "=", targetId).and("areaId", "=", areaId));
 			if(list != null && list.size() > 0){
 				NoTroubleArea nta = list.get(0);
-				nta.setName(n);
+				nta.setName(name);
 				db.update(nta);
 			}
 		} catch (DbException e) {

@@ -89,10 +89,10 @@ public class RegisterActivity extends Activity {
 					b.putString("sequenceID", sequenceID);
 					b.putString("number", mRegistNumberEditText.getText()
 							.toString().trim());
-					Intent testIntent = new Intent(RegisterActivity.this,
+					Intent intent = new Intent(RegisterActivity.this,
 							SetPasswordActivity.class);
-					testIntent.putExtras(b);
-					startActivity(testIntent);
+					intent.putExtras(b);
+					startActivity(intent);
 					finish();
 					break;
 				case StatusCode.Failture:

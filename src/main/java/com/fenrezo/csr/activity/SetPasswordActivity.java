@@ -106,9 +106,9 @@ public class SetPasswordActivity extends Activity {
 							"isLogin", true);
 					if (photo != null)
 						uploadPhoto();
-					Intent testIntent = new Intent(SetPasswordActivity.this,
+					Intent intent = new Intent(SetPasswordActivity.this,
 							ViewPagerActivity.class);
-					startActivity(testIntent);
+					startActivity(intent);
 					finish();
 					break;
 				case StatusCode.Failture:

@@ -374,16 +374,16 @@ public class SettingActivity extends Activity {
     /** 时段列表到达后显示已开启的勿扰时段数 */
     private void showFreeTimeCount() {
         TextView dottime_tv = (TextView) findViewById(R.id.dottime_tv);
-        int time = 0;
+        int openCount = 0;
         if (Info.freeTimeTBL.containsKey(Info.targetList.get(position).getTargetId())) {
             for (FreeTime freeTime : Info.freeTimeTBL.get(Info.targetList.get(position).getTargetId())) {
                 if (freeTime.getOpen()) {
-                    time++;
+                    openCount++;
                 }
             }
         }
-        if (time > 0) {
-            dottime_tv.setText(String.format("已开启%d个勿扰时段", time));
+        if (openCount > 0) {
+            dottime_tv.setText(String.format("已开启%d个勿扰时段", openCount));
         } else {
             dottime_tv.setText("设置勿扰时段，在此期间手机将不会警报");
         }
@@ -411,15 +411,15 @@ public class SettingActivity extends Activity {
     public void modifyname(String sessionId, String targetid, String name) {
         int result = StatusCode.Failture;
         TargetService targetService = new TargetService();
-        String loginResult = JsonUtil.opt(targetService.UpdateTargetName(sessionId, targetid, name), "Status",
+        String status = JsonUtil.opt(targetService.UpdateTargetName(sessionId, targetid, name), "Status",
                 "failed");
-        if (loginResult.equals("Success")) {
+        if (status.equals("Success")) {
             result = StatusCode.Success;
-        } else if (loginResult.equals("Session_Invalid")) {
+        } else if (status.equals("Session_Invalid")) {
             result = StatusCode.Session_Invalid;
-        } else if (loginResult.equals("Session_MultiLogin")) {
+        } else if (status.equals("Session_MultiLogin")) {
             result = StatusCode.Session_MultiLogin;
-        } else if (loginResult.equals("Target_Invalid")) {
+        } else if (status.equals("Target_Invalid")) {
             result = StatusCode.Target_Invalid;
         }
         mnameHandler.sendEmptyMessage(result);
@@ -430,10 +430,10 @@ public class SettingActivity extends Activity {
         int result = StatusCode.Failture;
         FreeTimeService freeTimeService = new FreeTimeService();
         JSONObject ret = freeTimeService.getFreeTimeList(sessionId, targetid);
-        String loginResult = JsonUtil.opt(ret, "Status", "failed");
-        if (loginResult.equals("Success")) 
+        String status = JsonUtil.opt(ret, "Status", "failed");
+        if (status.equals("Success")) 
         {
-            String parseTargetList = JsonUtil.opt(ret, "Content->TimeList", "[]");    
+            String timeListJson = JsonUtil.opt(ret, "Content->TimeList", "[]");    
             	List<FreeTime> timeList;
             	if(Info.freeTimeTBL.containsKey(Info.targetList.get(position).getTargetId()))
             	{
@@ -444,10 +444,10 @@ public class SettingActivity extends Activity {
             	{
             		timeList = new ArrayList<FreeTime>();
             	}
-            if(!(parseTargetList.equals("[]")||parseTargetList.equals("null")))
+            if(!(timeListJson.equals("[]")||timeListJson.equals("null")))
             {
-                JSONArray targetArray = JSONArray.fromObject(parseTargetList);
-                for (Object object : targetArray) 
+                JSONArray timeArray = JSONArray.fromObject(timeListJson);
+                for (Object object : timeArray) 
                 {
                     JSONObject obj = JSONObject.fromObject(object);
                     FreeTime time = new FreeTime();
@@ -462,11 +462,11 @@ public class SettingActivity extends Activity {
                 result = StatusCode.Success;
                 Info.freeTimeTBL.put(Info.targetList.get(position).getTargetId(),timeList);
         }
-            else if (loginResult.equals("Session_Invalid")) {
+            else if (status.equals("Session_Invalid")) {
                 result = StatusCode.Session_Invalid;
-            } else if (loginResult.equals("Session_MultiLogin")) {
+            } else if (status.equals("Session_MultiLogin")) {
                 result = StatusCode.Session_MultiLogin;
-            } else if (loginResult.equals("Target_Invalid")) {
+            } else if (status.equals("Target_Invalid")) {
                 result = StatusCode.Target_Invalid;
             }
             gettimehandler.sendEmptyMessage(result);
@@ -476,9 +476,9 @@ public class SettingActivity extends Activity {
         int result = StatusCode.Failture;
         FreeAreaService freeAreaService = new FreeAreaService();
         JSONObject ret = freeAreaService.getFreeAreaList(sessionId, targetid);
-        String loginResult = JsonUtil.opt(ret, "Status", "failed");
-        if (loginResult.equals("Success")) {
-            String parseTargetList = JsonUtil.opt(ret, "Content->AreaList", "[]");
+        String status = JsonUtil.opt(ret, "Status", "failed");
+        if (status.equals("Success")) {
+            String areaListJson = JsonUtil.opt(ret, "Content->AreaList", "[]");
             	List<FreeArea> areaList;
             	if(Info.freeAreaTBL.containsKey(Info.targetList.get(position).getTargetId()))
             	{
@@ -489,9 +489,9 @@ public class SettingActivity extends Activity {
             	{
             		areaList = new ArrayList<FreeArea>();
             	}
-            if (!(parseTargetList.equals("[]") || parseTargetList.equals("null"))) {
-                JSONArray targetArray = JSONArray.fromObject(parseTargetList);
-                for (Object object : targetArray) {
+            if (!(areaListJson.equals("[]") || areaListJson.equals("null"))) {
+                JSONArray areaArray = JSONArray.fromObject(areaListJson);
+                for (Object object : areaArray) {
                     JSONObject obj = JSONObject.fromObject(object);
                     FreeArea freeArea = new FreeArea();
                     freeArea.setAreaid(obj.optString("AreaID"));
@@ -503,11 +503,11 @@ public class SettingActivity extends Activity {
             }
                 result = StatusCode.Success;
                 Info.freeAreaTBL.put(Info.targetList.get(position).getTargetId(),areaList);
-        } else if (loginResult.equals("Session_Invalid")) {
+        } else if (status.equals("Session_Invalid")) {
                 result = StatusCode.Session_Invalid;
-            } else if (loginResult.equals("Session_MultiLogin")) {
+            } else if (status.equals("Session_MultiLogin")) {
                 result = StatusCode.Session_MultiLogin;
-            } else if (loginResult.equals("Target_Invalid")) {
+            } else if (status.equals("Target_Invalid")) {
                 result = StatusCode.Target_Invalid;
             }
             gettimehandler.sendEmptyMessage(result);

@@ -58,10 +58,10 @@ public class TimeAddActivity extends Activity {
 	private void initData() {
 		targetId = getIntent().getStringExtra("targetId");
 		mItems = getResources().getStringArray(R.array.spinnername);
-		ArrayAdapter<String> _Adapter = new ArrayAdapter<String>(
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 				TimeAddActivity.this, android.R.layout.simple_dropdown_item_1line,
 				mItems);
-		offset.setAdapter(_Adapter);
+		offset.setAdapter(adapter);
 		offset.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override

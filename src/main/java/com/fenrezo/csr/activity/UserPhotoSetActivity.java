@@ -162,10 +162,10 @@ public class UserPhotoSetActivity extends Activity {
 				return;
 			case Constants.TAKE_PHOTO: //拍照返回
 				/* 通知媒体库扫描新拍的图片，然后进入裁剪 */
-				Intent intent2 = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+				Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 				Uri uri = Uri.fromFile(tempFile);
-				intent2.setData(uri);
-				sendBroadcast(intent2);
+				scanIntent.setData(uri);
+				sendBroadcast(scanIntent);
 				
 				startPhotoZoom(uri);
 				if (pop != null)

@@ -1589,56 +1589,56 @@ public class ViewPagerActivity extends FragmentActivity implements
 		Long end = start + offSet;
 		Long current = now.getTime();
 		int day = cal.get(Calendar.DAY_OF_WEEK);
-		char s;
+		char todayFlag;
 		if (day == 1) {
-			s = week.charAt(6);
+			todayFlag = week.charAt(6);
 		} else {
-			s = week.charAt(day - 2);
+			todayFlag = week.charAt(day - 2);
 		}
-		boolean z;
-		if (s == '1') {
+		boolean inNoTroubleTime;
+		if (todayFlag == '1') {
 			if (current < end && current > start) {
-				z = true;
+				inNoTroubleTime = true;
 			} else {
-				char fors;
+				char yesterdayFlag;
 				if (day == 1) {
-					fors = week.charAt(5);
+					yesterdayFlag = week.charAt(5);
 				} else if (day == 2) {
-					fors = week.charAt(6);
+					yesterdayFlag = week.charAt(6);
 				} else if (day == 3) {
-					fors = week.charAt(0);
+					yesterdayFlag = week.charAt(0);
 				} else {
-					fors = week.charAt(day - 3);
+					yesterdayFlag = week.charAt(day - 3);
 				}
 				Long preEnd = end - OneDay;
 				Long preStart = start - OneDay;
-				if (fors == '1') {
-					z = current < preEnd && current > preStart;
+				if (yesterdayFlag == '1') {
+					inNoTroubleTime = current < preEnd && current > preStart;
 				} else {
-					z = false;
+					inNoTroubleTime = false;
 				}
 			}
 		} else {
-			char fors;
+			char yesterdayFlag;
 			if (day == 1) {
-				fors = week.charAt(5);
+				yesterdayFlag = week.charAt(5);
 			} else if (day == 2) {
-				fors = week.charAt(6);
+				yesterdayFlag = week.charAt(6);
 			} else if (day == 3) {
-				fors = week.charAt(0);
+				yesterdayFlag = week.charAt(0);
 			} else {
-				fors = week.charAt(day - 3);
+				yesterdayFlag = week.charAt(day - 3);
 			}
 			Long preEnd = end - OneDay;
 			Long preStart = start - OneDay;
-			if (fors == '1') {
-				z = current < preEnd && current > preStart;
+			if (yesterdayFlag == '1') {
+				inNoTroubleTime = current < preEnd && current > preStart;
 			} else {
-				z = false;
+				inNoTroubleTime = false;
 			}
 		}
 
-		return z;
+		return inNoTroubleTime;
 	}
 
 	private boolean isFirstConnect(String targetId) {

@@ -80,25 +80,25 @@ public class BluetoothLeService extends Service {
 
 		// 如果是心跳
 		if (UUID_HEART_RATE_MEASUREMENT.equals(characteristic.getUuid())) {
-			byte[] flag = characteristic.getValue();
+			byte[] value = characteristic.getValue();
 			StringBuffer sb = new StringBuffer();
 			// A 4-byte value is routed to ACTION_GET_STEPS and any other length to
 			// ACTION_DATA_AVAILABLE, whatever action the caller passed. getValue() is dereferenced
 			// before the null check in the else branch, so a null value throws here.
-			if (flag.length == 4) {
+			if (value.length == 4) {
 				intent.setAction(ACTION_GET_STEPS);
 				// Each pair of bytes is read big-endian as a signed 16-bit value. The high byte
 				// keeps its sign and only the low byte is masked, so {0x01, 0x2C, 0xFF, 0xFE}
 				// yields "300--2".
-				short heartRate = (short) (flag[0] << 8 | flag[1] & 0xff);
+				short heartRate = (short) (value[0] << 8 | value[1] & 0xff);
 				sb.append(heartRate).append("--");
-				heartRate = (short) (flag[2] << 8 | flag[3] & 0xff);
+				heartRate = (short) (value[2] << 8 | value[3] & 0xff);
 				sb.append(heartRate);
 				intent.putExtra(EXTRA_DATA, sb.toString());
 			} else {
 				intent.setAction(ACTION_DATA_AVAILABLE);
-				if (flag != null && flag.length > 0) {
-					intent.putExtra(EXTRA_DATA, bytesToHexString(flag));
+				if (value != null && value.length > 0) {
+					intent.putExtra(EXTRA_DATA, bytesToHexString(value));
 				}
 			}
 		}
@@ -195,9 +195,9 @@ public class BluetoothLeService extends Service {
 					// place.
 					gatt.disconnect();
 					gatt.close();
-					BleDevice bluetoothDevice = getBleDevice(address);
-					if (bluetoothDevice != null) {
-						bleList.set(index, bluetoothDevice);
+					BleDevice bleDevice = getBleDevice(address);
+					if (bleDevice != null) {
+						bleList.set(index, bleDevice);
 						return true;
 					} else {
 						return false;
@@ -206,9 +206,9 @@ public class BluetoothLeService extends Service {
 				index++;
 			}
 		}
-		BleDevice bluetoothDevice = getBleDevice(address);
-		if (bluetoothDevice != null) {
-			bleList.add(bluetoothDevice);
+		BleDevice bleDevice = getBleDevice(address);
+		if (bleDevice != null) {
+			bleList.add(bleDevice);
 			return true;
 		}
 		return false;
@@ -230,12 +230,12 @@ public class BluetoothLeService extends Service {
 		// available (true).
 		BluetoothGatt mBluetoothGatt = device.connectGatt(this, false,
 				new MyBluetoothGattCallback(address));
-		BleDevice bluetoothDevice = new BleDevice();
-		bluetoothDevice.setAddress(address);
-		bluetoothDevice.setConnectionState(STATE_CONNECTING);
-		bluetoothDevice.setmBluetoothGatt(mBluetoothGatt);
+		BleDevice bleDevice = new BleDevice();
+		bleDevice.setAddress(address);
+		bleDevice.setConnectionState(STATE_CONNECTING);
+		bleDevice.setmBluetoothGatt(mBluetoothGatt);
 
-		return bluetoothDevice;
+		return bleDevice;
 	}
 
 	/**

@@ -410,10 +410,10 @@ public class TargetFragment extends Fragment implements OnTargetFragmentListener
 	}
 
 	/**
-	 * Sways both icons dif pixels toward each other and back over 2 seconds; i is the number of
-	 * extra repeats.
+	 * Sways both icons dif pixels toward each other and back over 2 seconds; repeatCount is the
+	 * number of extra repeats.
 	 */
-	private void StartImageAnimator(int i) {
+	private void StartImageAnimator(int repeatCount) {
 		float previousXPosioion_phone = phone_iv.getTranslationX();// 获取当前图标的水平偏移
 		float previousXPosioion_target = target_iv.getTranslationX();// 获取当前图标的水平偏移
 		int dif = 20;// 图标来回移动的距离
@@ -423,8 +423,8 @@ public class TargetFragment extends Fragment implements OnTargetFragmentListener
 				previousXPosioion_target);
 		phoneanimator.setDuration(2000);
 		targetanimator.setDuration(2000);
-		phoneanimator.setRepeatCount(i);
-		targetanimator.setRepeatCount(i);
+		phoneanimator.setRepeatCount(repeatCount);
+		targetanimator.setRepeatCount(repeatCount);
 		phoneanimator.start();
 		targetanimator.start();
 	}
@@ -565,13 +565,13 @@ public class TargetFragment extends Fragment implements OnTargetFragmentListener
 	}
 
 	private void setBatteryLevel() {
-		int b = target.getBattery();
-		if (b <= 20 && b != 0) {
+		int batteryLevel = target.getBattery();
+		if (batteryLevel <= 20 && batteryLevel != 0) {
 			warnImg.setVisibility(View.VISIBLE);
 		} else {
 			warnImg.setVisibility(View.INVISIBLE);
 		}
-		battery.setText("电量：" + b + "%");
+		battery.setText("电量：" + batteryLevel + "%");
 		battery.setVisibility(View.INVISIBLE);
 		signal.setVisibility(View.INVISIBLE);
 	}

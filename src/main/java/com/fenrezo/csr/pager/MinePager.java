@@ -111,18 +111,18 @@ public class MinePager extends BasePager {
 							if (TextUtils.isEmpty(name))
 								name = "未设置";
 							nickName.setText(name);
-							int s = user.optInt("Sex", 0);
-							sex.setText(s == 0 ? "男" : "女");
-							String b = user.optString("Birthday", "未设置");
-							if (b.contains("/")) {
-								Info.User.setBirthday(b);
-								String[] tmps = b.substring(0,
-										b.lastIndexOf("/")).split("/");
+							int sexCode = user.optInt("Sex", 0);
+							sex.setText(sexCode == 0 ? "男" : "女");
+							String birthday = user.optString("Birthday", "未设置");
+							if (birthday.contains("/")) {
+								Info.User.setBirthday(birthday);
+								String[] tmps = birthday.substring(0,
+										birthday.lastIndexOf("/")).split("/");
 								birth.setText(new StringBuilder(tmps[0]).append(
 										"年").append(tmps[1]).append("月")
 										.toString());
 							} else {
-								birth.setText(new StringBuilder(b).toString());
+								birth.setText(new StringBuilder(birthday).toString());
 							}
 							height.setText(new StringBuilder(String
 									.valueOf(user.optInt("Height", 0)))
@@ -201,11 +201,11 @@ public class MinePager extends BasePager {
 
 		nickName.setText(Info.User.getUserName());
 		sex.setText(Info.User.getSex() == 0 ? "男" : "女");
-		String b = Info.User.getBirthday();
-		if (!b.contains("/")) {
-			birth.setText(b);
+		String birthday = Info.User.getBirthday();
+		if (!birthday.contains("/")) {
+			birth.setText(birthday);
 		} else {
-			String[] tmps = b.substring(0, b.lastIndexOf("/")).split("/");
+			String[] tmps = birthday.substring(0, birthday.lastIndexOf("/")).split("/");
 			birth.setText(new StringBuilder(tmps[0]).append("年")
 					.append(tmps[1]).append("月").toString());
 		}

@@ -53,7 +53,7 @@ public class SportPager extends BasePager {
 	public void initData() {
 		initView();
 		title.setText("今日活动");
-		HttpUtils post = new HttpUtils();
+		HttpUtils httpGet = new HttpUtils();
 		StringBuffer url = new StringBuffer("http://www.tracker.example:8033/?MSGID=");
 		url.append("HGETBLE_TODAY");
 		url.append("&SESSIONID=");
@@ -62,7 +62,7 @@ public class SportPager extends BasePager {
 		url.append(targetId);
 		url.append("&temp=");
 		url.append(new Date().getTime());
-		post.send(HttpRequest.HttpMethod.GET, url.toString(),
+		httpGet.send(HttpRequest.HttpMethod.GET, url.toString(),
 				new RequestCallBack<String>() {
 
 					@Override

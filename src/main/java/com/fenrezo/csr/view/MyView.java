@@ -106,14 +106,15 @@ public class MyView extends View {
 			mPaint.setTextAlign(Align.CENTER);
 			
 			for(int i=1; i<dataList.size(); i++) {
-				JSONObject obj2 = dataList.getJSONObject(i);
-				double v2 = obj2.optDouble("Item2", 0);
-				if(currentWeight <= v2) {
-					JSONObject obj0 = dataList.getJSONObject(i-1);
-					double v0 = obj0.optDouble("Item2", 0);
-					// Linear position between the previous entry's value and this one. With v0 =
-					// 50, v2 = 70 and weight 60, rate is 0.5, so the marker sits mid-bar.
-					float rate = (float) Math.max(0, (currentWeight -v0) / (v2-v0));
+				JSONObject item = dataList.getJSONObject(i);
+				double itemValue = item.optDouble("Item2", 0);
+				if(currentWeight <= itemValue) {
+					JSONObject previousItem = dataList.getJSONObject(i-1);
+					double previousValue = previousItem.optDouble("Item2", 0);
+					// Linear position between the previous entry's value and this one. With
+					// previousValue = 50, itemValue = 70 and weight 60, rate is 0.5, so the marker
+					// sits mid-bar.
+					float rate = (float) Math.max(0, (currentWeight -previousValue) / (itemValue-previousValue));
 					canvas.drawRect((width-marginX)/num * (i-1 + rate), 30, 10 + (width-marginX)/num * (i-1 + rate), 90, mPaint);
 					// Only the first entry whose value is at least the weight gets a marker.
 					return;

@@ -22,8 +22,8 @@ public class TargetService extends AbstractRemoteService {
 			args.put("SESSIONID", session_id);
 			args.put("BLEMAC", mac);
 			try {
-				String posts = makePostReuqest("http://server.example:8033/",args);
-				json = JSONObject.fromObject(posts);
+				String response = makePostReuqest("http://server.example:8033/",args);
+				json = JSONObject.fromObject(response);
 			} catch (Throwable e) {
 				Log.i("BLE", e.getMessage());
 			}
@@ -39,8 +39,8 @@ public class TargetService extends AbstractRemoteService {
 			args.put("SESSIONID", session_id);
 			args.put("TARGETID", target_id);
 			try {
-				String posts = makePostReuqest("http://server.example:8033/",args);
-				json = JSONObject.fromObject(posts);
+				String response = makePostReuqest("http://server.example:8033/",args);
+				json = JSONObject.fromObject(response);
 			} catch (Throwable e) {
 				Log.i("BLE", e.getMessage());
 			}
@@ -57,8 +57,8 @@ public class TargetService extends AbstractRemoteService {
 			args.put("TARGETID", target_id);
 			args.put("NAME", targetname);
 			try {
-				String posts = makePostReuqest("http://server.example:8033/",args);
-				json = JSONObject.fromObject(posts);
+				String response = makePostReuqest("http://server.example:8033/",args);
+				json = JSONObject.fromObject(response);
 			} catch (Exception e) {
 				Log.i("BLE", e.getMessage());
 			}
