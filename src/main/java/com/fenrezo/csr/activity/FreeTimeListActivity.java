@@ -278,8 +278,7 @@ import net.sf.json.JSONObject;
 
 	public String getContent(String start, int offset)
 	{
-		String startText = String.valueOf(start) + "至";
-		StringBuffer content = new StringBuffer(startText);
+		StringBuffer content = new StringBuffer(start + "至");
 		String[] startArr = start.split(":");
 		int hour = Integer.parseInt(startArr[0]);
 		String min = startArr[1];
@@ -288,13 +287,11 @@ import net.sf.json.JSONObject;
 		{
 			content.append("次日");
 			int end = hour + offset - 24;
-			String endHour = String.valueOf(end);
-			content.append(endHour + ":" + min);
+			content.append(end + ":" + min);
 		} else
 		{
 			int end = hour + offset;
-			String endHour = String.valueOf(end);
-			content.append(endHour + ":" + min);
+			content.append(end + ":" + min);
 		}
 		return content.toString();
 	}

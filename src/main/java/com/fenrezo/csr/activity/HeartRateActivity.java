@@ -185,7 +185,7 @@ public class HeartRateActivity extends Activity{
 			@Override
 			public void onValueChange(float value) {
 				int v = (int) value;
-				steps.setText(new StringBuilder(String.valueOf(v)).toString());
+				steps.setText(String.valueOf(v));
 			}
 		});
 		progress.setValue(0);

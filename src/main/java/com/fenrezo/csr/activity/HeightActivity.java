@@ -84,7 +84,7 @@ public class HeightActivity extends Activity{
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("MSGID", "HBLE_USERHEIGHT");
 		params.addBodyParameter("SESSIONID", Info.sessionId);
-		params.addBodyParameter("HEIGHT", new StringBuilder(String.valueOf(selectHeight)).toString());
+		params.addBodyParameter("HEIGHT", String.valueOf(selectHeight));
 		httpPost.send(HttpRequest.HttpMethod.POST, "http://www.sport-server.example:8033/", params, new RequestCallBack<String>() {
 
 			@Override

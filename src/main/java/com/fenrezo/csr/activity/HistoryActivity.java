@@ -185,7 +185,7 @@ public class HistoryActivity extends DemoBase implements OnChartValueSelectedLis
 
 	private void initView(){
 		String[] m = mMonths[0].split("/");
-		title.setText(new StringBuilder(String.valueOf(m[0])).append("月").append(m[1]).append("日活动记录").toString());
+		title.setText(m[0] + "月" + m[1] + "日活动记录");
 		Map<String, Object> item = dataList.get(0);
 		steps.setText(""+(Integer)item.get("step"));;
 		lengend.setText(""+(Integer)item.get("distance"));;
@@ -211,8 +211,8 @@ public class HistoryActivity extends DemoBase implements OnChartValueSelectedLis
 
 
 		if (mChart.getData() != null &&
-				((BarData) mChart.getData()).getDataSetCount() > 0) {
-			BarDataSet set1 = (BarDataSet) ((BarData)mChart.getData()).getDataSetByIndex(0);
+				mChart.getData().getDataSetCount() > 0) {
+			BarDataSet set1 = (BarDataSet) mChart.getData().getDataSetByIndex(0);
 			set1.setYVals(yVals1);
 			mChart.notifyDataSetChanged();
 		} else {
@@ -241,7 +241,7 @@ public class HistoryActivity extends DemoBase implements OnChartValueSelectedLis
 		Log.i("bottom", e.getVal() + "");
 		int index = e.getXIndex();
 		String[] m = mMonths[index].split("/");
-		title.setText(new StringBuilder(String.valueOf(m[0])).append("月").append(m[1]).append("日活动记录").toString());
+		title.setText(m[0] + "月" + m[1] + "日活动记录");
 		Map<String, Object> item = dataList.get(index);
 		steps.setText(""+(Integer)item.get("step"));;
 		lengend.setText(""+(Integer)item.get("distance"));;

@@ -57,8 +57,7 @@ public class LocationActivity extends Activity implements LocationSource,
 		status=getIntent().getIntExtra("status",Constants.UNKNOW);
 		desc=getIntent().getStringExtra("desc");
 		time=getIntent().getLongExtra("time", 0);
-		Date date0=new Date(time);
-		date=CommonUtils.time2String(date0, "yyyy年MM月dd日");
+		date=CommonUtils.time2String(new Date(time), "yyyy年MM月dd日");
 		initView();
 		mapView = (MapView) findViewById(R.id.map);
 		mapView.onCreate(savedInstanceState);// 此方法必须重写

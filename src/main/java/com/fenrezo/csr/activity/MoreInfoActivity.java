@@ -188,8 +188,7 @@ public class MoreInfoActivity extends Activity{
         try {
             PackageManager manager = this.getPackageManager();
             PackageInfo info = manager.getPackageInfo(this.getPackageName(), 0);
-            int versionCode = info.versionCode;
-            return versionCode;
+            return info.versionCode;
         } catch (Exception e) {
             e.printStackTrace();
             return 2000;

@@ -138,8 +138,7 @@ public class SetPasswordActivity extends Activity {
 	 */
 	private File getDir() {
 		String headDir = Environment.getExternalStorageDirectory() + "/ZRTest";
-		File mydir = new File(headDir);
-		return mydir;
+		return new File(headDir);
 	}
 
 	/**

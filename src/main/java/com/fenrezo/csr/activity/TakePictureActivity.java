@@ -134,8 +134,8 @@ public class TakePictureActivity extends Activity {
 	class SavePictureTask extends AsyncTask<byte[], String, String> {
 		@Override
 		protected String doInBackground(byte[]... params) {
-			String fname = String.valueOf(DateFormat.format("yyyyMMddHHmmss",
-					new Date()).toString())
+			String fname = DateFormat.format("yyyyMMddHHmmss",
+					new Date()).toString()
 					+ ".jpg";
 			Log.i(TAG, "fname=" + fname + ";dir=" + Environment.getExternalStorageDirectory());
 			picture = new File(Environment.getExternalStorageDirectory()

@@ -108,8 +108,7 @@ public class Target implements Parcelable {
     }
 
     public String getMac() {
-        String preString = Util.changeDevnoToMac(devNo);
-        return preString;
+        return Util.changeDevnoToMac(devNo);
     }
 
     public String getDevTypeID() {

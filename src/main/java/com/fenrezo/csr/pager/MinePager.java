@@ -96,15 +96,9 @@ public class MinePager extends BasePager {
 						if ("Success".equals(status)) {
 							JSONObject content = json.getJSONObject("Content");
 							JSONObject session = content.getJSONObject("Session");
-							advSteps.setText(new StringBuilder(
-									String.valueOf(session.optInt("Step", 0)))
-									.toString());
-							totalLengend.setText(new StringBuilder(String
-									.valueOf(session.optInt("Distance", 0)))
-									.toString());
-							goalsDays.setText(new StringBuilder(String
-									.valueOf(session.optInt("Days", 0)))
-									.toString());
+							advSteps.setText(String.valueOf(session.optInt("Step", 0)));
+							totalLengend.setText(String.valueOf(session.optInt("Distance", 0)));
+							goalsDays.setText(String.valueOf(session.optInt("Days", 0)));
 
 							JSONObject user = session.getJSONObject("User");
 							String name = user.optString("UserName", "未设置");
@@ -118,29 +112,19 @@ public class MinePager extends BasePager {
 								Info.User.setBirthday(birthday);
 								String[] tmps = birthday.substring(0,
 										birthday.lastIndexOf("/")).split("/");
-								birth.setText(new StringBuilder(tmps[0]).append(
-										"年").append(tmps[1]).append("月")
-										.toString());
+								birth.setText(tmps[0] + "年" + tmps[1] + "月");
 							} else {
-								birth.setText(new StringBuilder(birthday).toString());
+								birth.setText(birthday);
 							}
-							height.setText(new StringBuilder(String
-									.valueOf(user.optInt("Height", 0)))
-									.append("cm").toString());
+							height.setText(user.optInt("Height", 0) + "cm");
 							Info.User.setHeight(user.optInt("Height", 0));
-							weight.setText(new StringBuilder(String
-									.valueOf(user.optDouble("Weight", 0)))
-									.append("公斤").toString());
+							weight.setText(user.optDouble("Weight", 0) + "公斤");
 							Info.User.setWeight(user.optDouble("Weight", 0));
 
-							sportGoals.setText(new StringBuilder(user.optInt(
-									"TargetStep", 0) + "").append("步")
-									.toString());
+							sportGoals.setText(user.optInt("TargetStep", 0) + "步");
 							Info.User.setTargetSteps(user.optInt("TargetStep",
 									0));
-							weightGoals.setText(new StringBuilder(user.optDouble(
-									"TargetWeight", 0) + "").append("公斤")
-									.toString());
+							weightGoals.setText(user.optDouble("TargetWeight", 0) + "公斤");
 							Info.User.setTargetWeight(user.optDouble(
 									"TargetWeight", 0));
 
@@ -206,17 +190,12 @@ public class MinePager extends BasePager {
 			birth.setText(birthday);
 		} else {
 			String[] tmps = birthday.substring(0, birthday.lastIndexOf("/")).split("/");
-			birth.setText(new StringBuilder(tmps[0]).append("年")
-					.append(tmps[1]).append("月").toString());
+			birth.setText(tmps[0] + "年" + tmps[1] + "月");
 		}
-		height.setText(new StringBuilder(String.valueOf(Info.User.getHeight()))
-				.append("cm").toString());
-		weight.setText(new StringBuilder(
-				String.valueOf(Info.User.getWeight())).append("公斤").toString());
-		sportGoals.setText(new StringBuilder(
-				Info.User.getTargetSteps() + "").append("步").toString());
-		weightGoals.setText(new StringBuilder(
-				Info.User.getTargetWeight() + "").append("公斤").toString());
+		height.setText(Info.User.getHeight() + "cm");
+		weight.setText(Info.User.getWeight() + "公斤");
+		sportGoals.setText(Info.User.getTargetSteps() + "步");
+		weightGoals.setText(Info.User.getTargetWeight() + "公斤");
 		content.removeAllViews();
 		content.addView(v);
 

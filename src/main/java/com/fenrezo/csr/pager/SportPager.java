@@ -137,7 +137,7 @@ public class SportPager extends BasePager {
 			@Override
 			public void onValueChange(float value) {
 				int v = (int) value;
-				steps.setText(new StringBuilder(String.valueOf(v)).toString());
+				steps.setText(String.valueOf(v));
 			}
 		});
 		progress.setValue(0);
@@ -209,19 +209,16 @@ public class SportPager extends BasePager {
 			if (json.getInt("SportType") == 2) {
 				sbTitle.append(json.getString("Time"));
 				sbTitle.append("跑了");
-				sbTitle.append(new StringBuilder(String.valueOf(pos
-						.getInt("Step"))).append("步").toString());
+				sbTitle.append(pos.getInt("Step") + "步");
 				sbTitle.append("," + pos.getInt("Distance") + "米");
 			} else if (json.getInt("SportType") == 1) {
 				sbTitle.append(json.getString("Time"));
 				sbTitle.append("走了");
-				sbTitle.append(new StringBuilder(String.valueOf(pos
-						.getInt("Step"))).append("步").toString());
+				sbTitle.append(pos.getInt("Step") + "步");
 				sbTitle.append("," + pos.getInt("Distance") + "米");
 			} else if (json.getInt("SportType") == 3) {
 				sbTitle.append("上周共运动了");
-				sbTitle.append(new StringBuilder(String.valueOf(pos
-						.getInt("Step"))).append("步").toString());
+				sbTitle.append(pos.getInt("Step") + "步");
 				sbTitle.append("," + pos.getInt("Distance") + "米");
 			} else {
 				sbTitle.append("静止，没有运动");

@@ -236,8 +236,7 @@ public class WeightPager extends BasePager {
 
 		sets.add(d1);
 
-		LineData cd = new LineData(xList, sets);
-		return cd;
+		return new LineData(xList, sets);
 	}
 
 	class ChartSelectListener implements OnChartValueSelectedListener {

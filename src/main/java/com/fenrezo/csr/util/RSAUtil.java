@@ -120,8 +120,7 @@ public class RSAUtil {
 	 */
 	@TargetApi(Build.VERSION_CODES.FROYO)
 	public static String getKeyString(Key key) throws Exception {
-		String s=Base64.encodeToString(key.getEncoded(), Base64.DEFAULT);
-		return s;
+		return Base64.encodeToString(key.getEncoded(), Base64.DEFAULT);
 	}
 	/**
 	 * 用公钥加密，返回 Base64 字符串
