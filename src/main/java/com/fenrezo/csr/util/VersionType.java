@@ -2,9 +2,9 @@ package com.fenrezo.csr.util;
 
 public enum VersionType {
 	/** WEB客户端 */
-	WEB(0, "WEB\u5ba2\u6237\ufffd?"),
+	WEB(0, "WEB\u5ba2\u6237\u7aef"),
 	/** 手机客户端 */
-	PHONE(1, "\u624b\u673a\u5ba2\u6237\ufffd?"),
+	PHONE(1, "\u624b\u673a\u5ba2\u6237\u7aef"),
 	/** 安卓 */
 	ANDROID(2, "Android"),
 	/** IOS */
