@@ -1331,13 +1331,18 @@ public class ViewPagerActivity extends FragmentActivity implements
 		if (isBindService)
 			unbindService(mServiceConnection);
 		mBluetoothLeService = null;
+		cancelTimers();
+		locationClient.onDestroy();
+	}
+
+	/** 停止心跳、定时定位和电量读取定时器 */
+	private void cancelTimers() {
 		if (Info.heartTimer != null)
 			Info.heartTimer.cancel();
 		if (timer != null)
 			timer.cancel();
 		if (batteryTimer != null)
 			batteryTimer.cancel();
-		locationClient.onDestroy();
 	}
 
 	/**
@@ -2139,12 +2144,7 @@ public class ViewPagerActivity extends FragmentActivity implements
 					SharedPreferencesUtil.putString(ViewPagerActivity.this,
 							"phoneNumber", phoneNumber);
 					Info.User = null;
-					if (Info.heartTimer != null)
-						Info.heartTimer.cancel();
-					if (timer != null)
-						timer.cancel();
-					if (batteryTimer != null)
-						batteryTimer.cancel();
+					cancelTimers();
 					for (Target t : Info.targetList) {
 						if (t.getState() == Constants.CONNECTED)
 							mBluetoothLeService.disconnect(t.getMac());
